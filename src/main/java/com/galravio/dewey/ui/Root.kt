@@ -107,8 +107,8 @@ private fun Toast(text: String?, modifier: Modifier) {
 
 @Composable
 fun MainScreen() {
-    val model = getModel()
-    val nav = getNav()
+    val model = model
+    val nav = nav
     val ctx = LocalContext.current
     val holder = rememberSaveableStateHolder()
     // One WebView kept for the screen's lifetime; none in practice mode.

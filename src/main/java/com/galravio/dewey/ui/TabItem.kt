@@ -3,6 +3,6 @@ package com.galravio.dewey.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Visible only in this file; equality compares title and icon.
+ * One bottom-bar tab; equality compares title and icon.
  */
-private data class TabItem(val title: String, val icon: ImageVector)
+data class TabItem(val title: String, val icon: ImageVector)

@@ -42,7 +42,7 @@ import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.ui.Card
 import com.galravio.dewey.ui.classColor
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.Theme
 import java.util.Date
@@ -60,9 +60,9 @@ private fun SubmissionCard(
     checkedAt: Date?,
     item: ItemState?,
 ) {
-    val vm = getModel()
+    val vm = model
     vm.revision.intValue // read so the card recomposes when the store changes
-    val vm2 = getModel()
+    val vm2 = model
     // Uses the assignment's own due date when Fmt.date can format it, otherwise falls back to the
     // item's due. Both may be null.
     val due = Fmt.date(a.due) ?: item?.due
@@ -84,7 +84,7 @@ private fun SubmissionCard(
             // At large font scales the stamp leads the card instead of sitting on its corner.
             if (big && stamp != null) {
                 DueStamp(stamp, tilt = false)
-                Spacer(Modifier.height(Theme.Space.M))
+                Spacer(Modifier.height(Theme.Space.m))
             }
 
             // Ruled label row: DATE DUE | TURN IN

@@ -23,7 +23,7 @@ import com.galravio.dewey.ui.classes.OpenTarget
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 @Composable
 internal fun Instructions(a: Assignment) {
@@ -36,7 +36,7 @@ internal fun Instructions(a: Assignment) {
     if (md.isEmpty() && a.attachments.isEmpty()) return
     Column(Modifier.fillMaxWidth().padding(top = Theme.Space.s),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Instructions", style = Theme.headline, color = c.text,
+        Text("Instructions", style = Theme.headline, color = C.text,
             modifier = Modifier.semantics { heading() })
         if (md.isNotEmpty()) MarkdownText(md) { u -> nav.openLink(ctx, u) }
         // File/link cards: files open in the viewer, web targets as links.

@@ -31,9 +31,9 @@ import com.galravio.dewey.engine.QuizStatus
 import com.galravio.dewey.engine.SubmissionStatus
 import com.galravio.dewey.ui.DetailScaffold
 import com.galravio.dewey.ui.ErrorState
-import com.galravio.dewey.ui.Loading
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SheetTarget
+import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
@@ -173,7 +173,7 @@ fun AssignmentScreen(id: String) {
       if (main != null) {
         WideButton(
           main.first,
-          accent = true,
+          primary = true,
           modifier = Modifier
             .background(C.background)
             .navigationBarsPadding()
@@ -186,11 +186,11 @@ fun AssignmentScreen(id: String) {
     ScrollPage(pad, onRefresh = { load() }, spacing = 16.dp) {
       val assignment = a
       when {
-        error != null -> ErrorState(error!!) {
+        error != null -> ErrorState(error!!, onRetry = {
           error = null
           if (assignment == null) error = EngineError.Schema("retry")
-        }
-        assignment == null -> Loading()
+        })
+        assignment == null -> SkeletonRows()
         else -> {
           Text(
             assignment.title,
@@ -226,7 +226,7 @@ fun AssignmentScreen(id: String) {
             }
               .joinToString(" · "),
             style = MaterialTheme.typography.bodySmall,
-            color = C.tertiaryText,
+            color = C.tertiary,
           )
           assignment.dueAt?.let { d ->
             d.format(
@@ -258,7 +258,7 @@ fun AssignmentScreen(id: String) {
                   "Grade: $score/$max"
                 },
                 style = MaterialTheme.typography.bodyMedium,
-                color = C.tertiaryText,
+                color = C.tertiary,
               )
             } else {
               Text(
@@ -266,7 +266,7 @@ fun AssignmentScreen(id: String) {
                   "Score unavailable (see Schoology); max points " +
                     "${max!!.toInt()}",
                 style = MaterialTheme.typography.bodySmall,
-                color = C.failure,
+                color = C.late,
               )
             }
           }
@@ -275,7 +275,7 @@ fun AssignmentScreen(id: String) {
             Text(
               text = "Worth ${pts.toInt()} points",
               style = MaterialTheme.typography.bodySmall,
-              color = C.failure,
+              color = C.late,
             )
           }
           StatusLine(
@@ -300,7 +300,7 @@ fun AssignmentScreen(id: String) {
 private fun StatusLine(
   icon: ImageVector,
   text: String,
-  color: Color = C.tertiaryText,
+  color: Color = C.tertiary,
 ) {
   Row(verticalAlignment = Alignment.CenterVertically) {
     Icon(

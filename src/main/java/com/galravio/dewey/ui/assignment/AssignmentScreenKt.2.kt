@@ -21,7 +21,7 @@ import com.galravio.dewey.AppModel
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.LabeledCard
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.widget.WidgetBridge
@@ -32,7 +32,7 @@ import com.galravio.dewey.ui.todo.ProgressChips
 // and any countdown error.
 @Composable
 fun ProgressCard(id: String) {
-    val model = getModel()
+    val model = model
     // With no item for this id, nothing is drawn, not even the card label.
     val item = model.item(id) ?: return
     // Seeded once from WidgetBridge.isCounting(id). Without remember keys it is not re-read on

@@ -85,7 +85,7 @@ class AssignmentScreenScrollContent(
                             fontWeight = FontWeight.SemiBold,
                             letterSpacing = 0.6.sp
                         ),
-                        color = section.sectionId.classColor(),
+                        color = classColor(section.sectionId),
                         maxLines = 2
                     )
                 }

@@ -51,15 +51,15 @@ import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.ScreenHeader
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SkeletonRows
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.getC
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.web.WebConfig
 
 @Composable
 fun ClassesScreen() {
-    val model = getModel()
+    val model = model
     var query by rememberSaveable { mutableStateOf("") }
 
     // Remembered per model so pull-to-refresh keeps one lambda across recompositions; runCatching
@@ -82,7 +82,7 @@ fun ClassesScreen() {
             // Placeholder rows stand in until the class list is non-empty.
             if (model.classes.isEmpty()) SkeletonRows(4) else Shelf()
             RecentMaterials.list().takeIf { it.isNotEmpty() }?.let { rec ->
-                Text("Recently opened", color = getC().text, style = Theme.title,
+                Text("Recently opened", color = C.text, style = Theme.title,
                     modifier = Modifier.padding(top = 8.dp))
                 Card { Column {
                     rec.forEach { r ->
@@ -96,10 +96,10 @@ fun ClassesScreen() {
             val hits = MaterialIndex.search(query)
             if (MaterialIndex.building) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = getC().secondary)
+                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = C.secondary)
                     Spacer(Modifier.width(8.dp))
                     Text("Reading materials… ${MaterialIndex.foldersRead} folders",
-                        color = getC().secondary, style = Theme.footnote)
+                        color = C.secondary, style = Theme.footnote)
                 }
             }
             // The empty state waits until building stops, so "nothing found" is never shown while
@@ -121,27 +121,27 @@ private fun SearchField(q: String, onChange: (String) -> Unit) {
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(Theme.Radius.card))
-            .background(getC().tagSoft)
+            .background(C.tagSoft)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(androidx.compose.material.icons.Icons.Outlined.Search, null, tint = getC().secondary,
+        Icon(androidx.compose.material.icons.Icons.Outlined.Search, null, tint = C.secondary,
             modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Box(Modifier.weight(1f)) {
             // The placeholder sits under the text field in the same Box and disappears as soon as
             // there is any text.
             if (q.isEmpty())
-                Text("Search every class's materials", color = getC().tertiary, style = Theme.body)
+                Text("Search every class's materials", color = C.tertiary, style = Theme.body)
             BasicTextField(
                 value = q, onValueChange = onChange, singleLine = true,
-                textStyle = Theme.body.copy(color = getC().text),
-                cursorBrush = SolidColor(getC().accent), modifier = Modifier.fillMaxWidth()
+                textStyle = Theme.body.copy(color = C.text),
+                cursorBrush = SolidColor(C.accent), modifier = Modifier.fillMaxWidth()
             )
         }
         // Cancel clears the query through onChange, which returns the screen to the shelf view.
         if (q.isNotEmpty())
-            Text("Cancel", color = getC().accent, style = Theme.subhead,
+            Text("Cancel", color = C.accent, style = Theme.subhead,
                 modifier = Modifier.clickable { onChange("") }.padding(start = 8.dp))
     }
 }
@@ -151,7 +151,7 @@ private fun SearchField(q: String, onChange: (String) -> Unit) {
 @Composable
 fun MaterialLink(sectionId: String, row: MaterialRow, subtitle: String? = null,
                  trail: List<String> = emptyList()) {
-    val nav = getNav(); val ctx = LocalContext.current
+    val nav = nav; val ctx = LocalContext.current
     // Relative URLs are resolved first; d is null when the row has no URL.
     val d = row.url?.let { WebConfig.abs(it) }
     val host = Uri.parse(d ?: "").host
@@ -159,7 +159,7 @@ fun MaterialLink(sectionId: String, row: MaterialRow, subtitle: String? = null,
 
     when (row.kind) {
         "folder" -> LinkRow(icon = androidx.compose.material.icons.Icons.Outlined.Folder, row, subtitle,
-            trailing = ">", tint = getC().secondary, onClick = {
+            trailing = ">", tint = C.secondary, onClick = {
                 nav.push(Route.Materials(sectionId, row.id, row.title, trail))
             })
         "document" -> {
@@ -213,7 +213,7 @@ fun isMaterialPage(u: String): Boolean {
 
 @Composable
 private fun LinkRow(icon: ImageVector, row: MaterialRow, subtitle: String?, trailing: String,
-                    tint: Color = getC().accent,
+                    tint: Color = C.accent,
                     onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().heightIn(min = 50.dp).clickable(onClick = onClick)
@@ -225,17 +225,17 @@ private fun LinkRow(icon: ImageVector, row: MaterialRow, subtitle: String?, trai
             tint = tint, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(row.title, color = getC().text, style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
+            Text(row.title, color = C.text, style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
             if (!subtitle.isNullOrEmpty())
-                Text(subtitle, color = getC().secondary, style = Theme.footnote, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(subtitle, color = C.secondary, style = Theme.footnote, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))
         // ">" is a marker for the chevron icon. Any other string, including an empty one, is drawn
         // as text.
         if (trailing == ">")
-            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = getC().tertiary)
+            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = C.tertiary)
         else
-            Text(trailing, color = getC().tertiary, style = Theme.footnote, maxLines = 1)
+            Text(trailing, color = C.tertiary, style = Theme.footnote, maxLines = 1)
     }
 }

@@ -44,6 +44,7 @@ import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.store.TodoLogic
 import com.galravio.dewey.ui.Card
 import com.galravio.dewey.ui.DetailScaffold
+import com.galravio.dewey.ui.ErrorState
 import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.ScrollPage
@@ -53,7 +54,7 @@ import com.galravio.dewey.ui.grades.scoreText
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.web.WebConfig
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -107,13 +108,13 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
     val dot = classColor(sectionId)
     DetailScaffold(
         title = "",
-        toolbar = {
+        actions = {
             IconButton(onClick = { nav.openSheet(SheetTarget(pageURL)) }) {
-                Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = c.accent)
+                Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = C.accent)
             }
         },
     ) { pad ->
-        ScrollPage(pad, refresh = { load() }, spacing = 12.dp) {
+        ScrollPage(pad, onRefresh = { load() }, spacing = 12.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The passed title is used only inside a folder; the root always reads
                 // "Materials".
@@ -187,7 +188,7 @@ fun ClassOpenWork(sectionId: String) {
     val items = m.openWork(sectionId, now)
     if (items.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Open work", style = Theme.headline, color = c.text)
+        Text("Open work", style = Theme.headline, color = C.text)
         Card {
             items.forEachIndexed { i, item ->
                 if (i > 0) Divider()
@@ -198,19 +199,19 @@ fun ClassOpenWork(sectionId: String) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(item.title, style = Theme.body, color = c.text)
+                        Text(item.title, style = Theme.body, color = C.text)
                         Text(
                             openWorkWhen(item.due, late, now),
                             style = Theme.footnote.copy(fontWeight = if (late) FontWeight.SemiBold else FontWeight.Normal),
-                            color = if (late) c.late else c.secondary,
+                            color = if (late) C.late else C.secondary,
                         )
                     }
                     // Exams show "Studied" when studied; other items show "Done" when done.
                     if (if (item.isExam) item.studied else item.done) {
-                        Text(if (item.isExam) "Studied" else "Done", style = Theme.footnote, color = c.accent)
+                        Text(if (item.isExam) "Studied" else "Done", style = Theme.footnote, color = C.accent)
                         Spacer(Modifier.width(8.dp))
                     }
-                    Text("›", color = c.tertiary)
+                    Text("›", color = C.tertiary)
                 }
             }
         }
@@ -264,10 +265,10 @@ fun MaterialPageScreen(row: MaterialRow) {
     }
     DetailScaffold(
         title = row.title,
-        toolbar = {
+        actions = {
             url?.let {
                 IconButton(onClick = { nav.openSheet(SheetTarget(it)) }) {
-                    Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = c.accent)
+                    Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = C.accent)
                 }
             }
         },
@@ -279,7 +280,7 @@ fun MaterialPageScreen(row: MaterialRow) {
                 when {
                     // An error outranks loaded content.
                     err != null -> Card(modifier = Modifier.fillMaxWidth()) {
-                        ErrorState(err, Modifier.padding(12.dp)) { }
+                        ErrorState(err, modifier = Modifier.padding(12.dp))
                     }
                     mat == null -> Card(modifier = Modifier.fillMaxWidth()) { Spinner(Modifier.padding(12.dp)) }
                     else -> {
@@ -289,7 +290,7 @@ fun MaterialPageScreen(row: MaterialRow) {
                         if (looksPdf && url != null) {
                             Button(
                                 onClick = { nav.push(Route.PdfViewer(url, row.title)) },
-                                colors = ButtonDefaults.buttonColors(containerColor = c.accent),
+                                colors = ButtonDefaults.buttonColors(containerColor = C.accent),
                             ) {
                                 Text(stringResource(R.string.doc_view_native))
                             }
@@ -303,7 +304,7 @@ fun MaterialPageScreen(row: MaterialRow) {
                             Text(
                                 text.ifBlank { "No readable text here — try opening in Schoology." },
                                 style = Theme.body,
-                                color = c.text,
+                                color = C.text,
                                 modifier = Modifier.padding(12.dp),
                             )
                         }
@@ -313,7 +314,7 @@ fun MaterialPageScreen(row: MaterialRow) {
                 if (url != null) {
                     OutlinedButton(
                         onClick = { nav.openSheet(SheetTarget(url)) },
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = c.accent),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = C.accent),
                     ) {
                         Text(stringResource(R.string.open_in_schoology))
                     }

@@ -25,7 +25,7 @@ import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,14 +39,14 @@ fun ColumnScope.MaterialPageContent(nav: Nav, ctx: Context, row: MaterialRow, ur
     if (mat != null) {
         Text(
             text = mat.title ?: row.title,
-            color = c.text,
+            color = C.text,
             style = Theme.title,
         )
         mat.target?.let { target ->
             val host = Uri.parse(target).host
             WideButton(
-                label = "Open ${host ?: "link"}",
-                iconVector = Icons.Outlined.OpenInBrowser,
+                title = "Open ${host ?: "link"}",
+                icon = Icons.Outlined.OpenInBrowser,
                 external = true,
                 onClick = remember(nav, ctx, target) {
                     { nav.openLink(ctx, target) }
@@ -55,10 +55,10 @@ fun ColumnScope.MaterialPageContent(nav: Nav, ctx: Context, row: MaterialRow, ur
         }
         // A null or empty body shows no card.
         mat.bodyMd?.takeIf { it.isNotEmpty() }?.let { body ->
-            Card(pad = 16.dp) {
+            Card(padding = 16.dp) {
                 MarkdownText(
                     text = body,
-                    onLink = remember(nav, ctx) {
+                    onOpen = remember(nav, ctx) {
                         { u: String -> nav.openLink(ctx, u) }
                     },
                 )
@@ -103,7 +103,7 @@ fun ColumnScope.MaterialPageContent(nav: Nav, ctx: Context, row: MaterialRow, ur
                     Unit
                 }
             },
-            onEmail = remember(nav) {
+            onOpen = remember(nav) {
                 { subject: String ->
                     nav.openSheet(SheetTarget(subject))
                 }

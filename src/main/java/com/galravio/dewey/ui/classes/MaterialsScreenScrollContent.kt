@@ -136,7 +136,7 @@ private class MaterialsScreenScrollContent(
             // a new error or, if rows stay null, this view again.
             ErrorState(errorState.value!!, pageUrl, onRetry = {
                 scope.launch { fetchMaterials(sectionId, folderId, model, cacheKey, serializer, rowsState, asOfState, errorState) }
-            }) { url -> nav.openSheet(SheetTarget(url)) }
+            }, onOpen = { url -> nav.openSheet(SheetTarget(url)) })
         } else {
             // Neither rows nor an error yet, as on a first load with nothing cached.
             SkeletonRows()

@@ -28,7 +28,7 @@ import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.CoroutineScope
 
 // Card body for one grade category: header, items (or what-if rows) and what-if extras.
@@ -209,11 +209,11 @@ private class CategoryContent(
           Modifier.fillMaxWidth().clickable(onClick = onAdd).padding(14.dp),
           verticalAlignment = Alignment.CenterVertically
         ) {
-          Icon(Icons.Outlined.AddCircle, null, Modifier.size(20.dp), tint = c.accent)
+          Icon(Icons.Outlined.AddCircle, null, Modifier.size(20.dp), tint = C.accent)
           Spacer(Modifier.width(8.dp))
           Text(
             "Add an assignment",
-            color = c.accent,
+            color = C.accent,
             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold)
           )
         }

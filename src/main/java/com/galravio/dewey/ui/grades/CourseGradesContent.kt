@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.CourseGrade
 import com.galravio.dewey.ui.Card
+import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.EmptyState
 import com.galravio.dewey.ui.ErrorState
 import com.galravio.dewey.ui.Nav
@@ -147,7 +148,7 @@ internal fun ColumnScope.CourseGradesContent(
                     Text(
                         cat.title, Modifier.weight(1f),
                         style = Theme.body.copy(fontWeight = FontWeight.SemiBold),
-                        color = C.onSurface, maxLines = 1,
+                        color = C.text, maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                     if (moved) {
@@ -188,11 +189,11 @@ internal fun ColumnScope.CourseGradesContent(
                     Text(
                         formatPct(if (moved) cutoff else realCat?.pct ?: cat.pct),
                         style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                        color = if (moved) C.green else C.onSurface, maxLines = 1,
+                        color = if (moved) C.good else C.text, maxLines = 1,
                     )
                 }
                 if (isExpanded) {
-                    Hairline(start = 14.dp)
+                    Divider(start = 14.dp)
                     for (item in items) {
                         ItemLine(
                             item = item, whatIf = whatIfOn,
@@ -288,10 +289,10 @@ internal fun ColumnScope.CourseGradesContent(
         val error = model.gradeErrors[sectionId]
         if (error != null) {
             ErrorState(
-                message = error,
-                linkUrl = gradesUrl,
+                error = error,
+                url = gradesUrl,
                 onRetry = { scope.launch { refreshSection(model, sectionId) } },
-                onAsk = { nav.openSheet(SheetTarget(it)) },
+                onOpen = { nav.openSheet(SheetTarget(it)) },
             )
         } else {
             SkeletonRows()

@@ -24,16 +24,16 @@ import com.galravio.dewey.engine.PlanResult
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.Card
 import com.galravio.dewey.ui.PillButton
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.getC
+import com.galravio.dewey.ui.theme.C
 import kotlin.math.ceil
 import kotlinx.coroutines.launch
 
 // Works out what score an upcoming test needs to keep the grade at the cutoff.
 @Composable
 private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
-    val model = getModel()
+    val model = model
     val scope = rememberCoroutineScope()
     val cats = real?.categories?.map { it.title } ?: emptyList()
     var picked by remember { mutableStateOf("") }
@@ -49,7 +49,7 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
     var menu by remember { mutableStateOf(false) }
 
     Card(padding = 16.dp) {
-        Text("Plan an upcoming test", color = getC().text, style = Theme.headline)
+        Text("Plan an upcoming test", color = C.text, style = Theme.headline)
         Spacer(Modifier.height(10.dp))
 
         // Category dropdown.
@@ -58,9 +58,9 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
                 Modifier.clickable { menu = true }.padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Category: ", color = getC().secondary, style = Theme.subhead)
+                Text("Category: ", color = C.secondary, style = Theme.subhead)
                 Text(
-                    category, color = getC().accent,
+                    category, color = C.accent,
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                 )
             }
@@ -78,13 +78,13 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Worth ", color = getC().text, style = Theme.subhead)
+            Text("Worth ", color = C.text, style = Theme.subhead)
             ScoreBox(
                 value = points, placeholder = "100", changed = false, width = 70,
                 onChange = { points = it },
             )
-            Text(" points", color = getC().text, style = Theme.subhead, modifier = Modifier.weight(1f))
-            PillButton("Work it out", primary = true, onClick = {
+            Text(" points", color = C.text, style = Theme.subhead, modifier = Modifier.weight(1f))
+            PillButton("Work it out", filled = true, onClick = {
                 scope.launch {
                     // Text that does not parse as a number is planned as worth 0 points.
                     plan = model.planTest(sectionId, category, points.toDoubleOrNull() ?: 0.0, cutoff)
@@ -111,7 +111,7 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
             Spacer(Modifier.height(8.dp))
             Text(
                 msg,
-                color = if (p.status == "out") getC().late else getC().good,
+                color = if (p.status == "out") C.late else C.good,
                 style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
             )
         }

@@ -23,7 +23,7 @@ import com.galravio.dewey.engine.CourseGrade
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.CountBadge
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // Part of the grades screen file: the expandable header row for one grade category,
 // showing its title, item count, new-item badge, percentage and weight.
@@ -64,7 +64,7 @@ private fun CategoryHeader(
             Icon(
                 Icons.Outlined.KeyboardArrowRight,
                 contentDescription = if (open) "Expanded" else "Collapsed",
-                tint = c.secondary,
+                tint = C.secondary,
                 modifier = Modifier.size(20.dp).then(if (open) Modifier.graphicsRotate(90f) else Modifier),
             )
             Spacer(Modifier.width(4.dp))
@@ -74,7 +74,7 @@ private fun CategoryHeader(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(cat.title, color = c.text, style = Theme.headline)
+                Text(cat.title, color = C.text, style = Theme.headline)
                 // The new-item badge shows only while the category is closed.
                 if (newCount > 0 && !open) {
                     Spacer(Modifier.width(6.dp))
@@ -83,7 +83,7 @@ private fun CategoryHeader(
             }
             Text(
                 sub,
-                color = if (cat.floorStatus == "out") c.late else c.secondary,
+                color = if (cat.floorStatus == "out") C.late else C.secondary,
                 style = Theme.footnote,
             )
         }
@@ -97,14 +97,14 @@ private fun CategoryHeader(
                 if (moved) {
                     Text(
                         Fmt.pct(realPct),
-                        color = c.tertiary,
+                        color = C.tertiary,
                         style = Theme.caption.copy(textDecoration = TextDecoration.LineThrough),
                     )
                     Spacer(Modifier.width(4.dp))
                 }
                 Text(
                     Fmt.pct(cat.pct),
-                    color = if (moved) c.accent else c.text,
+                    color = if (moved) C.accent else C.text,
                     style =
                         Theme.subhead.copy(
                             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
@@ -112,7 +112,7 @@ private fun CategoryHeader(
                 )
             }
             // A category with no weight shows no weight line.
-            cat.weight?.let { Text(Fmt.num(it) + "% of grade", color = c.tertiary, style = Theme.caption) }
+            cat.weight?.let { Text(Fmt.num(it) + "% of grade", color = C.tertiary, style = Theme.caption) }
         }
     }
 }

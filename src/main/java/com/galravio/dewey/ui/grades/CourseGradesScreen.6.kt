@@ -94,7 +94,7 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
                     Text(Fmt.pct(it, 0), style = Theme.caption, color = C.secondary)
                 }
                 item.impact?.let {
-                    Text(Fmt.signed(it), style = Theme.caption, color = it.impactColor())
+                    Text(Fmt.signed(it), style = Theme.caption, color = impactColor(it))
                 }
             }
         }

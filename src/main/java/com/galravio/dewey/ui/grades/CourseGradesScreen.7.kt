@@ -26,7 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // MARK: - Marker
 
@@ -34,9 +34,9 @@ import com.galravio.dewey.ui.theme.c
 private fun Marker(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // No content description: the text beside the icon already says it.
-        Icon(icon, null, Modifier.size(12.dp), tint = c.accent)
+        Icon(icon, null, Modifier.size(12.dp), tint = C.accent)
         Spacer(Modifier.width(3.dp))
-        Text(text, color = c.accent, style = Theme.caption)
+        Text(text, color = C.accent, style = Theme.caption)
     }
 }
 
@@ -60,8 +60,8 @@ fun ScoreBox(
     // Background and border come before padding so the padding falls inside the drawn box.
     Box(modifier = modifier
         .width(width.dp)
-        .background(c.card, shape)
-        .border(if (changed) 1.5.dp else 1.dp, if (changed) c.accent else c.border, shape)
+        .background(C.card, shape)
+        .border(if (changed) 1.5.dp else 1.dp, if (changed) C.accent else C.border, shape)
         .padding(horizontal = 4.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -69,7 +69,7 @@ fun ScoreBox(
         // Centered + same body style as the text below so it sits inside the box.
         if (value.isEmpty()) {
             // Drawn before the field, so in the Box the field sits on top of it.
-            Text(placeholder, color = c.tertiary,
+            Text(placeholder, color = C.tertiary,
                 style = Theme.body.copy(textAlign = TextAlign.Center))
         }
         // Filtering here also covers paste and hardware keys, which the Decimal keyboard hint does
@@ -77,8 +77,8 @@ fun ScoreBox(
         // appears only once the caller stores it. Keyed on onChange so the wrapper is rebuilt only
         // when the callback changes.
         BasicTextField(value, remember(onChange) { { v: String -> onChange(v.filter { it.isDigit() || it == '.' }) } }, enabled = true,
-            singleLine = true, textStyle = Theme.body.copy(color = c.text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center),
-            cursorBrush = SolidColor(c.accent),
+            singleLine = true, textStyle = Theme.body.copy(color = C.text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center),
+            cursorBrush = SolidColor(C.accent),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.fillMaxWidth())
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // Draws a single editable made-up grade row: the title field, the earned and possible
 // score boxes, a percentage line and a delete button.
@@ -36,10 +36,10 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
     val done = e != null
 
     Row(
-        Modifier.fillMaxWidth().background(c.accentSoft),
+        Modifier.fillMaxWidth().background(C.accentSoft),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(Modifier.width(3.dp).height(64.dp).background(c.accent))
+        Box(Modifier.width(3.dp).height(64.dp).background(C.accent))
         Row(
             Modifier.weight(1f).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -51,15 +51,15 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                     // The placeholder sits under the field in the same Box and disappears once any
                     // title text exists.
                     if (x.title.isEmpty()) {
-                        Text("New assignment", color = c.tertiary,
+                        Text("New assignment", color = C.tertiary,
                             style = Theme.subhead.copy(fontWeight = FontWeight.Medium))
                     }
                     BasicTextField(
                         value = x.title,
                         onValueChange = { onChange(x.copy(title = it)) },
                         singleLine = true,
-                        textStyle = Theme.subhead.copy(fontWeight = FontWeight.Medium, color = c.text),
-                        cursorBrush = SolidColor(c.accent),
+                        textStyle = Theme.subhead.copy(fontWeight = FontWeight.Medium, color = C.text),
+                        cursorBrush = SolidColor(C.accent),
                     )
                 }
                 // The percentage shows only when earned parses and possible parses above zero, so
@@ -71,7 +71,7 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                     } else {
                         "Made up · type a score"
                     },
-                    color = c.secondary, style = Theme.footnote,
+                    color = C.secondary, style = Theme.footnote,
                 )
             }
             // This box is highlighted only while earned parses as a number.
@@ -79,7 +79,7 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                 value = x.earned, placeholder = "—", changed = done,
                 onChange = { onChange(x.copy(earned = it)) },
             )
-            Text(" / ", color = c.secondary, style = Theme.subhead)
+            Text(" / ", color = C.secondary, style = Theme.subhead)
             // The "100" placeholder is only a hint. A blank possible stays blank in the Extra, so
             // no percentage shows until a value is typed.
             ScoreBox(

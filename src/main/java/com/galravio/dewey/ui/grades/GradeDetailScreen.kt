@@ -51,10 +51,10 @@ import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.LabeledCard
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SectionLabel
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.nullable
 import java.util.Locale
@@ -64,8 +64,8 @@ import kotlin.math.min
 
 @Composable
 fun GradeDetailScreen(sectionId: String, itemId: String) {
-    val model = getModel()
-    val nav = getNav()
+    val model = model
+    val nav = nav
     val ctx = LocalContext.current
 
     val rubric = remember { mutableStateOf<Rubric?>(null) }
@@ -145,7 +145,7 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                     Text(
                         "Couldn't find this item. Pull to refresh from the Grades tab.",
                         style = Theme.subhead,
-                        color = c.secondary,
+                        color = C.secondary,
                     )
                 }
                 // This returns from the ScrollPage content only, so the score, rubric and action
@@ -165,11 +165,11 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                         "unsubmitted" -> Text(
                             "No file to show. Schoology only keeps feedback for submitted files.",
                             style = Theme.subhead,
-                            color = c.secondary,
+                            color = C.secondary,
                         )
                         "submitted" -> Column {
                             if (dropboxInfo == null) {
-                                Text("Loading file...", style = Theme.subhead, color = c.secondary)
+                                Text("Loading file...", style = Theme.subhead, color = C.secondary)
                             } else {
                                 FileOpenRow(
                                     filename = dropboxInfo.filename,
@@ -180,8 +180,8 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                         }
                         else -> LinearProgressIndicator(
                             modifier = Modifier.fillMaxWidth(),
-                            color = c.tertiary,
-                            trackColor = c.surface,
+                            color = C.tertiary,
+                            trackColor = C.divider,
                         )
                     }
                 }
@@ -208,13 +208,13 @@ private fun ScoreCard(item: CourseGrade.Item) {
     Card(padding = 16.dp) {
         SectionLabel(item.category.uppercase(Locale.ROOT))
         Row(verticalAlignment = Alignment.Bottom) {
-            Text(scoreText(item), style = Theme.largeTitle, color = c.text)
+            Text(scoreText(item), style = Theme.largeTitle, color = C.text)
             item.pct?.let { pct ->
                 Spacer(Modifier.width(10.dp))
                 Text(
                     Fmt.pct(pct),
                     style = Theme.body,
-                    color = c.secondary,
+                    color = C.secondary,
                     modifier = Modifier.padding(bottom = 6.dp),
                 )
             }
@@ -228,9 +228,9 @@ private fun ScoreCard(item: CourseGrade.Item) {
                 line,
                 style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
                 color = when {
-                    abs(impact) < 0.005 -> c.secondary
-                    impact < 0 -> c.late
-                    else -> c.good
+                    abs(impact) < 0.005 -> C.secondary
+                    impact < 0 -> C.late
+                    else -> C.good
                 },
             )
         }
@@ -239,7 +239,7 @@ private fun ScoreCard(item: CourseGrade.Item) {
             Text(
                 "Due ${Fmt.dayTime(due)}",
                 style = Theme.footnote,
-                color = c.secondary,
+                color = C.secondary,
             )
         }
     }
@@ -259,13 +259,13 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
                 Text(
                     rubric.title.ifEmpty { "Rubric" },
                     style = Theme.headline,
-                    color = c.text,
+                    color = C.text,
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     "${Fmt.num(rubric.earned)} / ${Fmt.num(rubric.total)}",
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                    color = c.text,
+                    color = C.text,
                 )
             }
             rubric.criteria.forEach { criterion ->
@@ -278,36 +278,36 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
                         Text(
                             criterion.title,
                             style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
-                            color = c.text,
+                            color = C.text,
                             modifier = Modifier.weight(1f),
                         )
                         Text(
                             "${Fmt.num(criterion.earned)} / ${Fmt.num(criterion.max)}",
                             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                            color = if (criterion.earned != null && criterion.earned == criterion.max) c.good else c.text,
+                            color = if (criterion.earned != null && criterion.earned == criterion.max) C.good else C.text,
                         )
                     }
                     // A null or empty level shows no line.
                     criterion.level?.takeIf { it.isNotEmpty() }?.let { level ->
-                        Text(level, style = Theme.footnote, color = c.secondary)
+                        Text(level, style = Theme.footnote, color = C.secondary)
                     }
                     if (criterion.comment.length > 0) {
-                        Text(criterion.comment, style = Theme.footnote, color = c.accent)
+                        Text(criterion.comment, style = Theme.footnote, color = C.accent)
                     }
                 }
             }
         }
     } else if (error != null) {
         LabeledCard("RUBRIC") {
-            Text(error.text, style = Theme.subhead, color = c.secondary)
+            Text(error.text, style = Theme.subhead, color = C.secondary)
         }
     } else {
         // With neither a rubric nor an error, this card shows progress.
         LabeledCard("RUBRIC") {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = c.tertiary,
-                trackColor = c.surface,
+                color = C.tertiary,
+                trackColor = C.divider,
             )
         }
     }
@@ -318,7 +318,7 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
  *  stay at the cutoff. */
 @Composable
 fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
-    val model = getModel()
+    val model = model
     val scope = rememberCoroutineScope()
     val items = if (sectionId != null) model.grades[sectionId]?.items else null
     val item = items?.firstOrNull { it.id == itemId }
@@ -350,7 +350,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(c.background)
+                .background(C.background)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .imePadding(),
@@ -366,7 +366,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                 Text(
                     "What if",
                     style = Theme.headline,
-                    color = c.text,
+                    color = C.text,
                     modifier = Modifier
                         .weight(1f)
                         .padding(start = 8.dp),
@@ -386,7 +386,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                     Text(
                         "Load this class's grades first.",
                         style = Theme.subhead,
-                        color = c.secondary,
+                        color = C.secondary,
                     )
                 } else {
                     val current = model.grades[sectionId]
@@ -421,13 +421,13 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                     }
 
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(item.title, style = Theme.headline, color = c.text)
+                        Text(item.title, style = Theme.headline, color = C.text)
                         // For a graded item this shows the real score, and adds the percent when
                         // there is one.
                         val text = if (item.earned != null)
                             "Real score ${scoreText(item)}${item.pct?.let { " · ${Fmt.pct(it, 0)}" } ?: ""}"
                         else "Not graded yet"
-                        Text(text, style = Theme.footnote, color = c.secondary)
+                        Text(text, style = Theme.footnote, color = C.secondary)
                     }
 
                     Card(padding = 16.dp) {
@@ -445,7 +445,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                             Text(
                                 " / ${Fmt.num(poss)}",
                                 style = Theme.body,
-                                color = c.secondary,
+                                color = C.secondary,
                                 modifier = Modifier.padding(start = 8.dp),
                             )
                         }
@@ -458,13 +458,13 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                             Text(
                                 "Enter a score",
                                 style = Theme.headline,
-                                color = c.text,
+                                color = C.text,
                             )
                         } else if (g.pct == null) {
                             Text(
                                 "No course grade yet without a weighted category",
                                 style = Theme.subhead,
-                                color = c.secondary,
+                                color = C.secondary,
                             )
                         } else {
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -472,7 +472,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                     label = "NOW",
                                     letter = current?.letter,
                                     pct = current?.pct,
-                                    color = c.secondary,
+                                    color = C.secondary,
                                     delta = null,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -480,7 +480,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                     label = "WITH SCORE",
                                     letter = g.letter,
                                     pct = g.pct,
-                                    color = c.tertiary,
+                                    color = C.tertiary,
                                     delta = if (current?.pct != null) g.pct - current.pct else null,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -505,12 +505,12 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                 else -> ""
                             }
                             if (say.isNotEmpty()) {
-                                Card(padding = 16.dp) { Text(say, style = Theme.subhead, color = c.text) }
+                                Card(padding = 16.dp) { Text(say, style = Theme.subhead, color = C.text) }
                             }
                         }
                     }
 
-                    Text("Only a preview. Nothing changes on Schoology.", style = Theme.footnote, color = c.tertiary)
+                    Text("Only a preview. Nothing changes on Schoology.", style = Theme.footnote, color = C.tertiary)
                 }
             }
         }
@@ -533,9 +533,9 @@ private fun GradeColumn(
         Text(label, style = Theme.caption.copy(fontWeight = FontWeight.Bold), color = color)
         // With no percent, the letter is drawn in the dimmer tertiary color. A missing letter
         // shows as a dash.
-        Text(letter ?: "—", style = Theme.display, color = if (pct == null) c.tertiary else c.text)
+        Text(letter ?: "—", style = Theme.display, color = if (pct == null) C.tertiary else C.text)
         Row(verticalAlignment = Alignment.Top) {
-            Text(Fmt.pct(pct, 2), style = Theme.subhead, color = c.secondary)
+            Text(Fmt.pct(pct, 2), style = Theme.subhead, color = C.secondary)
             // Deltas under 0.005 in size are hidden, the same threshold ScoreCard uses for "Didn't
             // move".
             if (delta != null && abs(delta) >= 0.005) {
@@ -543,7 +543,7 @@ private fun GradeColumn(
                 Text(
                     Fmt.signed(delta),
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
-                    color = if (delta < 0) c.late else c.good,
+                    color = if (delta < 0) C.late else C.good,
                 )
             }
         }

@@ -31,15 +31,15 @@ import com.galravio.dewey.engine.Course
 import com.galravio.dewey.store.GradesLook
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.classColor
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.Theme
 
 @Composable
 private fun ReportCardRow(classes: List<Course>, modifier: Modifier = Modifier) {
-    val m = getModel()
-    val nav = getNav()
+    val m = model
+    val nav = nav
     // A font scale of 1.6 or more counts as large text.
     val big = LocalDensity.current.fontScale >= 1.6f
     // Large text caps rows at three cells; otherwise all classes share one row, up to six. The

@@ -25,7 +25,7 @@ import com.galravio.dewey.ui.impactColor
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 @Composable
 private fun GradeList(rows: List<Pair<Course, CourseGrade.Item>>, showNew: Boolean) {
@@ -54,17 +54,17 @@ private fun GradeList(rows: List<Pair<Course, CourseGrade.Item>>, showNew: Boole
                         // NEW tag visible at its right edge.
                         Text(
                             item.title, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                            color = c.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            color = C.text, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f),
                         )
                         if (showNew && model.isNewGrade(item.id)) {
                             Spacer(Modifier.width(6.dp)); NewTag()
                         }
                     }
-                    Text(course.shortTitle, style = Theme.footnote, color = c.secondary)
+                    Text(course.shortTitle, style = Theme.footnote, color = C.secondary)
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.End) {
-                    Text(scoreText(item), style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
+                    Text(scoreText(item), style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
                     // The signed impact line appears only when impact is non-null.
                     item.impact?.let {
                         Text(

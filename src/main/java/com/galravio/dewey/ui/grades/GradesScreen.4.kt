@@ -32,6 +32,7 @@ import com.galravio.dewey.engine.Course
 import com.galravio.dewey.ui.LocalNav
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.Theme
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -53,10 +54,10 @@ private fun ClassGradeRow(
                 onLongClick = { menu = true },
             ),
     ) {
-        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(C.bg)) {
+        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(C.background)) {
             Column(Modifier.padding(20.dp)) {
-                Text(name, color = C.ink, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(course.section, color = C.faint, fontSize = 10.sp, fontFamily = C.mono)
+                Text(name, color = C.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(course.section, color = C.tertiary, fontSize = 10.sp, fontFamily = Theme.code.fontFamily)
             }
         }
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {}

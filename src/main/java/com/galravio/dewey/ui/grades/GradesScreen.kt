@@ -2,6 +2,7 @@ package com.galravio.dewey.ui.grades
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -29,9 +30,9 @@ import com.galravio.dewey.ui.ScreenHeader
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.bleed
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // A course item's score as displayed
 fun scoreText(i: CourseGrade.Item): String = when {
@@ -45,7 +46,7 @@ fun scoreText(i: CourseGrade.Item): String = when {
 /** Grades: header, new grades, the classes list and recently graded items. */
 @Composable
 fun GradesScreen() {
-    val model: AppModel = getModel()
+    val model: AppModel = model
     // The value is discarded; the read alone makes this screen recompose when settings change.
     Prefs.revision.intValue // settings reads below stay reactive
     // Keyed on Unit, so grades load once each time the screen enters composition, not on every
@@ -54,7 +55,7 @@ fun GradesScreen() {
     val visible = model.gradeClasses
     val reportCard = GradesLook.reportCard
 
-    ScrollPage(onPull = { model.twoAtATime(model.classes) { model.loadGrades(it) } }, padding = 12.dp) {
+    ScrollPage(onRefresh = { model.twoAtATime(model.classes) { model.loadGrades(it) } }, padding = PaddingValues(12.dp)) {
         // The period comes from the first class whose grades have loaded one, so it stays null
         // until some load finishes.
         val period = model.classes.firstNotNullOfOrNull { model.grades[it.sectionId]?.period }
@@ -66,11 +67,11 @@ fun GradesScreen() {
         val freshList = model.newGrades()
         if (freshList.isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = Theme.Space.s)) {
-                Text("New", color = c.text, style = Theme.headline)
+                Text("New", color = C.text, style = Theme.headline)
                 Spacer(Modifier.width(8.dp))
                 CountBadge(freshList.size.toString())
                 Spacer(Modifier.weight(1f))
-                Text("Mark all seen", color = c.accent, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
+                Text("Mark all seen", color = C.accent, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                     modifier = Modifier.clickable { model.markAllGradesSeen() }.padding(4.dp))
             }
             // Every item here is new, so the per-item new mark is left off.
@@ -78,7 +79,7 @@ fun GradesScreen() {
         }
 
         if (model.classes.isNotEmpty()) {
-            Text("Classes", color = c.text, style = Theme.headline,
+            Text("Classes", color = C.text, style = Theme.headline,
                 modifier = Modifier.padding(top = if (freshList.isEmpty()) Theme.Space.s else Theme.Space.l)
                     .semantics { heading() })
             Column {
@@ -96,7 +97,7 @@ fun GradesScreen() {
             // Hidden is all classes minus visible ones, e.g. 5 classes with 3 visible gives "2
             // hidden. Show them again…".
             if (hidden > 0) Text("$hidden hidden. Show ${if (hidden == 1) "it" else "them"} again in Settings → Grades.",
-                color = c.tertiary, style = Theme.footnote)
+                color = C.tertiary, style = Theme.footnote)
         }
 
         // Recently graded — every scored item on the visible classes
@@ -113,7 +114,7 @@ fun GradesScreen() {
         // order.
         val recent = recently.sortedWith(order)
         if (recent.isNotEmpty()) {
-            Text("Recently graded", color = c.text, style = Theme.headline,
+            Text("Recently graded", color = C.text, style = Theme.headline,
                 modifier = Modifier.padding(top = Theme.Space.l).semantics { heading() })
             GradeList(recent.take(8), showNew = true)
         }

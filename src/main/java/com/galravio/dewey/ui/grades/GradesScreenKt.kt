@@ -38,18 +38,18 @@ import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.store.GradesLook
 import com.galravio.dewey.ui.CountBadge
 import com.galravio.dewey.ui.classColor
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.impactColor
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.tour.coachTarget
 import java.util.Locale
 
 @Composable
 private fun ClassGradeRow(course: Course, showLetter: Boolean) {
-    val model = getModel()
-    val nav = getNav()
+    val model = model
+    val nav = nav
     // Remembered across recompositions. A long press opens the menu, and dismissing or choosing an
     // item closes it.
     val menu = remember { mutableStateOf(false) }
@@ -116,7 +116,7 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                             Text(
                                 course.shortTitle,
                                 Modifier.weight(1f, fill = false),
-                                color = c.text,
+                                color = C.text,
                                 style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -134,7 +134,7 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                                 if (d != null) {
                                     withStyle(
                                         SpanStyle(
-                                            color = if (d >= 0) c.good else c.late,
+                                            color = if (d >= 0) C.good else C.late,
                                             fontWeight = FontWeight.SemiBold,
                                         ),
                                     ) {
@@ -148,13 +148,13 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                                             append(String.format(Locale.US, "%.1f under A", kotlin.math.abs(d)))
                                         }
                                     }
-                                    withStyle(SpanStyle(color = c.tertiary)) {
+                                    withStyle(SpanStyle(color = C.tertiary)) {
                                         append(" · ${course.periodLabel}")
                                     }
                                 } else {
                                     // Without a delta, the period stands alone with no leading
                                     // separator.
-                                    withStyle(SpanStyle(color = c.tertiary)) { append(course.periodLabel) }
+                                    withStyle(SpanStyle(color = C.tertiary)) { append(course.periodLabel) }
                                 }
                             },
                             maxLines = 1,
@@ -176,13 +176,13 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                                 // Optional letter beside the exact percentage.
                                 Text(
                                     g.letter.orEmpty(),
-                                    color = c.text,
+                                    color = C.text,
                                     style = Theme.displaySmall,
                                 )
                             }
                             Text(
                                 Fmt.pct(pct),
-                                color = c.text,
+                                color = C.text,
                                 style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                             )
                         }
@@ -194,13 +194,13 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                             // with no percentage shows "No grades yet" even if an error is also
                             // recorded. With neither grade nor error, the spinner stays up.
                             model.gradeErrors[course.sectionId] != null && g == null ->
-                                Text("Couldn't load", color = c.secondary, style = Theme.footnote)
-                            g != null -> Text("No grades yet", color = c.secondary, style = Theme.footnote)
+                                Text("Couldn't load", color = C.secondary, style = Theme.footnote)
+                            g != null -> Text("No grades yet", color = C.secondary, style = Theme.footnote)
                             else ->
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(16.dp),
                                     strokeWidth = 2.dp,
-                                    color = c.secondary,
+                                    color = C.secondary,
                                 )
                         }
                     }
@@ -218,14 +218,14 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
                             Text(
                                 it.title,
                                 Modifier.weight(1f),
-                                color = c.secondary,
+                                color = C.secondary,
                                 style = Theme.footnote,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
                             Text(
                                 scoreText(it),
-                                color = c.secondary,
+                                color = C.secondary,
                                 style = Theme.footnote,
                             )
                             it.impact?.let { imp ->

@@ -24,7 +24,7 @@ import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.CourseGrade
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -56,9 +56,9 @@ internal fun WhatIfCardContent(
             filled = typed != null, width = 110,
             onChange = { text -> whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, text) },
         )
-        Text("  / ${Fmt.num(possible)}", color = c.secondary,
+        Text("  / ${Fmt.num(possible)}", color = C.secondary,
             style = Theme.title.copy(fontWeight = FontWeight.Normal), modifier = Modifier.weight(1f))
-        if (typed != null) Text(Fmt.pct(typed / possible * 100, 0), color = c.accent, style = Theme.title)
+        if (typed != null) Text(Fmt.pct(typed / possible * 100, 0), color = C.accent, style = Theme.title)
     }
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -70,11 +70,11 @@ internal fun WhatIfCardContent(
             val isSel = typed == value
             Box(
                 Modifier.weight(1f).heightIn(min = 32.dp).clip(CircleShape)
-                    .background(if (isSel) c.accent else c.accentSoft)
+                    .background(if (isSel) C.accent else C.accentSoft)
                     .clickable { whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, Fmt.num(value)) },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("${pct.toInt()}%", color = if (isSel) c.onAccent else c.accent,
+                Text("${pct.toInt()}%", color = if (isSel) C.onAccent else C.accent,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold))
             }
         }
@@ -92,6 +92,6 @@ internal fun WhatIfCardContent(
                 Fmt.num((2 * newValue).roundToInt() / 2.0))
         },
         valueRange = 0f..possible.toFloat(),
-        colors = SliderDefaults.colors(thumbColor = c.accent, activeTrackColor = c.accent),
+        colors = SliderDefaults.colors(thumbColor = C.accent, activeTrackColor = C.accent),
     )
 }

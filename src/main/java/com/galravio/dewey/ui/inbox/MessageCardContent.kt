@@ -22,7 +22,7 @@ import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.ui.MarkdownText
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 @Composable
 internal fun ColumnScope.MessageCardContent(
@@ -37,7 +37,7 @@ internal fun ColumnScope.MessageCardContent(
         Text(
             text = message.author ?: "",
             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-            color = c.text,
+            color = C.text,
             modifier = Modifier.weight(1f),
         )
         // When Fmt.date yields null, no date text is drawn and the author text takes the whole
@@ -46,7 +46,7 @@ internal fun ColumnScope.MessageCardContent(
             Text(
                 text = Fmt.dayTime(d),
                 style = Theme.footnote,
-                color = c.tertiary,
+                color = C.tertiary,
             )
         }
     }
@@ -72,10 +72,10 @@ internal fun ColumnScope.MessageCardContent(
                 Icons.Outlined.AttachFile,
                 null,
                 Modifier.size(16.dp),
-                tint = c.accent,
+                tint = C.accent,
             )
             Spacer(Modifier.width(4.dp))
-            Text(text = att.title, style = Theme.subhead, color = c.accent)
+            Text(text = att.title, style = Theme.subhead, color = C.accent)
         }
     }
 }

@@ -22,7 +22,7 @@ import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -48,14 +48,14 @@ internal fun MessageScreenContent(
         ) {
             // Prefer the loaded detail's fields, falling back to the thread row.
             val detail = detailState.value
-            Text(detail?.subject ?: thread.subject, style = Theme.title, color = c.text)
+            Text(detail?.subject ?: thread.subject, style = Theme.title, color = C.text)
             (detail?.group ?: thread.group)?.let {
-                Text(Course.short(it), style = Theme.subhead, color = c.secondary)
+                Text(Course.short(it), style = Theme.subhead, color = C.secondary)
             }
             // Partner line under the course: who the thread is with. Omitted
             // when there are no participants.
             detail?.participants?.takeIf { it.isNotEmpty() }?.let { names ->
-                Text("With " + names.joinToString(", "), style = Theme.footnote, color = c.tertiary)
+                Text("With " + names.joinToString(", "), style = Theme.footnote, color = C.tertiary)
             }
         }
 
@@ -82,7 +82,7 @@ internal fun MessageScreenContent(
             // just found it non-null.
             ErrorState(
                 error = errorState.value!!,
-                surface = url,
+                url = url,
                 onRetry = remember(scope, model, thread) {
                     {
                         // The retry lambda is kept across recompositions and rebuilt only when
@@ -99,7 +99,7 @@ internal fun MessageScreenContent(
                         }
                     }
                 },
-                onOpenPortal = remember(nav) { { url2 -> nav.openSheet(SheetTarget(url2)) } },
+                onOpen = remember(nav) { { url2 -> nav.openSheet(SheetTarget(url2)) } },
             )
         } else {
             // Shown while markRead is set and neither a detail nor an error exists yet.

@@ -11,7 +11,7 @@ import com.galravio.dewey.ui.theme.Theme
 internal val lambda1475638423: @Composable (PaddingValues) -> Unit = { _ ->
     Text(
         text = "Done \u00b7 not submitted yet",
-        color = C.success,
-        style = Theme.caption2,
+        color = C.good,
+        style = Theme.caption,
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 @Composable
 internal fun DeveloperScreenCodeField(args: MutableState<String>) {
@@ -17,7 +17,7 @@ internal fun DeveloperScreenCodeField(args: MutableState<String>) {
         value = args.value,
         onValueChange = { args.value = it },
         modifier = Modifier.fillMaxWidth(),
-        textStyle = Theme.code.copy(color = c.text),
-        cursorBrush = SolidColor(c.accent)
+        textStyle = Theme.code.copy(color = C.text),
+        cursorBrush = SolidColor(C.accent)
     )
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // Shows the selected op; tapping the row opens the menu of example ops.
 @Composable
@@ -27,12 +27,12 @@ internal fun DeveloperScreenRow(menu: MutableState<Boolean>, op: MutableState<St
             Text(
                 text = "Op",
                 modifier = Modifier.weight(1f),
-                color = c.text,
+                color = C.text,
                 style = Theme.body
             )
             Text (
                 text = op.value,
-                color = c.accent,
+                color = C.accent,
                 style = Theme.body
             )
         }

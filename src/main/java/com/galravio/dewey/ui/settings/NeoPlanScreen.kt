@@ -40,13 +40,13 @@ import com.galravio.dewey.neoplan.NeoPlanClient
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.ui.DetailScaffold
 import com.galravio.dewey.ui.ScrollPage
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 @Composable
 fun NeoPlanScreen() {
-    val m = getModel()
+    val m = model
     // Read so that prefs changes recompose this screen.
     Prefs.revision.intValue
     // Seeded once from NeoPlanClient.connected and kept by remember, so later changes there are
@@ -57,12 +57,12 @@ fun NeoPlanScreen() {
     var syncing by remember { mutableStateOf(false) }
     // Shared by every card. Clip comes before background so the fill takes the rounded corners;
     // each card appends its own padding, which lands inside the fill.
-    val card = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(c.card)
+    val card = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(C.card)
     DetailScaffold("neo-plan") { pad ->
-        ScrollPage(padding = pad, gap = Theme.Space.l) {
+        ScrollPage(padding = pad, spacing = Theme.Space.l) {
             // Info pipeline.
             Column(card.padding(vertical = Theme.Space.m, horizontal = Theme.Space.m), Arrangement.spacedBy(Theme.Space.s)) {
-                Text(I18n.t("neo-plan.pipeline.what"), style = Theme.body, color = c.secondary)
+                Text(I18n.t("neo-plan.pipeline.what"), style = Theme.body, color = C.secondary)
                 SyncLine(Icons.Default.Token, I18n.t("neo-plan.sync.token"))
                 SyncLine(Icons.Default.Event, I18n.t("neo-plan.sync.courses"))
                 SyncLine(Icons.Default.School, I18n.t("neo-plan.sync.assignments"))
@@ -83,7 +83,7 @@ fun NeoPlanScreen() {
                     title = I18n.t("neo-plan.connected"),
                     subtitle = if (connected) I18n.t("neo-plan.token.saved") else I18n.t("neo-plan.token.missing"),
                     icon = if (connected) Icons.Default.CheckCircle else Icons.Default.ErrorOutline,
-                    iconTint = if (connected) c.accent else c.tertiary,
+                    iconTint = if (connected) C.accent else C.tertiary,
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
                     Heading(I18n.t("neo-plan.token.label"))
@@ -97,18 +97,18 @@ fun NeoPlanScreen() {
                             .fillMaxWidth()
                             .border(
                                 if (tokenError != null) 1.5.dp else 1.dp,
-                                if (tokenError != null) c.tertiary else c.border,
-                                RoundedCornerShape(Theme.Radius.control),
+                                if (tokenError != null) C.tertiary else C.border,
+                                RoundedCornerShape(Theme.Radius.card),
                             ),
-                        placeholder = { Text(I18n.t("neo-plan.token.placeholder"), color = c.placeholder, style = Theme.body) },
+                        placeholder = { Text(I18n.t("neo-plan.token.placeholder"), color = C.tertiary, style = Theme.body) },
                         textStyle = Theme.body,
                         isError = tokenError != null,
-                        shape = RoundedCornerShape(Theme.Radius.control),
+                        shape = RoundedCornerShape(Theme.Radius.card),
                         singleLine = true,
                         colors = pillFieldColors(),
                     )
                     if (tokenError != null) {
-                        Text(I18n.t("neo-plan.token.error"), style = Theme.caption, color = c.tertiary)
+                        Text(I18n.t("neo-plan.token.error"), style = Theme.caption, color = C.tertiary)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
                         // Blank or whitespace-only drafts cannot be saved, and saving stays
@@ -169,7 +169,7 @@ fun NeoPlanScreen() {
 private fun Part(title: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
         Heading(title)
-        Text(body, style = Theme.body, color = c.text)
+        Text(body, style = Theme.body, color = C.text)
     }
 }
 
@@ -178,9 +178,9 @@ private fun SyncLine(icon: ImageVector, text: String, dim: Boolean = false) {
     // Top alignment keeps the icon beside the first line when the text wraps; weight(1f) makes the
     // text wrap instead of pushing past the row.
     Row(Modifier.padding(vertical = 9.dp), verticalAlignment = Alignment.Top) {
-        Icon(icon, null, tint = if (dim) c.tertiary else c.accent, modifier = Modifier.size(18.dp))
+        Icon(icon, null, tint = if (dim) C.tertiary else C.accent, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(Theme.Space.s))
-        Text(text, style = Theme.subhead, color = if (dim) c.secondary else c.text,
+        Text(text, style = Theme.subhead, color = if (dim) C.secondary else C.text,
             modifier = Modifier.weight(1f))
     }
 }
@@ -189,9 +189,9 @@ private fun SyncLine(icon: ImageVector, text: String, dim: Boolean = false) {
 private fun Numbered(n: Int, text: String) {
     Row {
         // The number sits in its own Text, so wrapped step text stays indented past it.
-        Text("$n.", style = Theme.subhead, color = c.secondary)
+        Text("$n.", style = Theme.subhead, color = C.secondary)
         Spacer(Modifier.width(Theme.Space.s))
-        Text(text, style = Theme.subhead, color = c.text)
+        Text(text, style = Theme.subhead, color = C.text)
     }
 }
 
@@ -200,7 +200,7 @@ private fun Heading(text: String) {
     Text(
         text.uppercase(),
         style = Theme.caption.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp),
-        color = c.secondary,
+        color = C.secondary,
         modifier = Modifier.semantics { heading() },
     )
 }

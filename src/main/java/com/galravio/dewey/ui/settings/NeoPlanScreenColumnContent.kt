@@ -35,7 +35,7 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.ui.PillButton
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 import kotlinx.coroutines.launch
 
@@ -62,20 +62,20 @@ private class NeoPlanScreenColumnContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
           Icon(
             Icons.Outlined.CheckCircle, null,
-            tint = c.good, modifier = Modifier.size(18.dp),
+            tint = C.good, modifier = Modifier.size(18.dp),
           )
           Spacer(Modifier.width(6.dp))
           Text(
             NeoPlanStatus.text(), style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-            color = c.good,
+            color = C.good,
           )
         }
         Row {
           // Weight pushes the masked token to the right edge.
-          Text("Token", style = Theme.subhead, color = c.text, modifier = Modifier.weight(1f))
+          Text("Token", style = Theme.subhead, color = C.text, modifier = Modifier.weight(1f))
           Text(
             NeoPlanClient.mask(NeoPlanClient.token),
-            style = Theme.subhead, color = c.secondary,
+            style = Theme.subhead, color = C.secondary,
           )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -84,7 +84,7 @@ private class NeoPlanScreenColumnContent(
           ) { syncNow() }
           // Pushes Disconnect to the far right, away from Sync now.
           Spacer(Modifier.weight(1f))
-          PillButton("Disconnect", c.late) {
+          PillButton("Disconnect", C.late) {
             // Clearing the stored token and the connected flag together brings back the Connect
             // form.
             NeoPlanClient.token = null
@@ -97,7 +97,7 @@ private class NeoPlanScreenColumnContent(
 
     Text(
       "Optional. Dewey works fully without it.",
-      style = Theme.subhead, color = c.secondary,
+      style = Theme.subhead, color = C.secondary,
     )
     Part(
       "What it is",
@@ -146,18 +146,18 @@ private class NeoPlanScreenColumnContent(
           }
           Box(
             Modifier.fillMaxWidth()
-              .border(1.dp, c.border, RoundedCornerShape(Theme.Radius.card))
+              .border(1.dp, C.border, RoundedCornerShape(Theme.Radius.card))
               .padding(10.dp),
           ) {
             // The placeholder sits under the field in the same Box and shows only while the field
             // is empty.
             if (token.value.isEmpty())
-              Text("np_…", style = Theme.subhead, color = c.tertiary)
+              Text("np_…", style = Theme.subhead, color = C.tertiary)
             BasicTextField(
               token.value,
               { token.value = it },
-              textStyle = Theme.subhead.copy(color = c.text),
-              cursorBrush = SolidColor(c.accent),
+              textStyle = Theme.subhead.copy(color = C.text),
+              cursorBrush = SolidColor(C.accent),
               singleLine = true,
               visualTransformation = PasswordVisualTransformation(),
               modifier = Modifier.fillMaxWidth(),
@@ -166,7 +166,7 @@ private class NeoPlanScreenColumnContent(
           tokenError.value?.let { err ->
             Text(
               err, style = Theme.footnote,
-              color = c.late,
+              color = C.late,
             )
           }
           WideButton(
@@ -174,7 +174,7 @@ private class NeoPlanScreenColumnContent(
           ) { connect() }
           Text(
             "The token is kept encrypted on this phone.",
-            style = Theme.caption, color = c.tertiary,
+            style = Theme.caption, color = C.tertiary,
           )
         }
       }

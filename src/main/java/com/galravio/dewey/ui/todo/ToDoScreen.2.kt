@@ -20,7 +20,7 @@ import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.settings.StatusTip
 import com.galravio.dewey.ui.settings.TipKind
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import java.util.Date
 
 @Composable
@@ -34,7 +34,7 @@ internal fun RowList(items: List<ItemState>, now: Date, layout: ToDoLayout) {
             if (i > 0) HorizontalDivider(
                 modifier = Modifier.padding(start = 12.dp),
                 thickness = 1.dp,
-                color = c.catalogLine,
+                color = C.catalogLine,
             )
             val urgent = layout == ToDoLayout.URGENT
             TodoRowItem(

@@ -31,17 +31,17 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.ToDoLayout
 import com.galravio.dewey.store.TodoLogic
 import com.galravio.dewey.ui.classColor
-import com.galravio.dewey.ui.getModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.settings.CallNumberMenu
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.getC
+import com.galravio.dewey.ui.theme.C
 import java.util.Date
 
 // Heading row of a to-do group card: call number, title, due-today badge,
 // period label and open count.
 @Composable
 private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
-    val model = getModel()
+    val model = model
     val openItems = group.items.filterNot { model.isFinished(it) }
     val section = model.course(group.sectionId)
     val number = section?.let { CallNumber.number(it, Prefs.string("callNumbers")) }
@@ -49,8 +49,8 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
     // bucket. Finished items due today never trigger it.
     val dueToday = layout == ToDoLayout.WEEK && openItems.any { TodoLogic.bucket(it.due, now) == TodoLogic.Bucket.TODAY }
     var showCallMenu by remember { mutableStateOf(false) }
-    val rule = getC().catalogRule
-    val color = if (section != null) classColor(section.sectionId) else getC().accent
+    val rule = C.catalogRule
+    val color = if (section != null) classColor(section.sectionId) else C.accent
     Box {
         // Only a long press on a row with a section opens the menu. The empty onClick makes plain
         // taps do nothing.
@@ -97,7 +97,7 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
             Text(
                 group.title,
                 style = Theme.headline,
-                color = getC().text,
+                color = C.text,
                 modifier = Modifier.weight(1f, fill = false),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -106,8 +106,8 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
                 Text(
                     "Due today",
                     style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
-                    color = getC().accent,
-                    modifier = Modifier.clip(CircleShape).background(getC().accentSoft)
+                    color = C.accent,
+                    modifier = Modifier.clip(CircleShape).background(C.accentSoft)
                         .padding(horizontal = 7.dp, vertical = 2.dp),
                 )
             }
@@ -116,7 +116,7 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
             // and "Period 3" gives just "2 open".
             val periodSuffix = section?.periodLabel?.takeIf { it.length <= 3 }
             val footnote = listOfNotNull(periodSuffix, "${openItems.size} open").joinToString(" · ")
-            Text(footnote, style = Theme.footnote, maxLines = 1, color = getC().secondary)
+            Text(footnote, style = Theme.footnote, maxLines = 1, color = C.secondary)
         }
         // The menu sits inside the Box so it opens at the heading. Without a section there is
         // nothing to edit.

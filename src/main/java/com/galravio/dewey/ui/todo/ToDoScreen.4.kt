@@ -38,10 +38,10 @@ import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.TypeBar
 import com.galravio.dewey.ui.doneRipple
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.tour.coachTarget
 import java.util.Date
 
@@ -65,9 +65,9 @@ fun TodoRowItem(
 ) {
     // Reading revision subscribes this row to model changes, so it recomposes when progress or
     // submission changes even though item itself is not observed state.
-    getModel().revision.intValue // observe
-    val model = getModel()
-    val nav = getNav()
+    model.revision.intValue // observe
+    val model = model
+    val nav = nav
     var menu by remember { mutableStateOf(false) }
     val haptic = LocalHapticFeedback.current
     val p = model.progress(item)
@@ -104,7 +104,7 @@ fun TodoRowItem(
                         modifier = Modifier
                             .size(CHECK_SIZE)
                             .coachTarget("todo.check.${item.schoologyId}")
-                            .doneRipple(isDone, c.accent)
+                            .doneRipple(isDone, C.accent)
                             .clip(CircleShape)
                             .clickable(role = Role.Checkbox) {
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -131,13 +131,13 @@ fun TodoRowItem(
                 if (course != null) {
                     Text(
                         text = course,
-                        color = c.secondary,
+                        color = C.secondary,
                         style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                Text(item.title, color = c.text, style = Theme.body)
+                Text(item.title, color = C.text, style = Theme.body)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // weight(1f) lets the due text take the spare width, keeping RowAction at its
                     // natural size on the right.
@@ -158,7 +158,7 @@ fun TodoRowItem(
                 DropdownMenuItem(
                     text = { Text(label(item, prog)) },
                     onClick = { menu = false; setFromRow(model, item, prog) },
-                    leadingIcon = { if (prog == p) Text("\u2713", color = c.accent) },
+                    leadingIcon = { if (prog == p) Text("\u2713", color = C.accent) },
                 )
             }
             HorizontalDivider()

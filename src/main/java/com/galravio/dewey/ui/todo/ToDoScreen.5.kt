@@ -14,16 +14,16 @@ import com.galravio.dewey.store.Reminders
 import com.galravio.dewey.store.TodoLogic
 import com.galravio.dewey.ui.PillButton
 import com.galravio.dewey.ui.SheetTarget
-import com.galravio.dewey.ui.getModel
-import com.galravio.dewey.ui.getNav
+import com.galravio.dewey.ui.model
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.tour.coachTarget
 import java.util.Date
 
 @Composable
 private fun DueText(item: ItemState, now: Date, modifier: Modifier) {
-    getModel().revision.intValue // observe mutation -> recompose
+    model.revision.intValue // observe mutation -> recompose
     // Exams pass studied instead of done as their completion flag; a null late means the item is
     // not treated as late at all.
     val late = if (TodoLogic.showsLate(
@@ -35,9 +35,9 @@ private fun DueText(item: ItemState, now: Date, modifier: Modifier) {
             item.inSchoology,
         )
     ) TodoLogic.daysLate(item.due, now) else null
-    val color = if (late != null) c.late else c.secondary
-    val accent = c.accent
-    val secondary = c.secondary
+    val color = if (late != null) C.late else C.secondary
+    val accent = C.accent
+    val secondary = C.secondary
     val base =
         buildAnnotatedString {
             withStyle(SpanStyle(color = color)) {
@@ -83,9 +83,9 @@ private fun label(item: ItemState, p: AppModel.Progress): String =
 
 @Composable
 private fun RowAction(item: ItemState, submitUrl: String) {
-    getModel().revision.intValue // observe mutation -> recompose
-    val m = getModel()
-    val nav = getNav()
+    model.revision.intValue // observe mutation -> recompose
+    val m = model
+    val nav = nav
     val coachAction = "todo.action.${item.schoologyId}"
     val mod = Modifier.coachTarget(coachAction)
     // Order matters: submitted hides the action even when turnedIn is also set, and an exam with
@@ -93,8 +93,8 @@ private fun RowAction(item: ItemState, submitUrl: String) {
     when {
         item.submitted -> {}
         // Undo returns the item to DONE, not to its starting state.
-        item.turnedIn -> PillButton("Undo", c.secondary, onClick = { m.setProgress(item, AppModel.Progress.DONE) }, modifier = mod)
+        item.turnedIn -> PillButton("Undo", C.secondary, onClick = { m.setProgress(item, AppModel.Progress.DONE) }, modifier = mod)
         item.hasDropbox -> PillButton("Submit", filled = true, onClick = { nav.openSheet(SheetTarget(submitUrl, item.schoologyId)) }, modifier = mod)
-        !item.isExam -> PillButton("Turn in", c.good, onClick = { setFromRow(m, item, AppModel.Progress.TURNED_IN) }, modifier = mod)
+        !item.isExam -> PillButton("Turn in", C.good, onClick = { setFromRow(m, item, AppModel.Progress.TURNED_IN) }, modifier = mod)
     }
 }

@@ -25,7 +25,7 @@ import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.ui.DropShape
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import java.util.Date
 
 // One tile for overdue items, then one tile per day of the coming week.
@@ -77,7 +77,7 @@ fun WeekStrip(
                 Text(
                     text = label,
                     style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
-                    color = if (isLate) c.late else if (isToday) c.accent else c.secondary,
+                    color = if (isLate) C.late else if (isToday) C.accent else C.secondary,
                     maxLines = 1,
                 )
                 // Day number (item count for Late) in a drop-shaped pill when selected
@@ -88,7 +88,7 @@ fun WeekStrip(
                             // The pill is painted only for the selected tile, so unselected tiles
                             // stay unfilled.
                             if (on) it.background(
-                                if (isLate) c.late else c.accent,
+                                if (isLate) C.late else C.accent,
                                 DropShape,
                             ) else it
                         },
@@ -100,9 +100,9 @@ fun WeekStrip(
                         color = when {
                             // Selected text sits on the filled pill, so it uses the on-accent
                             // colour.
-                            on -> c.onAccent
-                            isLate -> c.late
-                            else -> c.text
+                            on -> C.onAccent
+                            isLate -> C.late
+                            else -> C.text
                         },
                         modifier = Modifier.padding(bottom = 5.dp),
                     )

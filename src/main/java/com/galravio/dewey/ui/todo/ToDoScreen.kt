@@ -45,7 +45,7 @@ import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.settings.TipKind
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import java.util.Date
 import kotlinx.coroutines.launch
 
@@ -116,13 +116,13 @@ fun ToDoScreen() {
             ) {
                 Text(
                     filterTitle(f, now),
-                    color = c.secondary,
+                    color = C.secondary,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     "Show all",
-                    color = c.accent,
+                    color = C.accent,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
                     modifier = Modifier.clickable { filter = null }.padding(4.dp),
                 )
@@ -137,7 +137,7 @@ fun ToDoScreen() {
                 if (m.refreshingTodo) {
                     Spacer(Modifier.width(8.dp))
                     CircularProgressIndicator(
-                        modifier = Modifier.size(16.dp), color = c.secondary, strokeWidth = 2.dp,
+                        modifier = Modifier.size(16.dp), color = C.secondary, strokeWidth = 2.dp,
                     )
                 }
             }
@@ -185,13 +185,13 @@ fun ToDoScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Older · ${older.count()}",
-                        style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
+                        style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
                     Spacer(Modifier.width(6.dp))
-                    Text("over 60 days late", color = c.tertiary, style = Theme.footnote,
+                    Text("over 60 days late", color = C.tertiary, style = Theme.footnote,
                         modifier = Modifier.weight(1f))
                     Icon(
                         if (showOlder) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
-                        contentDescription = null, tint = c.tertiary,
+                        contentDescription = null, tint = C.tertiary,
                     )
                 }
                 if (showOlder) {

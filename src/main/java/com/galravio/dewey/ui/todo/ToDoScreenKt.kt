@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.galravio.dewey.store.DayFilter
 import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // Tapping the already selected day clears the filter.
 private fun weekStripSelect(onSelect: (DayFilter?) -> Unit, on: Boolean, filter: DayFilter) {
@@ -62,10 +62,10 @@ private fun Dots(its: List<ItemState>, on: Boolean) {
                 for (it in chunk) {
                     // Exam dots stay at full alpha, and other dots are faded.
                     val color = when {
-                        on && it.isExam -> c.onAccent
-                        on -> c.onAccent.copy(alpha = 0.55f)
-                        it.isExam -> c.text
-                        else -> c.tertiary.copy(alpha = 0.45f)
+                        on && it.isExam -> C.onAccent
+                        on -> C.onAccent.copy(alpha = 0.55f)
+                        it.isExam -> C.text
+                        else -> C.tertiary.copy(alpha = 0.45f)
                     }
                     Box(Modifier.size(6.dp).clip(CircleShape).background(color))
                 }
@@ -74,7 +74,7 @@ private fun Dots(its: List<ItemState>, on: Boolean) {
                 if (row == (shown.size - 1) / 3 && extra > 0) {
                     Text(
                         "+$extra",
-                        color = if (on) c.onAccent else c.secondary,
+                        color = if (on) C.onAccent else C.secondary,
                         style = Theme.caption.copy(
                             fontWeight = FontWeight.Bold,
                             fontSize = Theme.caption.fontSize * 0.8f,

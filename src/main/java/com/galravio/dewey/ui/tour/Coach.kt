@@ -1,12 +1,17 @@
 package com.galravio.dewey.ui.tour
 
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 
 import com.galravio.dewey.AppModel
 import kotlin.math.max
@@ -129,4 +134,10 @@ object Coach {
         onFinish = null
         f?.invoke()
     }
+}
+
+/** Tags this element for the tour: its bounds stay in [Coach.frames] under [key] while it is shown. */
+fun Modifier.coachTarget(key: String): Modifier = composed {
+    DisposableEffect(key) { onDispose { Coach.frames.remove(key) } }
+    onGloballyPositioned { Coach.frames[key] = it.boundsInWindow() }
 }

@@ -19,7 +19,7 @@ import com.galravio.dewey.AppModel
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.SettingsPage
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 /**
  * Shows the card for one step of the tour.
@@ -67,14 +67,14 @@ private fun CardLayout(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(Theme.Radius.card))
-                .background(c.card)
+                .background(C.card)
                 .padding(Theme.Space.l),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) { art() }
         Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-            Text(title, style = Theme.display, color = c.text)
-            Text(lede, style = Theme.body, color = c.secondary)
+            Text(title, style = Theme.display, color = C.text)
+            Text(lede, style = Theme.body, color = C.secondary)
         }
         // Details run in the outer column scope, so each child gets the large spacing.
         details()

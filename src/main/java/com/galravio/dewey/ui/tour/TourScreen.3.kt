@@ -25,27 +25,27 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // ── Reusable pieces ───────────────────────────────────────────────────────────
 
 @Composable
 private fun Point(icon: ImageVector, title: String, detail: String) {
     // Top alignment keeps the icon level with the title when the detail wraps onto more lines.
-    Row(horizontalArrangement = Arrangement.spacedBy(Theme.Space.M), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(Theme.Space.m), verticalAlignment = Alignment.Top) {
         // The icon is decorative and the title beside it carries the meaning, so screen readers
         // skip it.
         Icon(imageVector = icon, contentDescription = null,
-            modifier = Modifier.size(20.dp), tint = c.accent)
+            modifier = Modifier.size(20.dp), tint = C.accent)
         // Weight takes the rest of the row, so long text wraps instead of pushing past the edge.
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(text = title, color = c.text,
+            Text(text = title, color = C.text,
                 style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold))
-            Text(text = detail, color = c.secondary, style = Theme.footnote)
+            Text(text = detail, color = C.secondary, style = Theme.footnote)
         }
     }
 }
@@ -55,10 +55,10 @@ private fun Pill(text: String, green: Boolean = false, onClick: (() -> Unit)? = 
     // The modifier is a var so clickable can be added only when onClick is given.
     var m = Modifier
         .clip(CircleShape)
-        .background(if (green) c.goodSoft else c.accentSoft)
+        .background(if (green) C.goodSoft else C.accentSoft)
     val style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold)
     // Text colour follows the same green flag as the background.
-    val color = if (green) c.good else c.accent
+    val color = if (green) C.good else C.accent
     // Clickable comes after clip and background, so the ripple stays inside the circle. It comes
     // before padding, so the padded area is part of the touch target. Without onClick the pill is
     // a plain label.
@@ -79,13 +79,13 @@ private fun WelcomeCard() {
             Box(
                 modifier = Modifier
                     .size(64.dp)
-                    .clip(RoundedCornerShape(Theme.Radius.L))
-                    .background(c.accentSoft),
+                    .clip(RoundedCornerShape(Theme.Radius.card))
+                    .background(C.accentSoft),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = Icons.Filled.AutoStories, contentDescription = null,
-                    modifier = Modifier.size(30.dp), tint = c.accent,
+                    modifier = Modifier.size(30.dp), tint = C.accent,
                 )
             }
         },

@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // Shows the five tabs of the app with their icons, names and short descriptions.
 @Composable private fun PlacesCard() {
@@ -47,7 +47,7 @@ import com.galravio.dewey.ui.theme.c
         lede = "Five tabs along the bottom.",
         art = {
             tabs.forEachIndexed { i, (icon, label, blurb) ->
-                if (i > 0) HorizontalDivider(color = c.divider)
+                if (i > 0) HorizontalDivider(color = C.divider)
                 // The divider goes before every row except the first, so lines appear only between
                 // rows and never above or below the list.
                 Row(Modifier.fillMaxWidth().padding(vertical = Theme.Space.s), verticalAlignment = Alignment.CenterVertically) {
@@ -66,8 +66,8 @@ import com.galravio.dewey.ui.theme.c
                     // Weight takes the width left after the tile and spacer, so long descriptions
                     // wrap inside the row instead of pushing past the card edge.
                     Column(Modifier.weight(1f)) {
-                        Text(label, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
-                        Text(blurb, style = Theme.footnote, color = c.secondary)
+                        Text(label, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
+                        Text(blurb, style = Theme.footnote, color = C.secondary)
                     }
                 }
             }

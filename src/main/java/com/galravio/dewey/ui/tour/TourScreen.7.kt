@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.neoplan.NeoPlanClient
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 
 // MARK: - neo-plan (optional)
 
@@ -53,13 +53,13 @@ private fun NeoPlanCard(onConnect: () -> Unit) {
                     // thing, so screen readers announce the state only once.
                     Icon(
                         Icons.Filled.CheckCircle, null,
-                        Modifier.size(18.dp), tint = c.good,
+                        Modifier.size(18.dp), tint = C.good,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         "neo-plan is connected",
                         style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                        color = c.good,
+                        color = C.good,
                     )
                 }
             } else {
@@ -72,7 +72,7 @@ private fun NeoPlanCard(onConnect: () -> Unit) {
                 // later.
                 Text(
                     "Not using it? Tap Done. It's always in Settings → Help → neo-plan.",
-                    style = Theme.footnote, color = c.secondary,
+                    style = Theme.footnote, color = C.secondary,
                 )
             }
         },

@@ -37,7 +37,7 @@ import com.galravio.dewey.AppModel
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlinx.coroutines.launch
 
 // Walkthrough screen: a top bar, the tour or feature cards, and a next or done button.
@@ -84,7 +84,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(c.background)
+            .background(C.background)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -92,7 +92,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
             // The card counter is one-based: index 1 of five cards shows "2 of 5".
             Text(
                 if (mode == Tour.Mode.TOUR) "Tour" else "${current + 1} of ${cards.size}",
-                Modifier.align(Alignment.Center), color = c.secondary, style = Theme.footnote,
+                Modifier.align(Alignment.Center), color = C.secondary, style = Theme.footnote,
             )
             // Skip is hidden on the last card, where the main button already finishes.
             if (!isLast) {
@@ -132,7 +132,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
                         Box(
                             Modifier.size(width = if (active) 18.dp else 7.dp, height = 7.dp).clip(
                                 CircleShape
-                            ).background(if (active) c.accent else c.divider)
+                            ).background(if (active) C.accent else C.divider)
                         )
                     }
                 }
@@ -153,7 +153,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
                     }
                 },
                 Modifier.fillMaxWidth().heightIn(min = 50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = c.accent, contentColor = c.onAccent),
+                colors = ButtonDefaults.buttonColors(containerColor = C.accent, contentColor = C.onAccent),
             ) {
                 Text(
                     when {

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.c
+import com.galravio.dewey.ui.theme.C
 import kotlin.math.max
 import kotlin.math.min
 
@@ -96,11 +96,11 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
     // Truncates, so a ring lights only once its whole share is done: 3 of 10 with 4 rings gives
     // 1.2, so 1 ring.
     val filled = if (done >= total) rings else (done.toDouble() / max(total, 1) * rings).toInt()
-    val accent = c.accent
-    val divider = c.divider
+    val accent = C.accent
+    val divider = C.divider
     Row(
         modifier = Modifier.clearAndSetSemantics { contentDescription = "$done of $total done today" },
-        horizontalArrangement = Arrangement.spacedBy(Theme.Space.S),
+        horizontalArrangement = Arrangement.spacedBy(Theme.Space.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(size), contentAlignment = Alignment.Center) {
@@ -109,7 +109,7 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
                 for (i in 0 until rings) {
                     // Diameters run from 0.42 + 0.58/rings of the width up to the full width; with
                     // 4 rings that is 0.565, 0.71, 0.855 and 1.0.
-                    val d = size.width * ((i + 1) * 0.58f / max(rings, 1) + 0.42f)
+                    val d = this.size.width * ((i + 1) * 0.58f / max(rings, 1) + 0.42f)
                     val active = i < filled
                     drawCircle(
                         color = if (active) accent else divider,
@@ -118,18 +118,18 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
                     )
                 }
                 // Drop mark at the center; full accent once everything is done.
-                val dw = size.width * 0.20f
-                val dh = size.width * 0.26f
-                val ox = size.width / 2f - dw / 2f
-                val oy = size.height / 2f - dh / 2f
+                val dw = this.size.width * 0.20f
+                val dh = this.size.width * 0.26f
+                val ox = this.size.width / 2f - dw / 2f
+                val oy = this.size.height / 2f - dh / 2f
                 translate(ox, oy) {
                     drawPath(path = DropShape.path(Size(dw, dh)), color = if (done >= total) accent else accent.copy(alpha = 0.75f))
                 }
             }
         }
         Column {
-            Text("$done of $total", style = Theme.footnote.copy(fontWeight = FontWeight.Bold), color = c.text, maxLines = 1)
-            Text("done today", style = Theme.footnote, color = c.secondary, maxLines = 1)
+            Text("$done of $total", style = Theme.footnote.copy(fontWeight = FontWeight.Bold), color = C.text, maxLines = 1)
+            Text("done today", style = Theme.footnote, color = C.secondary, maxLines = 1)
         }
     }
 }
@@ -137,7 +137,7 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
 /** Decorative droplet with four concentric accent ripples. */
 @Composable
 fun DropRipples(modifier: Modifier = Modifier) {
-    val accent = c.accent
+    val accent = C.accent
     Canvas(modifier.size(170.dp)) {
         for (i in 0 until 4) {
             val d = (60 + i * 34).dp.toPx()
