@@ -1,12 +1,14 @@
 package com.galravio.dewey.ui
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.web.WebConfig
 
@@ -21,8 +23,8 @@ class Nav(val model: AppModel) {
     /** File shown in the in-app viewer overlay. Independent of [sheet]. */
     var file by mutableStateOf<FileTarget?>(null)
 
-    /** Current What-If target as a pair of strings, or null. */
-    var whatIf by mutableStateOf<Pair<String, String>?>(null)
+    /** Current What-If target as (item id, section id), or null. */
+    var whatIf by mutableStateOf<Pair<String, String?>?>(null)
 
     fun push(r: Route) {
         stacks[tab].add(r)
@@ -70,3 +72,17 @@ class Nav(val model: AppModel) {
         const val TODO = 0; const val GRADES = 1; const val INBOX = 2; const val CLASSES = 3; const val SCHOOLOGY = 4
     }
 }
+
+// Composition locals giving access to the Nav and the AppModel.
+val LocalNav = staticCompositionLocalOf<Nav> { error("no Nav") }
+/**
+ * These are static locals. Reading one with no provider fails at once through error() instead of
+ * giving a default.
+ */
+val LocalModel = staticCompositionLocalOf<AppModel> { error("no AppModel") }
+
+val nav: Nav
+    @Composable get() = LocalNav.current
+
+val model: AppModel
+    @Composable get() = LocalModel.current

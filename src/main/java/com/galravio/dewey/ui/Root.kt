@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -53,9 +54,11 @@ import com.galravio.dewey.ui.settings.SettingsScreen
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.DeweyTheme
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.todo.TodoScreen
+import com.galravio.dewey.ui.todo.ToDoScreen
 import com.galravio.dewey.ui.tour.PracticeDropbox
+import com.galravio.dewey.ui.tour.PracticeSchoologyTab
 import com.galravio.dewey.ui.tour.Tour
+import com.galravio.dewey.web.WebConfig
 import com.galravio.dewey.web.WebController
 import com.galravio.dewey.ui.grades.WhatIfSheet
 
@@ -79,7 +82,6 @@ fun RootView(model: AppModel) {
         CompositionLocalProvider(LocalModel provides model, LocalNav provides nav) {
             MainScreen()
         }
-        LaunchedEffect(Unit) { model.refreshTodo() }
     }
 }
 
@@ -112,7 +114,7 @@ fun MainScreen() {
     val ctx = LocalContext.current
     val holder = rememberSaveableStateHolder()
     // One WebView kept for the screen's lifetime; none in practice mode.
-    val schoologyWeb = remember { if (model.practice) null else WebController(ctx, "https://district.schoology.example/home") }
+    val schoologyWeb = remember { if (model.practice) null else WebController(ctx, WebConfig.abs("/home")) }
 
     // Back first pops the current tab's stack; only when nothing was popped on the Schoology tab
     // (index 4) does it go back in the web view. When disabled, back falls through to the system.
@@ -175,12 +177,12 @@ fun MainScreen() {
                         RouteScreen(route)
                     } else {
                         when (nav.tab) {
-                            0 -> TodoScreen()
+                            0 -> ToDoScreen()
                             1 -> GradesScreen()
                             2 -> InboxScreen()
                             3 -> ClassesScreen()
-                            // In practice mode there is no web view, so this tab renders nothing.
-                            4 -> schoologyWeb?.let { SchoologyScreen(it) }
+                            // In practice mode there is no web view, so this tab shows the practice note.
+                            4 -> if (schoologyWeb != null) SchoologyScreen(schoologyWeb) else PracticeSchoologyTab()
                             else -> {}
                         }
                     }
@@ -197,7 +199,8 @@ fun MainScreen() {
     // These overlays are composed after the Scaffold so they draw above it; each one closes by
     // clearing its own nav field.
     nav.file?.let { FileViewer(it, onClose = { nav.file = null }) }
-    nav.whatIf?.let { (course, item) -> WhatIfSheet(course, item, onClose = { nav.whatIf = null }) }
+    nav.whatIf?.let { (itemId, sectionId) -> WhatIfSheet(itemId, sectionId, onClose = { nav.whatIf = null }) }
+    Box(Modifier.fillMaxSize()) { Toast(model.toast, Modifier.align(Alignment.BottomCenter)) }
 }
 
 @Composable
