@@ -39,7 +39,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -306,17 +309,13 @@ class AppModel(val context: Context, val practice: Boolean = false) {
     suspend fun <T> twoAtATime(list: List<T>, body: suspend (T) -> Unit) = coroutineScope {
         // Every task is launched at once, but only two run their body concurrently. coroutineScope
         // waits for all of them, and one failure cancels the rest and rethrows.
-        val sem = kotlinx.coroutines.sync.Semaphore(2)
-        list.forEach { task ->
-            launch {
-                sem.acquire()
-                try {
-                    body(task)
-                } finally {
-                    sem.release()
-                }
-            }
-        }
+        // A new semaphore per call, so the limit of two is not shared across calls.
+        val gate = Semaphore(2)
+        // With an empty list nothing is launched and this returns at once.
+        list.map { x ->
+            // withPermit releases the permit even when body throws or is cancelled, freeing the slot.
+            launch { gate.withPermit { body(x) } }
+        }.joinAll()
     }
 
     suspend fun checkStatus(state: ItemState): SubmissionStatus? {
@@ -366,6 +365,7 @@ class AppModel(val context: Context, val practice: Boolean = false) {
         it.statusState = state
         if (justSubmitted && was != "submitted") {
             // The push is launched on the model scope so this function stays non-suspending.
+            // Every exception is swallowed, so a failed turn-in never reaches the caller.
             it.neoPlanId?.let { id -> scope.launch { runCatching { NeoPlanClient.turnIn(id) } } }
         }
         revision.intValue++; WidgetBridge.publish(this)
@@ -413,6 +413,13 @@ class AppModel(val context: Context, val practice: Boolean = false) {
         pushNeoPlan(it) { id -> neoPlanSetTurnedIn(id, on) }
     }
 
+    /** The To Do circle: To do <-> Done (Studied for exams); a turned-in item goes back to To do. */
+    fun cycleProgress(it: ItemState) =
+        setProgress(it, if (progress(it) == Progress.TODO) Progress.DONE else Progress.TODO)
+
+    /** Clears a submitted status that Schoology reported; the next status check may set it again. */
+    fun markNotSubmitted(it: ItemState) { it.statusState = null; save() }
+
     fun setProgress(it: ItemState, p: Progress) {
         val was = progress(it)
         if (p == was) return
@@ -431,6 +438,27 @@ class AppModel(val context: Context, val practice: Boolean = false) {
     fun save() { store.save(); revision.intValue++; WidgetBridge.publish(this); Reminders.schedule(todoItems(), courses) }
 
     // MARK: - neo-plan sync
+
+    /** Sets the item's work state on the portal to [ready]. */
+    private suspend fun neoPlanToggleDone(id: String, ready: Boolean) {
+        // Not a toggle: always sends [ready] as given, whatever the current state.
+        NeoPlanClient.setWork(id, ready)
+    }
+
+    /**
+     * Turns the item in when [on], otherwise puts it back. Unlike noteQuiz's turn-in, portal
+     * failures here propagate to the caller.
+     */
+    private suspend fun neoPlanSetTurnedIn(id: String, on: Boolean) {
+        if (on) NeoPlanClient.turnIn(id) else NeoPlanClient.putBack(id)
+    }
+
+    /**
+     * Sets the portal type of the given item id; failures propagate to the caller.
+     */
+    private suspend fun neoPlanSetType(id: String, type: ItemType) {
+        NeoPlanClient.setType(id, type)
+    }
 
     /**
      * Push local state to neo-plan on the model scope; a failed op is queued for the next sync

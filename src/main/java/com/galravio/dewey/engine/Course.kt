@@ -15,7 +15,7 @@ data class Course(val sectionId: String, val title: String, val sectionTitle: St
             return m?.let { "P${it.groupValues[1]}" } ?: sectionTitle
         }
 
-    val shortTitle: String get() = short_(title)
+    val shortTitle: String get() = short(title)
 
     /** The stored choice for this section if there is one, otherwise the title heuristic. */
     val isClass: Boolean get() = CourseKinds.choice(sectionId) ?: looksLikeClass
@@ -26,7 +26,7 @@ data class Course(val sectionId: String, val title: String, val sectionTitle: St
             Regex("- \\d{3,5}$").containsMatchIn(title)
 
     companion object {
-        fun short_(title: String): String {
+        fun short(title: String): String {
             // Cuts from a dash and 3-6 digits onward: "Biology - 2041: A" -> "Biology". An empty
             // result keeps the full title.
             val trimmed = title.replace(Regex("\\s*-\\s*\\d{3,6}\\b.*$"), "")

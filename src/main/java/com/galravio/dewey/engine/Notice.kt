@@ -20,7 +20,7 @@ data class Notice(
     /**
      * Derived from date on every read; having no backing field, it is never serialized.
      */
-    val time: Date get() = Fmt.date(date)
+    val time: Date? get() = Fmt.date(date)
 
     @Serializable
     data class Item(

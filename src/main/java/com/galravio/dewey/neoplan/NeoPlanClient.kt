@@ -1,5 +1,6 @@
 package com.galravio.dewey.neoplan
 
+import com.galravio.dewey.engine.Engine
 import com.galravio.dewey.engine.Practice
 import com.galravio.dewey.engine.toJson
 import com.galravio.dewey.store.Fmt
@@ -43,7 +44,7 @@ object NeoPlanClient {
             val tok = token ?: throw NeoPlanError.NoToken
             // Connection setup and request body failures are reported as Network errors.
             val conn = try {
-                val c = URL("$SERVER/api/extension/$path").openConnection() as HttpURLConnection
+                val c = URL("${System.getProperty("dewey.neoplan") ?: SERVER}/api/extension/$path").openConnection() as HttpURLConnection
                 c.requestMethod = method
                 c.connectTimeout = 15_000
                 c.readTimeout = 15_000
@@ -107,19 +108,19 @@ object NeoPlanClient {
     /** Adds an item by schoology_id. Returns the parsed item if present. */
     suspend fun addItem(
         schoologyId: String,
-        sectionId: String,
+        sectionId: String?,
         title: String,
         due: Date?,
-        type: ItemType,
+        type: ItemType?,
     ): NeoPlanItem? {
         val body = mutableMapOf<String, Any?>(
             "schoology_id" to schoologyId,
             "section_id" to sectionId,
             "title" to title.take(500),
             "due_at" to due?.let { Fmt.iso(it) },
-            "source_url" to "https://school.example/assignment/$schoologyId",
+            "source_url" to "${Engine.ORIGIN}/assignment/$schoologyId",
         )
-        // Other types are left out of the body.
+        // Other types, and none, are left out of the body.
         if (type == ItemType.EXAM || type == ItemType.ASSIGNMENT) body["type"] = type.raw
         val text = request("POST", "items", body)
         val root = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return null

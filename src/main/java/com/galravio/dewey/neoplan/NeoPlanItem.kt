@@ -27,8 +27,8 @@ data class NeoPlanItem(
             return s
         }
 
-        /** Parses one object from the JSON; returns null if it isn't an object or has no id. */
-        fun from(e: JsonElement): NeoPlanItem? {
+        /** Parses one object from the JSON; returns null if it is missing, isn't an object or has no id. */
+        fun from(e: JsonElement?): NeoPlanItem? {
             val o = e as? JsonObject ?: return null
             // An item without an id is dropped entirely; every other field may be absent.
             val id = fromS(o, "id") ?: return null

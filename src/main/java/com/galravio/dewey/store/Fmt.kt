@@ -77,7 +77,7 @@ object Fmt {
     fun weekdayTime(d: Date): String = fmt("EEE h:mm a", d)
     fun dayTime(d: Date): String = fmt("EEE MMM d, h:mm a", d)
     fun header(d: Date): String = fmt("EEEE, MMM d", d)
-    fun short_(d: Date): String = fmt("MMM d", d)
+    fun short(d: Date): String = fmt("MMM d", d)
     /** Weekday abbreviation — "Mon". */
     fun weekday(d: Date): String = fmt("EEE", d)
     /** Day-of-month number — "3", no padding. */
@@ -128,7 +128,7 @@ object Fmt {
             // Values truncate: 119 s reads "1 min ago".
             s < 3600 -> "${(s / 60).toInt()} min ago"
             s < 86_400 -> "${(s / 3600).toInt()} h ago"
-            else -> short_(d)
+            else -> short(d)
         }
     }
 

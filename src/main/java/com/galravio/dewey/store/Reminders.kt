@@ -107,7 +107,7 @@ object Reminders {
         // Keeps the application context, not an Activity. init must run before any member that
         // reads app.
         app = ctx.applicationContext
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         listOf(
             NotificationChannel(CH_DUE, "Due reminders", NotificationManager.IMPORTANCE_DEFAULT),
             NotificationChannel(CH_GRADES, "New grades", NotificationManager.IMPORTANCE_DEFAULT),
@@ -134,7 +134,7 @@ object Reminders {
      */
     val exactAllowed: Boolean
         get() = Build.VERSION.SDK_INT < 31 ||
-            app.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            app.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /** Opens the system page where someone grants the exact-alarm ("Alarms & reminders") toggle. */
     fun openExactAlarmSettings(ctx: Context) {
@@ -321,7 +321,7 @@ object Reminders {
 
     /** Schedule a test buzz a minute out, to prove the whole pipeline on the device. */
     fun testInOneMinute() {
-        val alarms = app.getSystemService(AlarmManager::class.java)
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
         val notice = Planned(
             "dev-test",
             System.currentTimeMillis() + 60_000,
@@ -368,7 +368,7 @@ object Reminders {
     }
 
     private fun apply(plan: List<Planned>) {
-        val alarms = app.getSystemService(AlarmManager::class.java)
+        val alarms = app.getSystemService(AlarmManager::class.java)!!
         val keep = plan.map { it.id }.toSet()
         // Cancel anything no longer planned (moved due dates, finished items, a turned-off setting).
         for (old in planned()) if (old.id !in keep) {

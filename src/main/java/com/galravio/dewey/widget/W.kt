@@ -57,7 +57,7 @@ object W {
         return when { days == 0 -> Bucket.TODAY; days == 1 -> Bucket.TOMORROW; days in 2..6 -> Bucket.WEEK; else -> Bucket.LATER }
     }
 
-    fun short_(d: Long?, now: Date): String {
+    fun short(d: Long?, now: Date): String {
         if (d == null) return ""
         val date = Date(d)
         if (d < now.time) {
@@ -66,7 +66,7 @@ object W {
         }
         val n = days(d, now)
         // Today and tomorrow show only the time; days 2 to 6 show a weekday.
-        return when { n == 0 || n == 1 -> Fmt.time(date); n < 7 -> Fmt.weekday(date); else -> Fmt.short_(date) }
+        return when { n == 0 || n == 1 -> Fmt.time(date); n < 7 -> Fmt.weekday(date); else -> Fmt.short(date) }
     }
 
     fun countdown(d: Long?, now: Date): String {

@@ -40,6 +40,8 @@ object WidgetBridge {
         pending?.cancel()
         pending = m.scope.launch {
             delay(400)
+            // Cleared first: publishNow cancels what is pending, which must not be this job.
+            pending = null
             publishNow(m)
         }
     }
@@ -73,14 +75,14 @@ object WidgetBridge {
         }
         val snap = WidgetSnapshot(
             items = items,
-            asOf = (m.todoAsOf ?: now).time,
+            updatedAt = (m.todoAsOf ?: now).time,
             signedIn = m.session == AppModel.Session.SIGNED_IN,
             accentHex = Theme.accentHex,
             grades = latestGrades(m, WidgetSnapshot.load().grades),
         )
         // The timestamp is left out of the comparison, so identical content with a fresh
         // timestamp does not count as a new snapshot.
-        val fresh = snap.copy(asOf = 0L)
+        val fresh = snap.copy(updatedAt = 0L)
         val blob = Cache.json.encodeToString(WidgetSnapshot.serializer(), fresh)
         // lastKey lives only in memory, so the first publish after the process starts always saves
         // and re-renders.

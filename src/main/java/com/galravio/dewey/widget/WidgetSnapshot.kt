@@ -26,7 +26,7 @@ data class WidgetSnapshot(
     fun tests(now: Date): List<WidgetItem> {
         val start = Fmt.startOfDay(now).time
         // Cuts at start of day, so tests due earlier today still show.
-        return items.filter { it.isTest() && (it.due ?: Long.MAX_VALUE) >= start }
+        return items.filter { it.isTest && (it.due ?: Long.MAX_VALUE) >= start }
     }
 
     companion object {
@@ -40,14 +40,12 @@ data class WidgetSnapshot(
         /**
          * Stays null until the first save; load does not publish to it.
          */
-        private val latest = kotlinx.coroutines.flow.MutableStateFlow<WidgetSnapshot?>(null)
-
-        fun getLatest(): kotlinx.coroutines.flow.MutableStateFlow<WidgetSnapshot?> = latest
+        val latest = kotlinx.coroutines.flow.MutableStateFlow<WidgetSnapshot?>(null)
 
         /** Persists and immediately updates the live state flow. */
         fun save(s: WidgetSnapshot) {
             Prefs.set(KEY, Cache.json.encodeToString(serializer(), s))
-            getLatest().value = s
+            latest.value = s
         }
     }
 }
