@@ -13,12 +13,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.FormatListBulleted
-import androidx.compose.material.icons.outlined.BarChart
-import androidx.compose.material.icons.outlined.GridView
-import androidx.compose.material.icons.outlined.Inbox
-import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -61,18 +55,6 @@ import com.galravio.dewey.ui.tour.Tour
 import com.galravio.dewey.web.WebConfig
 import com.galravio.dewey.web.WebController
 import com.galravio.dewey.ui.grades.WhatIfSheet
-
-/**
- * The list order is the tab index used by nav.tab: 0 To Do, 1 Grades, 2 Inbox, 3 Classes, 4
- * Schoology. The deep links, the back handler and the root-screen switch all depend on it.
- */
-val tabs = listOf(
-    TabItem("To Do", Icons.AutoMirrored.Outlined.FormatListBulleted),
-    TabItem("Grades", Icons.Outlined.BarChart),
-    TabItem("Inbox", Icons.Outlined.Inbox),
-    TabItem("Classes", Icons.Outlined.GridView),
-    TabItem("Schoology", Icons.Outlined.Language),
-)
 
 @Composable
 fun RootView(model: AppModel) {

@@ -73,7 +73,8 @@ class WebDisposeResult(private val web: WebController) : DisposableEffectResult 
 private fun hook(web: WebController, nav: Nav, native: Boolean) {
     web.onDownload = { url, name -> nav.file = FileTarget(url, name) }
     if (native) web.onLink = { url ->
-        when (val r = WebConfig.nativeRoute(url)) {
+        val r = WebConfig.nativeRoute(url)
+        when (r) {
             is WebConfig.NativeRoute.Assignment -> nav.push(Route.Assignment(r.id))
             is WebConfig.NativeRoute.Grades -> nav.push(Route.CourseGrades(r.sectionId))
             is WebConfig.NativeRoute.Materials -> nav.push(Route.Materials(r.sectionId, null,

@@ -129,6 +129,9 @@ fun GuideMark(kind: GuideKind) {
     }
 }
 
+/** Which status the tip explains. */
+enum class TipKind { DONE, STUDIED, TURNED_IN }
+
 /** A short tip about a status, with a link to the full guide. */
 @Composable
 fun StatusTip(kind: TipKind, onGuide: () -> Unit, onClose: () -> Unit, modifier: Modifier = Modifier) = Row(
