@@ -3,6 +3,7 @@ package com.galravio.dewey.ui.settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,155 +12,227 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material.icons.filled.Event
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.School
-import androidx.compose.material.icons.filled.Token
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galravio.dewey.neoplan.NeoPlanClient
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.ui.DetailScaffold
+import com.galravio.dewey.ui.PillButton
 import com.galravio.dewey.ui.ScrollPage
+import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.theme.C
 
+import kotlinx.coroutines.launch
+
+/**
+ * The neo-plan settings page: the connected card with the masked token, Sync now and Disconnect,
+ * what syncs, and the connect form. The state is remembered here and read by every part.
+ */
 @Composable
 fun NeoPlanScreen() {
-    val m = model
+    val model = model
     // Read so that prefs changes recompose this screen.
     Prefs.revision.intValue
-    // Seeded once from NeoPlanClient.connected and kept by remember, so later changes there are
-    // not picked up; the save and delete handlers update this copy themselves.
-    var connected by remember { mutableStateOf(NeoPlanClient.connected) }
-    var draft by remember { mutableStateOf("") }
-    var tokenError by remember { mutableStateOf<String?>(null) }
-    var syncing by remember { mutableStateOf(false) }
+    // Seeded once from NeoPlanClient.connected and kept by remember; Connect and Disconnect
+    // update this copy themselves.
+    val connected = remember { mutableStateOf(NeoPlanClient.connected) }
+    val token = remember { mutableStateOf("") }
+    val tokenError = remember { mutableStateOf<String?>(null) }
+    val syncing = remember { mutableStateOf(false) }
     // Shared by every card. Clip comes before background so the fill takes the rounded corners;
     // each card appends its own padding, which lands inside the fill.
-    val card = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(C.card)
+    val box = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(C.card)
+
+    fun syncNow() {
+        // Ignores taps while a sync runs, so repeated taps start only one syncNeoPlan.
+        if (syncing.value) return
+        syncing.value = true
+        model.scope.launch {
+            model.syncNeoPlan()
+            // Cleared only after syncNeoPlan returns, so the button reads "Syncing…" for the whole
+            // run.
+            syncing.value = false
+            // Bumped after the sync so anything reading Prefs.revision sees the new data.
+            Prefs.revision.intValue++
+        }
+    }
+
+    fun connect() {
+        // Trimmed first, so pasted surrounding spaces neither fail validation nor get stored.
+        val t = token.value.trim()
+        // The button is enabled by the untrimmed text, so a whitespace-only entry lands here and does
+        // nothing, with no error shown.
+        if (t.isEmpty()) return
+        if (!NeoPlanClient.validToken(t)) {
+            tokenError.value = "That doesn't look like a neo-plan token (np_…)."
+            return
+        }
+        // The token is stored before connected flips, so the connected card can show its masked form
+        // right away.
+        NeoPlanClient.token = t
+        // Clears the raw token from the field state once it is stored.
+        token.value = ""
+        // A success removes any message left from an earlier bad attempt.
+        tokenError.value = null
+        connected.value = true
+        // Bumped twice, once now for the connected state and again after the first sync finishes.
+        Prefs.revision.intValue++
+        model.scope.launch {
+            model.syncNeoPlan()
+            Prefs.revision.intValue++
+        }
+    }
+
     DetailScaffold("neo-plan") { pad ->
         ScrollPage(padding = pad, spacing = Theme.Space.l) {
-            // Info pipeline.
-            Column(card.padding(vertical = Theme.Space.m, horizontal = Theme.Space.m), Arrangement.spacedBy(Theme.Space.s)) {
-                Text(I18n.t("neo-plan.pipeline.what"), style = Theme.body, color = C.secondary)
-                SyncLine(Icons.Default.Token, I18n.t("neo-plan.sync.token"))
-                SyncLine(Icons.Default.Event, I18n.t("neo-plan.sync.courses"))
-                SyncLine(Icons.Default.School, I18n.t("neo-plan.sync.assignments"))
-                SyncLine(Icons.Default.Refresh, I18n.t("neo-plan.sync.frequency"), dim = true)
-            }
-
-            // Permissions.
-            Column(card.padding(vertical = Theme.Space.m, horizontal = Theme.Space.m), Arrangement.spacedBy(Theme.Space.s)) {
-                Numbered(1, I18n.t("neo-plan.perm.step1"))
-                Numbered(2, I18n.t("neo-plan.perm.step2"))
-                Numbered(3, I18n.t("neo-plan.perm.step3"))
-                Numbered(4, I18n.t("neo-plan.perm.step4"))
-            }
-
-            // Token status + paste entry.
-            Column(card.padding(vertical = Theme.Space.m, horizontal = Theme.Space.m), Arrangement.spacedBy(Theme.Space.m)) {
-                SettingsRow(
-                    title = I18n.t("neo-plan.connected"),
-                    subtitle = if (connected) I18n.t("neo-plan.token.saved") else I18n.t("neo-plan.token.missing"),
-                    icon = if (connected) Icons.Default.CheckCircle else Icons.Default.ErrorOutline,
-                    iconTint = if (connected) C.accent else C.tertiary,
-                )
-                Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-                    Heading(I18n.t("neo-plan.token.label"))
-                    TextField(
-                        value = draft,
-                        onValueChange = {
-                            draft = it
-                            if (tokenError != null) tokenError = null
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .border(
-                                if (tokenError != null) 1.5.dp else 1.dp,
-                                if (tokenError != null) C.tertiary else C.border,
-                                RoundedCornerShape(Theme.Radius.card),
-                            ),
-                        placeholder = { Text(I18n.t("neo-plan.token.placeholder"), color = C.tertiary, style = Theme.body) },
-                        textStyle = Theme.body,
-                        isError = tokenError != null,
-                        shape = RoundedCornerShape(Theme.Radius.card),
-                        singleLine = true,
-                        colors = pillFieldColors(),
-                    )
-                    if (tokenError != null) {
-                        Text(I18n.t("neo-plan.token.error"), style = Theme.caption, color = C.tertiary)
+            // ── Connection card ──
+            if (connected.value) {
+                Column(
+                    Modifier.then(box).padding(Theme.Space.m),
+                    verticalArrangement = Arrangement.spacedBy(Theme.Space.m),
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Icon(
+                            Icons.Outlined.CheckCircle, null,
+                            tint = C.good, modifier = Modifier.size(18.dp),
+                        )
+                        Spacer(Modifier.width(6.dp))
+                        Text(
+                            NeoPlanStatus.text(), style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
+                            color = C.good,
+                        )
                     }
-                    Row(horizontalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-                        // Blank or whitespace-only drafts cannot be saved, and saving stays
-                        // disabled while a refresh started here is still running.
-                        DeweyButton(
-                            I18n.t("neo-plan.token.save"),
-                            modifier = Modifier.weight(1f),
-                            enabled = draft.isNotBlank() && !syncing,
-                        ) {
-                            // The token is stored before the refresh is requested, so the refresh
-                            // runs after the new token is in place.
-                            NeoPlanClient.saveToken(draft)
-                            // Marked connected as soon as the token is stored, without waiting for
-                            // the refresh result.
-                            connected = true
-                            // Clearing the draft disables Save again and leaves the pasted token
-                            // out of the field.
-                            draft = ""
-                            // Re-set an unchanged value to nudge the model.
-                            m.setShowFab(m.showFab.value)
-                            // Only the refresh callback sets this back to false, so Save stays
-                            // disabled until that callback runs.
-                            syncing = true
-                            NeoPlanClient.refresh(force = true) {
-                                syncing = false
-                                m.toast(I18n.t("neo-plan.token.save") + " ✓")
-                            }
-                        }
-                        DeweyButton(
-                            I18n.t("neo-plan.token.delete"),
-                            modifier = Modifier.weight(1f),
-                            variant = DeweyButtonVariant.Secondary,
-                            enabled = connected,
-                        ) {
-                            // Enabled only while connected. The local flags are reset here because
-                            // connected is not re-read from the client.
-                            NeoPlanClient.clear()
-                            connected = false
-                            tokenError = null
-                            // Same nudge as after saving, so the model sees the cleared token.
-                            m.setShowFab(m.showFab.value)
+                    Row {
+                        // Weight pushes the masked token to the right edge.
+                        Text("Token", style = Theme.subhead, color = C.text, modifier = Modifier.weight(1f))
+                        Text(
+                            NeoPlanClient.mask(NeoPlanClient.token),
+                            style = Theme.subhead, color = C.secondary,
+                        )
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        PillButton(
+                            if (syncing.value) "Syncing…" else "Sync now",
+                        ) { syncNow() }
+                        // Pushes Disconnect to the far right, away from Sync now.
+                        Spacer(Modifier.weight(1f))
+                        PillButton("Disconnect", C.late) {
+                            // Clearing the stored token and the connected flag together brings back the Connect
+                            // form.
+                            NeoPlanClient.token = null
+                            connected.value = false
+                            Prefs.revision.intValue++
                         }
                     }
                 }
             }
 
-            // How to get your token.
-            Column(card.padding(vertical = Theme.Space.m, horizontal = Theme.Space.m), Arrangement.spacedBy(Theme.Space.l)) {
-                Part(I18n.t("neo-plan.create.h"), I18n.t("neo-plan.create.p1"))
-                Part(I18n.t("neo-plan.link.h"), I18n.t("neo-plan.link.p1"))
-                Part(I18n.t("neo-plan.find.h"), I18n.t("neo-plan.find.p1"))
+            Text(
+                "Optional. Dewey works fully without it.",
+                style = Theme.subhead, color = C.secondary,
+            )
+            Part(
+                "What it is",
+                "A planner website (neo-plan.vercel.app) that lays your week out as a board, one column " +
+                    "per class. Dewey can fill it from Schoology for you.",
+            )
+            Part(
+                "Who it's for",
+                "People who already plan in neo-plan, or want one board shared between this phone and a " +
+                    "computer with the Dewey extension. If you don't have an account, skip this.",
+            )
+
+            Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
+                Heading("What Dewey syncs")
+                Column(Modifier.then(box).padding(horizontal = Theme.Space.m)) {
+                    SyncLine(
+                        Icons.Outlined.Add,
+                        "New work from your To Do goes onto the board.",
+                    )
+                    SyncLine(
+                        Icons.Outlined.Check,
+                        "Done, Studied and Turned in, both ways. The newer change wins.",
+                    )
+                    SyncLine(
+                        Icons.Outlined.Check,
+                        "Submitted on Schoology clears it from the board.",
+                    )
+                    SyncLine(Icons.Outlined.Check, "Type: HW, Test, Task or Classwork.")
+                    SyncLine(
+                        Icons.Outlined.Remove,
+                        "Never your Schoology password, grades or messages.",
+                        dim = true,
+                    )
+                }
+            }
+
+            if (!connected.value) {
+                Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
+                    Heading("Connect")
+                    Column(Modifier.then(box).padding(Theme.Space.m),
+                        verticalArrangement = Arrangement.spacedBy(Theme.Space.m)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Numbered(1, "Sign in at neo-plan.vercel.app.")
+                            Numbered(2, "Open Settings and make an extension token.")
+                            Numbered(3, "Copy it (it starts with np_) and paste it here.")
+                        }
+                        Box(
+                            Modifier.fillMaxWidth()
+                                .border(1.dp, C.border, RoundedCornerShape(Theme.Radius.card))
+                                .padding(10.dp),
+                        ) {
+                            // The placeholder sits under the field in the same Box and shows only while the field
+                            // is empty.
+                            if (token.value.isEmpty())
+                                Text("np_…", style = Theme.subhead, color = C.tertiary)
+                            BasicTextField(
+                                token.value,
+                                { token.value = it },
+                                textStyle = Theme.subhead.copy(color = C.text),
+                                cursorBrush = SolidColor(C.accent),
+                                singleLine = true,
+                                visualTransformation = PasswordVisualTransformation(),
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                        }
+                        tokenError.value?.let { err ->
+                            Text(
+                                err, style = Theme.footnote,
+                                color = C.late,
+                            )
+                        }
+                        WideButton(
+                            "Connect", enabled = token.value.isNotEmpty(),
+                        ) { connect() }
+                        Text(
+                            "The token is kept encrypted on this phone.",
+                            style = Theme.caption, color = C.tertiary,
+                        )
+                    }
+                }
             }
         }
     }

@@ -31,37 +31,72 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.DetailScaffold
+import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.Theme
 
 /** The status ladder, explained in one place. */
 @Composable
-fun StatusGuideScreen() = DetailScaffold(title = "How statuses work") {
+fun StatusGuideScreen() = DetailScaffold(title = "How statuses work") { pad ->
     // Icons carry the story beside the words, so color is never the only cue.
-    GuideStep(GuideKind.TODO, "Not yet", "Open, with nothing started.")
-    GuideStep(GuideKind.DONE, "Done", "Finished for you — to study, to review, to skim once. It stays yours: reminders stop, turn-in status does not change.")
-    GuideStep(GuideKind.TURNED_IN, "Turned in", "Handed in, one of two ways.")
-    Branch("Turned in \u00B7 on Schoology", "submitted through a Schoology dropbox.")
-    Branch("Turned in \u00B7 not on Schoology", "on paper, on a site like IXL or IVP, or in class.")
-    // Graded reuses the Turned in mark. It is a later state of the same branch, not a new kind.
-    GuideStep(GuideKind.TURNED_IN, "Turned in \u00B7 graded", "Back from the teacher.")
-    Branch("on Schoology", "return confirmed from Schoology.")
-    Branch("not on Schoology", "on paper, on a site like IXL or IVP, or in class.")
-    GuideStep(
-        kind = GuideKind.STUDIED,
-        title = "Studied",
-        detail = "Turned off for ever, like turning in. Your name for the night: recorded for you, shown on nothing else, usable for photos.",
-    )
-    GuideStep(
-        kind = GuideKind.UNDO,
-        title = "One tap back a step",
-        detail = "Mis-tapped something on purpose? Back from In progress to Not yet, or back from Done to In progress — any from In progress, or from Done. Graded and Studied stand.",
-    )
-    Text(
-        text = "Dewey never ticks Submitted on Schoology by its own guess — only when Schoology does, or one of your own taps does. Tests can't be turned in, so they have no Turned in branch.",
-        color = C.secondary,
-        style = Theme.footnote,
-    )
+    // One step per status, plus a note on paper work, in one scrolling column.
+    ScrollPage(pad, spacing = Theme.Space.l) {
+        GuideStep(GuideKind.TODO, "To do", "Not finished yet.")
+        GuideStep(
+            GuideKind.DONE,
+            "Done",
+            "You finished it. Nothing is handed in yet. \u201cDone \u00b7 not submitted yet\u201d means it still needs Submit on Schoology."
+        )
+        Column(
+            verticalArrangement = Arrangement.spacedBy(Theme.Space.s)
+        ) {
+            // The step and its two branches sit in one Column with the smaller Theme.Space.s gap, so
+            // they read as one group; "Two kinds:" introduces the branches below.
+            GuideStep(GuideKind.TURNED_IN, "Turned in", "Your teacher has it. Two kinds:")
+            Branch(
+                "Submitted on Schoology",
+                "the dropbox has your file. Dewey says this only when Schoology does."
+            )
+            Branch(
+                "Turned in · not on Schoology",
+                "you tapped Turn in because it went in on paper, on a lab site or in class."
+            )
+        }
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(Theme.Radius.card))
+                .background(C.card)
+                .padding(Theme.Space.m),
+            verticalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            // The 4.dp gap keeps this heading close to its body text inside the card.
+            Text(
+                "Why paper work is never \u201cmissing\u201d",
+                color = C.text,
+                style = Theme.subhead.copy(
+                    fontWeight = FontWeight.SemiBold
+                )
+            )
+            // This text describes how the app treats paper work (shown late until Turn in, never
+            // missing), so it has to change whenever that behavior changes.
+            Text(
+                "Schoology only knows about its own dropbox. Paper, lab sites and Google Assignments look \u201cnot submitted\u201d there even after you hand them in, and some teachers grade paper even when there's a dropbox. Dewey shows them late until you tap Turn in, never missing.",
+                color = C.secondary,
+                style = Theme.footnote
+            )
+        }
+        GuideStep(
+            GuideKind.STUDIED,
+            "Tests: Studied",
+            "Tests aren't turned in. Tick Studied when you're ready and the night-before reminder stops."
+        )
+        GuideStep(
+            GuideKind.UNDO,
+            "Changed your mind?",
+            "Tap the circle again, or Undo on a turned-in row. Press and hold a row to pick any status."
+        )
+    }
 }
 
 @Composable
@@ -128,9 +163,6 @@ fun GuideMark(kind: GuideKind) {
         }
     }
 }
-
-/** Which status the tip explains. */
-enum class TipKind { DONE, STUDIED, TURNED_IN }
 
 /** A short tip about a status, with a link to the full guide. */
 @Composable

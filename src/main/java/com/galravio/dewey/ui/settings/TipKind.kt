@@ -10,6 +10,6 @@ enum class TipKind(val raw: String) {
         /**
          * Unknown or empty raw values fall back to DONE instead of failing.
          */
-        fun of(raw: String): TipKind = entries.firstOrNull { it.raw == raw } ?: DONE
+        fun of(raw: String?): TipKind = entries.firstOrNull { it.raw == raw } ?: DONE
     }
 }
