@@ -74,8 +74,8 @@ fun SettingsPageScreen(page: SettingsPage) {
                     Segments(ToDoLayout.entries.map { it.raw to it.title }, ToDoLayout.current.raw) { Prefs.set(ToDoLayout.KEY, it) }
                 }
                 SettingsPage.GRADES -> {
-                    Section("Report card", "Shows your classes as a report card, with letters.") {
-                        Toggle("Report card", GradesLook.REPORT_CARD_KEY, divider = false)
+                    Section("Report card", "A row of letters, one per class, leads the Grades tab.") {
+                        Toggle("Report card", GradesLook.REPORT_CARD_KEY, true, false)
                     }
                     Section("Shown classes", "Hidden classes leave the Grades tab and its alerts.") {
                         model.classes.forEachIndexed { i, c ->
