@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,8 +45,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.MaterialRow
 import com.galravio.dewey.ui.Card
+import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.EmptyState
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.ScreenHeader
@@ -84,11 +87,7 @@ fun ClassesScreen() {
             RecentMaterials.list().takeIf { it.isNotEmpty() }?.let { rec ->
                 Text("Recently opened", color = C.text, style = Theme.title,
                     modifier = Modifier.padding(top = 8.dp))
-                Card { Column {
-                    rec.forEach { r ->
-                        MaterialLink(r.sectionId, MaterialRow(r.id, r.title, r.kind, r.url, r.url != null), subtitle = null)
-                    }
-                } }
+                Card { RecentContent(rec, model) }
             }
         } else {
             // Hits are read while the index may still be building, so partial results show
@@ -110,9 +109,38 @@ fun ClassesScreen() {
                     icon = androidx.compose.material.icons.Icons.Outlined.Search)
             }
             if (hits.isNotEmpty()) {
-                Card { Column { hits.forEach { h -> MaterialLink(h.sectionId, h.row, subtitle = null) } } }
+                Card { HitsContent(hits, model) }
             }
         }
+    }
+}
+
+/** The search results card body: at most sixty hits, separated by dividers. */
+@Composable
+fun ColumnScope.HitsContent(hits: List<MaterialIndex.Hit>, model: AppModel) {
+    hits.take(60).forEachIndexed { i, h ->
+        if (i > 0) Divider()
+        // Empty parts are dropped so no stray separator appears, e.g. "BIO" and "Unit 2" give "BIO
+        // › Unit 2".
+        val sub = listOf(model.course(h.sectionId)?.shortTitle ?: "", h.path)
+            .filter { it.isNotEmpty() }
+            .joinToString(" › ")
+        MaterialLink(h.sectionId, h.row, sub)
+    }
+}
+
+/** The recent-materials card body: at most six entries, separated by dividers. */
+@Composable
+fun ColumnScope.RecentContent(recent: List<RecentMaterials.Entry>, model: AppModel) {
+    // Only the first six entries are shown; an empty list renders nothing, and the course title is
+    // null when the section is unknown.
+    recent.take(6).forEachIndexed { i, e ->
+        if (i > 0) Divider()
+        MaterialLink(
+            e.sectionId,
+            e.row,
+            model.course(e.sectionId)?.shortTitle
+        )
     }
 }
 
@@ -169,7 +197,7 @@ fun MaterialLink(sectionId: String, row: MaterialRow, subtitle: String? = null,
             LinkRow(icon, row, subtitle, tag, onClick = {
                 RecentMaterials.add(sectionId, row)
                 when (val t = row.url?.let { FileKinds.target(row.title, it) }) {
-                    is OpenTarget.FileOpen -> nav.setFile(t.f)
+                    is OpenTarget.FileOpen -> nav.file = t.f
                     is OpenTarget.Web -> nav.openLink(ctx, t.url)
                     // The tap is recorded as recent before this check, so a document with no
                     // target is still listed as recently opened but nothing opens.

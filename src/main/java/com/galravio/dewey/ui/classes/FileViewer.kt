@@ -7,10 +7,11 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Arrangement
@@ -40,15 +41,18 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -59,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.galravio.dewey.AppModel
+import com.galravio.dewey.engine.Engine
 import com.galravio.dewey.engine.EngineError
 import com.galravio.dewey.engine.EngineJson
 import com.galravio.dewey.engine.Material
@@ -67,12 +72,12 @@ import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model as navModel
-import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.web.WebConfig
 import java.io.File
-
-val ORIGIN = "https://school.example"
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * One attached file with a recognizable icon and a short label.
@@ -234,47 +239,23 @@ private fun FileBody(f: File) {
     }
 }
 
-/** Pinch-zoom + pan wrapper. Drag only pans while zoomed; snaps back below 1×. */
+/** Pinch-zoom + pan wrapper: two fingers zoom (1×–5×) and pan; one finger scrolls. */
 @Composable
 private fun Zoomable(content: @Composable () -> Unit) {
-    var scale by remember { mutableFloatStateOf(1f) }
-    var dx by remember { mutableFloatStateOf(0f) }
-    var dy by remember { mutableFloatStateOf(0f) }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val dx = remember { mutableFloatStateOf(0f) }
+    val dy = remember { mutableFloatStateOf(0f) }
     Box(
         Modifier
             .fillMaxSize()
-            .pointerInput(Unit) {
-                awaitEachGesture {
-                    do {
-                        val event = awaitPointerEvent()
-                        val zoom = event.calculateZoom()
-                        val pan = event.calculatePan()
-                        // Events are consumed only while pinching or already zoomed in. At 1× with
-                        // no pinch they are left unconsumed, so other handlers can still use the
-                        // drag.
-                        if (zoom != 1f || scale > 1f) {
-                            scale *= zoom
-                            dx += pan.x
-                            dy += pan.y
-                            event.changes.forEach { it.consume() }
-                        }
-                    } while (event.changes.any { it.pressed })
-                    // The snap back runs only after every pointer lifts, so a pinch can dip below
-                    // 1× mid-gesture. Pan resets with it so the content re-centres.
-                    if (scale < 1f) {
-                        scale = 1f
-                        dx = 0f
-                        dy = 0f
-                    }
-                }
-            }
-            .graphicsLayer(scaleX = scale, scaleY = scale, translationX = dx, translationY = dy),
+            .pointerInput(Unit) { awaitEachGesture { detectZoomAndPan(scale, dx, dy) } }
+            .graphicsLayer(scaleX = scale.floatValue, scaleY = scale.floatValue, translationX = dx.floatValue, translationY = dy.floatValue),
         contentAlignment = Alignment.Center,
     ) { content() }
 }
 
-/** Continuous vertical stack of every PDF page, rasterized at 2× the page's
- *  point size so text stays crisp under zoom. */
+/** Continuous vertical stack of every PDF page, rasterized 1400 px wide
+ *  so text stays crisp under zoom. */
 @Composable
 private fun PdfView(f: File) {
     // Keep the descriptor with the renderer so both are closed together.
@@ -286,13 +267,7 @@ private fun PdfView(f: File) {
             pfd to PdfRenderer(pfd)
         }.getOrNull()
     }
-    DisposableEffect(holder) {
-        onDispose {
-            // Close the renderer before the descriptor it reads from.
-            holder?.second?.close()
-            holder?.first?.close()
-        }
-    }
+    DisposableEffect(holder) { PdfHolderDisposable(holder) }
     val renderer = holder?.second
     if (renderer == null) {
         Text("Couldn't read this PDF.", color = C.secondary, style = Theme.subhead)
@@ -307,21 +282,8 @@ private fun PdfView(f: File) {
         ) {
             // A PDF with zero pages yields an empty list.
             items((0 until count).toList()) { i ->
-                // Rasterize the page to a bitmap at 2× the point size.
-                val bmp by produceState<Bitmap?>(null, renderer, i) {
-                    // PdfRenderer allows only one open page at a time. `use` closes the page
-                    // before the block returns, and nothing suspends in between, so renders for
-                    // different rows never overlap.
-                    value = renderer.openPage(i).use { page ->
-                        val b = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
-                        // Unpainted areas of a page would otherwise stay transparent and show the
-                        // dark background through. Painting white first gives every page an opaque
-                        // sheet.
-                        b.eraseColor(Color.WHITE)
-                        page.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        b
-                    }
-                }
+                // Rasterize the page off the main thread.
+                val bmp by produceState<Bitmap?>(null, renderer, i) { loadPdfPage(renderer, i) }
                 bmp?.let {
                     Image(it.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
                 }
@@ -340,7 +302,7 @@ private suspend fun realFile(model: AppModel, t: FileTarget): FileTarget {
     val u = Uri.parse(t.url)
     // Only links on the school host whose path contains "/materials/gp/" are resolved. A null path
     // counts as empty, so such links pass through unchanged.
-    if (u.host != "school.example" || !(u.path ?: "").contains("/materials/gp/")) return t
+    if (u.host != Engine.HOST || !(u.path ?: "").contains("/materials/gp/")) return t
     // New-gate page: resolve the file links, preferring the Schoology one.
     val name = "material"
     val raw = model.engine.callRaw(name, jsonArgs(mapOf("path" to u.path)))
@@ -353,8 +315,73 @@ private suspend fun realFile(model: AppModel, t: FileTarget): FileTarget {
     }
     val files = m.files.map { WebConfig.abs(it.url) }
     // Only the Schoology file link is used; no link is an error.
-    val file = files.firstOrNull { Uri.parse(it).host == "school.example" }
+    val file = files.firstOrNull { Uri.parse(it).host == Engine.HOST }
         ?: throw FileStore.NoFile()
     // The original title is kept, so the header doesn't change after resolution.
     return FileTarget(file, t.title)
+}
+
+suspend fun AwaitPointerEventScope.detectZoomAndPan(
+    scale: MutableFloatState,
+    dx: MutableFloatState,
+    dy: MutableFloatState
+) {
+    // Starts even if the down event was already consumed.
+    awaitFirstDown(requireUnconsumed = false)
+    do {
+        val event = awaitPointerEvent()
+        // One-pointer events pass through; the loop runs until every pointer lifts.
+        if (event.changes.size >= 2) {
+            // Pinch zoom + pan with 2+ fingers
+            val zoomChange = event.calculateZoom()
+            // Kept within 1x–5x, so 4x times 1.5 gives 5x.
+            scale.floatValue = (scale.floatValue * zoomChange).coerceIn(1f, 5f)
+            val pan = event.calculatePan()
+            // Unzoomed content is never left shifted.
+            if (scale.floatValue == 1f) {
+                dx.floatValue = 0f
+                dy.floatValue = 0f
+            } else {
+                dx.floatValue += pan.x
+                dy.floatValue += pan.y
+            }
+            // Consume the changes so multi-finger gestures aren't handled elsewhere
+            event.changes.forEach { it.consume() }
+        }
+    } while (event.changes.any { it.pressed })
+}
+
+suspend fun ProduceStateScope<Bitmap?>.loadPdfPage(renderer: PdfRenderer, index: Int) {
+    // Rendering runs on IO; the state stays unchanged until the bitmap is ready.
+    value = withContext(Dispatchers.IO) {
+        renderPdfPage(renderer, index)
+    }
+}
+
+fun renderPdfPage(renderer: PdfRenderer, index: Int): Bitmap =
+    // Serialize access to the shared renderer across parallel page loads
+    synchronized(renderer) {
+        // use closes the page even when rendering throws.
+        renderer.openPage(index).use { page ->
+            val targetW = 1400
+            // Height keeps the page's aspect ratio, so a 612x792 page gives 1400x1811 (truncated).
+            val targetH = (targetW * page.height.toFloat() / page.width).toInt()
+            val bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888)
+            // Fill with white before rendering the page onto it
+            bitmap.eraseColor(Color.WHITE)
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            bitmap
+        }
+    }
+
+class PdfHolderDisposable(
+    private val holder: Pair<ParcelFileDescriptor, PdfRenderer>?
+) : DisposableEffectResult {
+    /**
+     * Closes the renderer before its file descriptor; a null holder does nothing.
+     */
+    override fun dispose() {
+        holder?.second?.close()
+        holder?.first?.close()
+    }
 }

@@ -1,5 +1,26 @@
 package com.galravio.dewey.ui.classes
 
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.OpenInBrowser
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import com.galravio.dewey.ui.AsOfBanner
+import com.galravio.dewey.ui.EmptyState
+import com.galravio.dewey.ui.MarkdownText
+import com.galravio.dewey.ui.Nav
+import com.galravio.dewey.ui.PillButton
+import com.galravio.dewey.ui.SkeletonRows
+import com.galravio.dewey.ui.WideButton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.KSerializer
+
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -64,7 +85,7 @@ import kotlinx.serialization.builtins.nullable
 /** Course materials root or folder. */
 @Composable
 fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: List<String>) {
-    val m = model
+    val model = model
     val nav = nav
     val scope = rememberCoroutineScope()
     // One cache entry per section and folder, with "root" standing in for the top level. Changing
@@ -73,34 +94,10 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
     val ser = ListSerializer(MaterialRow.serializer())
     // Rows and asOf both start from the cache, so saved rows show before the fetch returns. The
     // pair's first element is the rows and its second is the saved time.
-    var rows by remember { mutableStateOf(Cache.load(cacheKey, ser)?.first) }
-    var asOf by remember { mutableStateOf(Cache.load(cacheKey, ser)?.second) }
-    var error by remember { mutableStateOf<EngineError?>(null) }
-    // Fetches the folder's rows and caches them on success.
-    suspend fun load() {
-        val args = mutableMapOf("sectionId" to sectionId)
-        if (folderId != null) args["folderId"] = folderId
-        try {
-            val element = m.engine.callRaw("materials", jsonArgs(args))
-            // Any decode failure is rethrown as EngineError.Parse, so the outer catch turns it
-            // into the shown error. Only EngineError is caught there; other exceptions from
-            // callRaw propagate.
-            val r: List<MaterialRow> = try {
-                EngineJson.json.decodeFromJsonElement(ListSerializer(MaterialRow.serializer()), EngineJson.camel(element))
-            } catch (e: Exception) {
-                throw EngineError.Parse("decode materials: ${e.message}")
-            }
-            // State and cache change only on success. On failure the last rows and asOf stay on
-            // screen next to the error.
-            rows = r
-            asOf = Date()
-            error = null
-            Cache.save(cacheKey, ser, r)
-        } catch (e: EngineError) {
-            error = e
-        }
-    }
-    LaunchedEffect(cacheKey) { load() }
+    val rowsState = remember { mutableStateOf(Cache.load(cacheKey, ser)?.first) }
+    val asOfState = remember { mutableStateOf(Cache.load(cacheKey, ser)?.second) }
+    val errorState = remember { mutableStateOf<EngineError?>(null) }
+    LaunchedEffect(cacheKey) { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }
     val folderParam = if (folderId != null) "?f=$folderId" else ""
     // For example, section "123" in folder "45" opens ".../course/123/materials?f=45", and the
     // root has no query.
@@ -114,37 +111,129 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
             }
         },
     ) { pad ->
-        ScrollPage(pad, onRefresh = { load() }, spacing = 12.dp) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // The passed title is used only inside a folder; the root always reads
-                // "Materials".
-                LargeTitle(title = folderId?.let { title } ?: "Materials", trail = trail, dot = dot)
-                // Open work first, in the root and in every folder.
+        ScrollPage(pad, onRefresh = { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }, spacing = 12.dp) {
+            // Groups the trail and title with their own tighter 4dp spacing, apart from the caller's
+            // spacing between blocks.
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // A color dot + dim " › "-joined parents above the title, shown only
+                // when navigated into a folder (empty at a course root).
+                if (trail.isNotEmpty()) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
+                        Spacer(Modifier.width(6.dp))
+                        Text(
+                            trail.joinToString(" › "),
+                            color = C.secondary,
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
+                            maxLines = 1,
+                            style = Theme.footnote,
+                        )
+                    }
+                }
+                // The current name. The dot sits beside it only at a course root; inside
+                // a folder it is shown in the trail row above instead.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    if (trail.isEmpty()) {
+                        Box(Modifier.size(10.dp).clip(CircleShape).background(dot))
+                        Spacer(Modifier.width(8.dp))
+                    }
+                    Text(title, color = C.text, style = Theme.title)
+                }
+            }
+
+            // Open work is shown only at the course root.
+            if (folderId == null) {
                 ClassOpenWork(sectionId)
-                val r = rows
-                // locating is true only while no rows exist yet, from neither the cache nor a
-                // fetch.
-                val locating = r == null
-                when {
-                    r == null -> RetryCard(error, asOf, locating) { scope.launch { load() } }
-                    else -> {
-                        // Shown above existing rows too, so a failed refresh still surfaces while
-                        // stale rows stay visible.
-                        RetryCard(error, asOf, locating) { scope.launch { load() } }
-                        if (r.isEmpty()) {
-                            StatusCard("No materials yet.", false, asOf) { scope.launch { load() } }
-                        } else {
-                            Card(modifier = Modifier.fillMaxWidth()) {
-                                r.forEachIndexed { i, row ->
-                                    if (i > 0) Divider()
-                                    MaterialLine(row, todo(m, row), subtitle = materialsSubtitle(m, sectionId, row)) { nav.push(materialRoute(row)) }
-                                }
-                            }
-                        }
+            }
+
+            // Materials/Grades/Updates row, at the course root only.
+            if (folderId == null && model.course(sectionId) != null) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // This is the current page, so its click does nothing.
+                    PillButton("Materials", selected = true, arrow = false) { }
+                    PillButton("Grades", selected = false, arrow = false) {
+                        nav.push(Route.CourseGrades(sectionId))
+                    }
+                    // Opens the Updates page in the web sheet rather than pushing a route.
+                    PillButton("Updates", selected = false, arrow = true) {
+                        nav.openSheet(SheetTarget(WebConfig.abs("/course/$sectionId/updates")))
                     }
                 }
             }
+
+            // Shown in every state, including while loading, so an error is reported even when stale
+            // rows are displayed below.
+            AsOfBanner(asOfState.value, errorState.value)
+            // Rows win over an error: once any list is held, it stays on screen and the error appears
+            // only through the banner. Reading the state once gives the checks and the card the same
+            // snapshot.
+            val shown = rowsState.value
+            if (shown != null) {
+                if (shown.isEmpty()) {
+                    EmptyState("Empty folder", icon = Icons.Outlined.Folder)
+                } else {
+                    Card { MaterialsRowsContent(shown, sectionId, trail, title, model) }
+                }
+            } else if (errorState.value != null) {
+                // Reached only when no rows are held and an error is set. Retry reruns the same fetch,
+                // which writes back into these same three states, so this branch recomposes into rows,
+                // a new error or, if rows stay null, this view again.
+                ErrorState(errorState.value!!, pageURL, onRetry = {
+                    scope.launch { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }
+                }, onOpen = { url -> nav.openSheet(SheetTarget(url)) })
+            } else {
+                // Neither rows nor an error yet, as on a first load with nothing cached.
+                SkeletonRows()
+            }
         }
+    }
+}
+
+/** Loads a folder's material rows into the caller's row, timestamp and error state. */
+suspend fun materialsScreenLoad(
+    sectionId: String, folderId: String?, m: AppModel, cacheKey: String,
+    serializer: KSerializer<List<MaterialRow>>,
+    rows: MutableState<List<MaterialRow>?>, asOf: MutableState<Date?>,
+    error: MutableState<EngineError?>
+) {
+    val args = mutableMapOf("sectionId" to sectionId)
+    if (folderId != null) args["folderId"] = folderId
+    try {
+        val element = m.engine.callRaw("materials", jsonArgs(args))
+        // Any decode failure is rethrown as EngineError.Parse, so the outer catch turns it
+        // into the shown error. Only EngineError is caught there; other exceptions from
+        // callRaw propagate.
+        val r: List<MaterialRow> = try {
+            EngineJson.json.decodeFromJsonElement(ListSerializer(MaterialRow.serializer()), EngineJson.camel(element))
+        } catch (e: Exception) {
+            throw EngineError.Parse("decode materials: ${e.message}")
+        }
+        // State and cache change only on success. On failure the last rows and asOf stay on
+        // screen next to the error.
+        rows.value = r
+        asOf.value = Date()
+        error.value = null
+        Cache.save(cacheKey, serializer, r)
+    } catch (e: EngineError) {
+        error.value = e
+    }
+}
+
+/** Card body listing the shown material rows, separated by dividers. */
+@Composable
+internal fun ColumnScope.MaterialsRowsContent(
+    shown: List<MaterialRow>,
+    sectionId: String,
+    trail: List<String>,
+    title: String,
+    model: AppModel
+) {
+    // Dividers go only between rows, never before the first; an empty list draws nothing.
+    shown.forEachIndexed { i, r ->
+        if (i > 0) Divider()
+        // Each link receives the caller's trail with this card's title appended.
+        MaterialLink(sectionId, r, materialsSubtitle(model, sectionId, r), trail + title)
     }
 }
 
@@ -241,27 +330,14 @@ fun MaterialPageScreen(row: MaterialRow) {
     // The relative row URL is made absolute. It is null when the row has no URL, which the effect
     // reports as BadArgs.
     val url = row.url?.let { WebConfig.abs(it) }
-    var material by remember { mutableStateOf<Material?>(null) }
-    var error by remember { mutableStateOf<EngineError?>(null) }
+    val material = remember { mutableStateOf<Material?>(null) }
+    val error = remember { mutableStateOf<EngineError?>(null) }
     LaunchedEffect(url) {
         if (url == null) {
-            error = EngineError.BadArgs
+            error.value = EngineError.BadArgs
             return@LaunchedEffect
         }
-        try {
-            // Only the path of the absolute URL is sent to the engine.
-            val element = m.engine.callRaw("material", jsonArgs(mapOf("path" to Uri.parse(url).path)))
-            material = try {
-                // The serializer is nullable, so a null result leaves material null and the
-                // spinner stays up.
-                EngineJson.json.decodeFromJsonElement(Material.serializer().nullable, EngineJson.camel(element))
-            } catch (e: Exception) {
-                throw EngineError.Parse("decode material: ${e.message}")
-            }
-            error = null
-        } catch (e: EngineError) {
-            error = e
-        }
+        materialPageScreenLoad(url, m, error, material)
     }
     DetailScaffold(
         title = row.title,
@@ -274,52 +350,110 @@ fun MaterialPageScreen(row: MaterialRow) {
         },
     ) { pad ->
         ScrollPage(pad) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                val err = error
-                val mat = material
-                when {
-                    // An error outranks loaded content.
-                    err != null -> Card(modifier = Modifier.fillMaxWidth()) {
-                        ErrorState(err, modifier = Modifier.padding(12.dp))
-                    }
-                    mat == null -> Card(modifier = Modifier.fillMaxWidth()) { Spinner(Modifier.padding(12.dp)) }
-                    else -> {
-                        // This is a case-insensitive substring test on the raw row URL, not on the
-                        // content.
-                        val looksPdf = (row.url?.contains("PDF", ignoreCase = true) == true)
-                        if (looksPdf && url != null) {
-                            Button(
-                                onClick = { nav.push(Route.PdfViewer(url, row.title)) },
-                                colors = ButtonDefaults.buttonColors(containerColor = C.accent),
-                            ) {
-                                Text(stringResource(R.string.doc_view_native))
+            MaterialPageContent(nav, ctx, row, url ?: "", m, scope, material, error)
+        }
+    }
+}
+
+/** Reads the material at [url] into [matState]; a failure goes to [error]. */
+suspend fun materialPageScreenLoad(url: String, model: AppModel, error: MutableState<EngineError?>, matState: MutableState<Material?>) {
+    try {
+        // Only the path of the absolute URL is sent to the engine.
+        val element = model.engine.callRaw("material", jsonArgs(mapOf("path" to Uri.parse(url).path)))
+        matState.value = try {
+            // The serializer is nullable, so a null result leaves material null and the
+            // skeleton stays up.
+            EngineJson.json.decodeFromJsonElement(Material.serializer().nullable, EngineJson.camel(element))
+        } catch (e: Exception) {
+            throw EngineError.Parse("decode material: ${e.message}")
+        }
+        error.value = null
+    } catch (e: EngineError) {
+        error.value = e
+    }
+}
+
+/**
+ * Shows one of three states: loaded material first, then the load error, otherwise placeholder
+ * rows. Loaded material wins even if an error is also set.
+ */
+@Composable
+fun ColumnScope.MaterialPageContent(nav: Nav, ctx: Context, row: MaterialRow, url: String, model: AppModel, scope: CoroutineScope, matState: MutableState<Material?>, error: MutableState<EngineError?>) {
+    val mat = matState.value
+    if (mat != null) {
+        Text(
+            text = mat.title ?: row.title,
+            color = C.text,
+            style = Theme.title,
+        )
+        mat.target?.let { target ->
+            val host = Uri.parse(target).host
+            WideButton(
+                title = "Open ${host ?: "link"}",
+                icon = Icons.Outlined.OpenInBrowser,
+                external = true,
+                onClick = remember(nav, ctx, target) {
+                    { nav.openLink(ctx, target) }
+                },
+            )
+        }
+        // A null or empty body shows no card.
+        mat.bodyMd?.takeIf { it.isNotEmpty() }?.let { body ->
+            Card(padding = 16.dp) {
+                MarkdownText(
+                    text = body,
+                    onOpen = remember(nav, ctx) {
+                        { u: String -> nav.openLink(ctx, u) }
+                    },
+                )
+            }
+        }
+        // Files are listed before links. A divider goes between rows, never before the first one.
+        val all = mat.files + mat.links
+        if (all.isNotEmpty()) {
+            Card {
+                all.forEachIndexed { i, link ->
+                    if (i > 0) Divider()
+                    AttachmentRow(
+                        title = link.title,
+                        url = link.url,
+                        modifier = Modifier.padding(horizontal = 14.dp),
+                        open = remember(nav, ctx) {
+                            { t: OpenTarget ->
+                                when (t) {
+                                    is OpenTarget.FileOpen -> nav.file = t.f
+                                    is OpenTarget.Web -> nav.openLink(ctx, t.url)
+                                }
                             }
-                        }
-                        val body = mat.body
-                        // The body is capped at 8000 chars. When the body is blank, the first 1500
-                        // chars of raw are used instead, and an empty string is used if raw is
-                        // null, which falls to the placeholder.
-                        val text = if (body.isBlank()) mat.raw?.take(1500) ?: "" else body.take(8000)
-                        Card(modifier = Modifier.fillMaxWidth()) {
-                            Text(
-                                text.ifBlank { "No readable text here — try opening in Schoology." },
-                                style = Theme.body,
-                                color = C.text,
-                                modifier = Modifier.padding(12.dp),
-                            )
-                        }
-                    }
-                }
-                // Shown in every state, including errors, whenever a URL exists.
-                if (url != null) {
-                    OutlinedButton(
-                        onClick = { nav.openSheet(SheetTarget(url)) },
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = C.accent),
-                    ) {
-                        Text(stringResource(R.string.open_in_schoology))
-                    }
+                        },
+                    )
                 }
             }
         }
+    } else if (error.value != null) {
+        val loadError = error.value!!
+        ErrorState(
+            error = loadError,
+            url = url,
+            onRetry = remember(scope, url, model) {
+                {
+                    scope.launch {
+                        // Retry writes into the same matState and error, so a successful reload
+                        // switches this screen to the content branch.
+                        materialPageScreenLoad(url, model, error, matState)
+                    }
+                    // Returns Unit so the retry callback yields Unit instead of the Job from
+                    // launch.
+                    Unit
+                }
+            },
+            onOpen = remember(nav) {
+                { subject: String ->
+                    nav.openSheet(SheetTarget(subject))
+                }
+            },
+        )
+    } else {
+        SkeletonRows(3)
     }
 }
