@@ -1,0 +1,30 @@
+package com.galravio.dewey.ui.classes
+
+import com.galravio.dewey.engine.MaterialRow
+import com.galravio.dewey.ui.FileTarget
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ClassesRulesTest {
+    @Test fun filesOpenInTheViewerGoogleAndOtherPagesOnTheWeb() {
+        val att = "https://fuhsd.schoology.com/attachment/9/source/abc"
+        assertEquals(OpenTarget.FileOpen(FileTarget(att, "Notes")), FileKinds.target("Notes", "/attachment/9/source/abc"))
+        assertEquals(OpenTarget.Web("https://docs.google.com/x.pdf"), FileKinds.target("Lab.pdf", "https://docs.google.com/x.pdf"))
+        assertEquals(OpenTarget.FileOpen(FileTarget("https://ex.org/get?id=1", "Lab.PDF")), FileKinds.target("Lab.PDF", "https://ex.org/get?id=1"))
+        assertEquals(OpenTarget.Web("https://ex.org/get"), FileKinds.target("Lab", "https://ex.org/get"))
+        assertEquals("Opens here ›", FileKinds.label("Lab", "/files/lab.pdf").second)
+        assertEquals("ex.org ↗", FileKinds.label("Lab", "https://ex.org/get").second)
+    }
+
+    @Test fun reopeningMovesAMaterialToTheFrontAndTwentyAreKept() {
+        repeat(22) { RecentMaterials.add("s1", MaterialRow("document", "Doc $it", id = "$it")) }
+        RecentMaterials.add("s1", MaterialRow("document", "Doc 5", id = "5"))
+        val l = RecentMaterials.list()
+        assertEquals(20, l.size)
+        assertEquals(listOf("Doc 5", "Doc 21", "Doc 20"), l.take(3).map { it.row.title })
+        assertEquals(1, l.count { it.row.id == "5" })
+    }
+}
