@@ -6,6 +6,7 @@ import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
+import com.galravio.dewey.engine.Engine
 import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.web.WebConfig
 import java.io.File
@@ -29,7 +30,7 @@ object FileStore {
 
         // Follow redirects by hand so each hop sends the cookies for its own URL.
         var url = URL(t.url)
-        var c = url.openConnection() as HttpURLConnection
+        var c = open(url)
         var hops = 0
         while (true) {
             c.instanceFollowRedirects = false
@@ -46,7 +47,7 @@ object FileStore {
             // Resolves a relative Location against the current hop's URL.
             url = URL(url, loc)
             c.disconnect()
-            c = url.openConnection() as HttpURLConnection
+            c = open(url)
         }
 
         if (c.responseCode !in 200..299) {
@@ -71,6 +72,14 @@ object FileStore {
         c.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
         c.disconnect()
         dest
+    }
+
+    /** Opens [u]; the `dewey.school` setting (a local stand-in) takes the school origin's place. */
+    private fun open(u: URL): HttpURLConnection {
+        val school = System.getProperty("dewey.school")
+        val s = u.toString()
+        val to = if (school != null && s.startsWith(Engine.ORIGIN)) school + s.removePrefix(Engine.ORIGIN) else s
+        return URL(to).openConnection() as HttpURLConnection
     }
 
     private fun uri(ctx: Context, f: File): Uri =
