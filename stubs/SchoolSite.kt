@@ -150,7 +150,7 @@ object SchoolSite {
                 val threads = data["threads"]!!.jsonArray.map { t ->
                     val last = t.jsonObject["messages"]!!.jsonArray.last()
                     JsonObject(t.jsonObject.filterKeys { it != "messages" && it != "participants" } + mapOf(
-                        "date" to last.jsonObject["date"]!!, "preview" to JsonPrimitive(last.str("body_md")?.take(100)),
+                        "time" to last.jsonObject["date"]!!, "preview" to JsonPrimitive(last.str("body_md")?.take(100)),
                         "url" to JsonPrimitive("/messages/view/${t.str("id")}")))
                 }
                 val (list, more) = paged(threads, q)
