@@ -117,7 +117,7 @@ object SchoolSite {
             val a = assignments[id]?.jsonObject ?: return 404 to null
             if (a["forbidden"] != null) return 403 to null
             val hidden = setOf("section", "todo", "forbidden", "dropbox", "graded")
-            return ok(JsonObject(mapOf("id" to JsonPrimitive(id)) + a.filterKeys { it !in hidden }))
+            return ok(JsonObject(mapOf("id" to JsonPrimitive(id), "type" to JsonPrimitive("assignment")) + a.filterKeys { it !in hidden }))
         }
         m("/assignment/(\\d+)/dropbox")?.let { return ok(assignments[it]?.jsonObject?.get("dropbox")) }
         m("/course/(\\d+)/grades")?.let { return ok(obj("gradebooks")[it]) }
