@@ -10,7 +10,7 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.Reminders
 import com.galravio.dewey.store.Secrets
 
-class DeweyApp : Application(), Configuration.Provider {
+open class DeweyApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         setUp(this)

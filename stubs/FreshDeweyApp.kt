@@ -1,0 +1,15 @@
+// Test application (stands in for nothing): Robolectric keeps statics across the tests of one
+// sandbox, while each test gets a new application and files dir. This clears the app's
+// process-wide singletons first, so DeweyApp's own onCreate sets every store up afresh.
+package com.galravio.dewey.stubs
+
+import com.galravio.dewey.AppModel
+import com.galravio.dewey.DeweyApp
+
+class FreshDeweyApp : DeweyApp() {
+    override fun onCreate() {
+        DeweyApp::class.java.getDeclaredField("done").apply { isAccessible = true }.setBoolean(null, false)
+        AppModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        super.onCreate()
+    }
+}
