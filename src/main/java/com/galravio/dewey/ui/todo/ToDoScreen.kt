@@ -323,7 +323,7 @@ private fun filterTitle(f: DayFilter, now: Date): String = when (f) {
     }
 }
 
-private fun grouped(m: AppModel, items: List<ItemState>): List<Group> {
+internal fun grouped(m: AppModel, items: List<ItemState>): List<Group> {
     // Items with no section share the "" key; any section not matched by a course below ends up in
     // "Other".
     val bySection = items.groupBy { it.sectionId ?: "" }.toMutableMap()
@@ -339,7 +339,7 @@ private fun grouped(m: AppModel, items: List<ItemState>): List<Group> {
     return result
 }
 
-private fun urgentGroups(m: AppModel, items: List<ItemState>, now: Date): List<Group> {
+internal fun urgentGroups(m: AppModel, items: List<ItemState>, now: Date): List<Group> {
     // Finished items are kept out of the due buckets. They appear only in the trailing "Done"
     // group, whatever their due date.
     val active = items.filter { !m.isFinished(it) }
