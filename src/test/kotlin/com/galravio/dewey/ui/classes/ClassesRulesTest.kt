@@ -19,6 +19,14 @@ class ClassesRulesTest {
         assertEquals("ex.org ↗", FileKinds.label("Lab", "https://ex.org/get").second)
     }
 
+    @Test fun onlySchoologyPageAndMaterialPathsOpenAsNativePages() {
+        val s = "https://fuhsd.schoology.com"
+        assertEquals(listOf(true, true, true, false, false, false), listOf(
+            "$s/page/12", "$s/course/3/materials/gp/45", "$s/course/3/materials/link/view/7?a=1",
+            "$s/page/12/edit", "$s/course/3/materials", "https://other.org/page/12",
+        ).map(::isMaterialPage))
+    }
+
     @Test fun reopeningMovesAMaterialToTheFrontAndTwentyAreKept() {
         repeat(22) { RecentMaterials.add("s1", MaterialRow("document", "Doc $it", id = "$it")) }
         RecentMaterials.add("s1", MaterialRow("document", "Doc 5", id = "5"))
