@@ -2,40 +2,49 @@ package com.galravio.dewey.ui.grades
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Calculate
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.Assignment
 import com.galravio.dewey.engine.CourseGrade
 import com.galravio.dewey.engine.DropboxInfo
@@ -51,16 +60,22 @@ import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.LabeledCard
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SectionLabel
+import com.galravio.dewey.ui.WideButton
+import com.galravio.dewey.ui.classes.AttachmentRow
+import com.galravio.dewey.ui.classes.OpenTarget
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
-import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.theme.C
-import kotlinx.coroutines.launch
-import kotlinx.serialization.builtins.nullable
+import com.galravio.dewey.ui.theme.Theme
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.nullable
 
 @Composable
 fun GradeDetailScreen(sectionId: String, itemId: String) {
@@ -162,7 +177,7 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                 LabeledCard("FEEDBACK") {
                     // Any other state, including a null submission, shows a progress bar.
                     when (asgn.submission?.state) {
-                        "unsubmitted" -> Text(
+                        "not_submitted" -> Text(
                             "No file to show. Schoology only keeps feedback for submitted files.",
                             style = Theme.subhead,
                             color = C.secondary,
@@ -171,11 +186,9 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                             if (dropboxInfo == null) {
                                 Text("Loading file...", style = Theme.subhead, color = C.secondary)
                             } else {
-                                FileOpenRow(
-                                    filename = dropboxInfo.filename,
-                                    fileUrl = dropboxInfo.fileUrl,
-                                    onOpen = { (ctx as? GradesActivity)?.presentFile(dropboxInfo.fileUrl) }
-                                )
+                                AttachmentRow(dropboxInfo.filename, dropboxInfo.fileUrl) { t ->
+                                    when (t) { is OpenTarget.FileOpen -> nav.file = t.f
+                                        is OpenTarget.Web -> nav.openLink(ctx, t.url) } }
                             }
                         }
                         else -> LinearProgressIndicator(
@@ -194,10 +207,10 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
             RubricCard(rubric.value, rubricError.value)
 
             // ACTIONS
-            PrimaryButton(
+            WideButton(
                 title = "What if",
                 icon = Icons.Filled.Calculate,
-                onClick = { nav.presentSheet(DeweySheet.WhatIf(itemId)) },
+                onClick = { nav.whatIf = sectionId to itemId },
             )
         }
     }
@@ -299,7 +312,7 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
         }
     } else if (error != null) {
         LabeledCard("RUBRIC") {
-            Text(error.text, style = Theme.subhead, color = C.secondary)
+            Text(error.getText(), style = Theme.subhead, color = C.secondary)
         }
     } else {
         // With neither a rubric nor an error, this card shows progress.
@@ -317,7 +330,7 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
  *  For an item that isn't graded yet, also shows the score it takes to
  *  stay at the cutoff. */
 @Composable
-fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
+fun WhatIfSheet(sectionId: String?, itemId: String, onClose: () -> Unit) {
     val model = model
     val scope = rememberCoroutineScope()
     val items = if (sectionId != null) model.grades[sectionId]?.items else null
@@ -394,32 +407,6 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                     // the old preview on this recomposition, before recompute's reset is seen.
                     val e = score.value.toDoubleOrNull()
 
-                    fun recompute(s: String) {
-                        score.value = s
-                        val ev = s.toDoubleOrNull()
-                        val rows = model.gradeRows(sectionId)
-                        // Text that doesn't parse as a number (empty, "-", "1.2.3") or grades with
-                        // no rows clear the result straight away, with no launch.
-                        if (ev == null || rows == null) {
-                            result.value = null
-                            return
-                        }
-                        // Each edit takes a new generation number. Only the coroutine whose number
-                        // is still current when it finishes writes the result, so a slow summary
-                        // for an earlier keystroke can't overwrite the one for the latest text.
-                        val my = ++gen.intValue
-                        scope.launch {
-                            // Any failure while summarizing becomes a null result, and the impact
-                            // card then shows "Enter a score" again.
-                            val r = runCatching {
-                                // Only this item is overridden, with the typed score as earned and
-                                // the item's own possible. Every other row keeps its real values.
-                                model.summarize(rows, mapOf(itemId to mapOf("earned" to ev, "possible" to poss)))
-                            }.getOrNull()
-                            if (my == gen.intValue) result.value = r
-                        }
-                    }
-
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(item.title, style = Theme.headline, color = C.text)
                         // For a graded item this shows the real score, and adds the percent when
@@ -432,23 +419,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
 
                     Card(padding = 16.dp) {
                         SectionLabel("A SCORE ON THIS ITEM")
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedTextField(
-                                value = score.value,
-                                onValueChange = ::recompute,
-                                singleLine = true,
-                                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                                    keyboardType = KeyboardType.Decimal,
-                                ),
-                                modifier = Modifier.weight(1f),
-                            )
-                            Text(
-                                " / ${Fmt.num(poss)}",
-                                style = Theme.body,
-                                color = C.secondary,
-                                modifier = Modifier.padding(start = 8.dp),
-                            )
-                        }
+                        WhatIfCardContent(item, e, poss, score, result, gen, model, sectionId, scope, itemId)
                     }
 
                     Card(padding = 16.dp) {
@@ -548,4 +519,101 @@ private fun GradeColumn(
             }
         }
     }
+}
+
+/** Takes the score typed in the What-if sheet and previews the course grade with it. */
+private fun whatIfSheetRecompute(
+    sectionId: String, model: AppModel, item: CourseGrade.Item, scope: CoroutineScope, score: MutableState<String>,
+    result: MutableState<CourseGrade?>, gen: MutableIntState, itemId: String, s: String,
+) {
+    score.value = s
+    val poss = item.possible ?: return
+    val ev = s.toDoubleOrNull()
+    val rows = model.gradeRows(sectionId)
+    // Text that doesn't parse as a number (empty, "-", "1.2.3") or grades with
+    // no rows clear the result straight away, with no launch.
+    if (ev == null || rows == null) {
+        result.value = null
+        return
+    }
+    // Each edit takes a new generation number. Only the coroutine whose number
+    // is still current when it finishes writes the result, so a slow summary
+    // for an earlier keystroke can't overwrite the one for the latest text.
+    val my = ++gen.intValue
+    scope.launch {
+        // Any failure while summarizing becomes a null result, and the impact
+        // card then shows "Enter a score" again.
+        val r = runCatching {
+            // Only this item is overridden, with the typed score as earned and
+            // the item's own possible. Every other row keeps its real values.
+            model.summarize(rows, mapOf(itemId to mapOf("earned" to ev, "possible" to poss)))
+        }.getOrNull()
+        if (my == gen.intValue) result.value = r
+    }
+}
+
+/**
+ * Inner content of the what-if card on the assignment sheet: a score entry with the resulting
+ * percentage, quick-pick percentage chips, and a slider that snaps to half points.
+ */
+@Composable
+private fun WhatIfCardContent(
+    item: CourseGrade.Item,
+    typed: Double?,
+    possible: Double,
+    score: MutableState<String>,
+    result: MutableState<CourseGrade?>,
+    gen: MutableIntState,
+    model: AppModel,
+    sectionId: String,
+    scope: CoroutineScope,
+    itemId: String,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Typing, chip taps and slider moves all pass their text through the same recompute call,
+        // so every input path updates the score and result the same way.
+        ScoreBox(
+            value = score.value,
+            placeholder = item.earned?.let { Fmt.num(it) } ?: "score",
+            changed = typed != null, width = 110,
+            onChange = { text -> whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, text) },
+        )
+        Text("  / ${Fmt.num(possible)}", color = C.secondary,
+            style = Theme.title.copy(fontWeight = FontWeight.Normal), modifier = Modifier.weight(1f))
+        if (typed != null) Text(Fmt.pct(typed / possible * 100, 0), color = C.accent, style = Theme.title)
+    }
+    Spacer(Modifier.height(12.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        for (pct in listOf(100.0, 90.0, 80.0, 70.0, 60.0)) {
+            // Score for this percentage, rounded to two decimals.
+            val value = (possible * pct / 100 * 100).roundToLong() / 100.0
+            // A chip is highlighted only when the typed score exactly equals its rounded value;
+            // with possible 7, the 90% chip is 6.3.
+            val isSel = typed == value
+            Box(
+                Modifier.weight(1f).heightIn(min = 32.dp).clip(CircleShape)
+                    .background(if (isSel) C.accent else C.accentSoft)
+                    .clickable { whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, Fmt.num(value)) },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text("${pct.toInt()}%", color = if (isSel) C.onAccent else C.accent,
+                    style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold))
+            }
+        }
+    }
+    // Falls back from the typed score to the earned one, then to zero, and is capped at possible
+    // so a score above the maximum still keeps the thumb inside the slider's range; with possible
+    // 10 and typed 12 the thumb sits at 10.
+    val v = min(typed ?: item.earned ?: 0.0, possible).toFloat()
+    // Slider moves are snapped to half points before formatting: 7.3 doubles to 14.6, rounds to
+    // 15, and becomes 7.5.
+    Slider(
+        value = v,
+        onValueChange = { newValue ->
+            whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId,
+                Fmt.num((2 * newValue).roundToInt() / 2.0))
+        },
+        valueRange = 0f..possible.toFloat(),
+        colors = SliderDefaults.colors(thumbColor = C.accent, activeTrackColor = C.accent),
+    )
 }
