@@ -13,12 +13,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.FormatListBulleted
-import androidx.compose.material.icons.outlined.BarChart
-import androidx.compose.material.icons.outlined.GridView
-import androidx.compose.material.icons.outlined.Inbox
-import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -26,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -53,23 +48,13 @@ import com.galravio.dewey.ui.settings.SettingsScreen
 import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.DeweyTheme
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.todo.TodoScreen
+import com.galravio.dewey.ui.todo.ToDoScreen
 import com.galravio.dewey.ui.tour.PracticeDropbox
+import com.galravio.dewey.ui.tour.PracticeSchoologyTab
 import com.galravio.dewey.ui.tour.Tour
+import com.galravio.dewey.web.WebConfig
 import com.galravio.dewey.web.WebController
 import com.galravio.dewey.ui.grades.WhatIfSheet
-
-/**
- * The list order is the tab index used by nav.tab: 0 To Do, 1 Grades, 2 Inbox, 3 Classes, 4
- * Schoology. The deep links, the back handler and the root-screen switch all depend on it.
- */
-val tabs = listOf(
-    TabItem("To Do", Icons.AutoMirrored.Outlined.FormatListBulleted),
-    TabItem("Grades", Icons.Outlined.BarChart),
-    TabItem("Inbox", Icons.Outlined.Inbox),
-    TabItem("Classes", Icons.Outlined.GridView),
-    TabItem("Schoology", Icons.Outlined.Language),
-)
 
 @Composable
 fun RootView(model: AppModel) {
@@ -79,7 +64,6 @@ fun RootView(model: AppModel) {
         CompositionLocalProvider(LocalModel provides model, LocalNav provides nav) {
             MainScreen()
         }
-        LaunchedEffect(Unit) { model.refreshTodo() }
     }
 }
 
@@ -112,7 +96,7 @@ fun MainScreen() {
     val ctx = LocalContext.current
     val holder = rememberSaveableStateHolder()
     // One WebView kept for the screen's lifetime; none in practice mode.
-    val schoologyWeb = remember { if (model.practice) null else WebController(ctx, "https://district.schoology.example/home") }
+    val schoologyWeb = remember { if (model.practice) null else WebController(ctx, WebConfig.abs("/home")) }
 
     // Back first pops the current tab's stack; only when nothing was popped on the Schoology tab
     // (index 4) does it go back in the web view. When disabled, back falls through to the system.
@@ -175,12 +159,12 @@ fun MainScreen() {
                         RouteScreen(route)
                     } else {
                         when (nav.tab) {
-                            0 -> TodoScreen()
+                            0 -> ToDoScreen()
                             1 -> GradesScreen()
                             2 -> InboxScreen()
                             3 -> ClassesScreen()
-                            // In practice mode there is no web view, so this tab renders nothing.
-                            4 -> schoologyWeb?.let { SchoologyScreen(it) }
+                            // In practice mode there is no web view, so this tab shows the practice note.
+                            4 -> if (schoologyWeb != null) SchoologyScreen(schoologyWeb) else PracticeSchoologyTab()
                             else -> {}
                         }
                     }
@@ -197,7 +181,8 @@ fun MainScreen() {
     // These overlays are composed after the Scaffold so they draw above it; each one closes by
     // clearing its own nav field.
     nav.file?.let { FileViewer(it, onClose = { nav.file = null }) }
-    nav.whatIf?.let { (course, item) -> WhatIfSheet(course, item, onClose = { nav.whatIf = null }) }
+    nav.whatIf?.let { (itemId, sectionId) -> WhatIfSheet(itemId, sectionId, onClose = { nav.whatIf = null }) }
+    Box(Modifier.fillMaxSize()) { Toast(model.toast, Modifier.align(Alignment.BottomCenter)) }
 }
 
 @Composable
