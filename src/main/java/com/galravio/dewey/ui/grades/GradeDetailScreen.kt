@@ -210,7 +210,7 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
             WideButton(
                 title = "What if",
                 icon = Icons.Filled.Calculate,
-                onClick = { nav.whatIf = sectionId to itemId },
+                onClick = { nav.whatIf = itemId to sectionId },
             )
         }
     }
@@ -330,7 +330,7 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
  *  For an item that isn't graded yet, also shows the score it takes to
  *  stay at the cutoff. */
 @Composable
-fun WhatIfSheet(sectionId: String?, itemId: String, onClose: () -> Unit) {
+fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
     val model = model
     val scope = rememberCoroutineScope()
     val items = if (sectionId != null) model.grades[sectionId]?.items else null
