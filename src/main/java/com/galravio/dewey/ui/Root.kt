@@ -52,6 +52,7 @@ import com.galravio.dewey.ui.todo.ToDoScreen
 import com.galravio.dewey.ui.tour.PracticeDropbox
 import com.galravio.dewey.ui.tour.PracticeSchoologyTab
 import com.galravio.dewey.ui.tour.Tour
+import com.galravio.dewey.ui.tour.TourScreen
 import com.galravio.dewey.web.WebConfig
 import com.galravio.dewey.web.WebController
 import com.galravio.dewey.ui.grades.WhatIfSheet
@@ -62,7 +63,9 @@ fun RootView(model: AppModel) {
         // Nav survives recomposition but is not saved across activity recreation.
         val nav = remember { Nav(model) }
         CompositionLocalProvider(LocalModel provides model, LocalNav provides nav) {
-            MainScreen()
+            // While Tour.mode is set, the tour (and its practice week) stands in for the app.
+            val mode = Tour.mode
+            if (mode != null) TourScreen(model, nav, mode) else MainScreen()
         }
     }
 }

@@ -97,6 +97,7 @@ fun SettingsPageScreen(page: SettingsPage) {
                     Action("How statuses work", divider = false) { nav.push(Route.SettingsPage(SettingsPage.STATUS_GUIDE)) }
                     Action("neo-plan") { nav.push(Route.SettingsPage(SettingsPage.NEOPLAN)) }
                     Action("Replay the tour") { Tour.mode = Tour.Mode.TOUR }
+                    Action("Feature cards") { Tour.mode = Tour.Mode.CARDS }
                 }
                 SettingsPage.ABOUT -> Section("Dewey", null) {
                     Value("Version", BuildConfigInfo.versionName(LocalContext.current), false)

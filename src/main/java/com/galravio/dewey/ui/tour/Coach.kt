@@ -32,17 +32,19 @@ object Coach {
 
     /** A step whose button is null is not advanced by [next]. */
     data class Step(
-        val target: String? = null,
+        val id: String? = null,
         val text: String,
         val hint: Hint = Hint.TAP,
-        val button: String? = null,
-        val done: ((AppModel) -> Boolean)? = null,
-        val wide: Boolean = false,
-        val free: Boolean = false,
+        val next: String? = null,
+        val complete: ((AppModel) -> Boolean)? = null,
+        /** The target may sit out of view in a list: an unseen target then is not lost. */
+        val scroll: Boolean = false,
+        /** The action happens away from the target (a hold menu, the back arrow), so nothing is dimmed. */
+        val grip: Boolean = false,
         /** The tab [recover] jumps to; a step without one cannot be recovered. */
         val tab: Int? = null,
         /** How many steps [recover] goes back. */
-        val rewind: Int = 0,
+        val window: Int = 0,
     )
 
     var steps by mutableStateOf<List<Step>>(emptyList()); private set
@@ -93,7 +95,7 @@ object Coach {
 
     /** Moves on only when the current step has a button. */
     fun next() {
-        if (step?.button == null) return
+        if (step?.next == null) return
         move()
     }
 
@@ -106,14 +108,14 @@ object Coach {
     }
 
     /**
-     * Steps back by the current step's [Step.rewind], clears the flags and asks
+     * Steps back by the current step's [Step.window], clears the flags and asks
      * for a jump to the step's tab. Does nothing for a step without a tab.
      */
     fun recover() {
         val s = step ?: return
         val tab = s.tab ?: return
         // Clamped at the first step, e.g. index 1 with rewind 3 goes to 0.
-        index = max(0, index - s.rewind)
+        index = max(0, index - s.window)
         flags.clear()
         lost = false
         // Set before the bump, so whoever reacts to jump reads the new tab.
@@ -141,3 +143,4 @@ fun Modifier.coachTarget(key: String): Modifier = composed {
     DisposableEffect(key) { onDispose { Coach.frames.remove(key) } }
     onGloballyPositioned { Coach.frames[key] = it.boundsInWindow() }
 }
+
