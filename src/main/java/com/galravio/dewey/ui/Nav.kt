@@ -1,3 +1,5 @@
+@file:JvmName("NavKt")
+
 package com.galravio.dewey.ui
 
 import android.content.Context

@@ -184,7 +184,7 @@ fun MainScreen() {
     // These overlays are composed after the Scaffold so they draw above it; each one closes by
     // clearing its own nav field.
     nav.file?.let { FileViewer(it, onClose = { nav.file = null }) }
-    nav.whatIf?.let { (itemId, sectionId) -> WhatIfSheet(itemId, sectionId, onClose = { nav.whatIf = null }) }
+    nav.whatIf?.let { (course, item) -> WhatIfSheet(course, item, onClose = { nav.whatIf = null }) }
     Box(Modifier.fillMaxSize()) { Toast(model.toast, Modifier.align(Alignment.BottomCenter)) }
 }
 

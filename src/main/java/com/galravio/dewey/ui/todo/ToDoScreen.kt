@@ -51,6 +51,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.selected
@@ -884,6 +885,24 @@ fun WeekStrip(
             }
         }
     }
+}
+
+// Tapping the already selected day clears the filter.
+private fun weekStripSelect(onSelect: (DayFilter?) -> Unit, on: Boolean, filter: DayFilter) {
+    onSelect(if (on) null else filter)
+}
+
+private fun weekStripSemantics(
+    label: String,
+    its: List<ItemState>,
+    isLate: Boolean,
+    on: Boolean,
+    receiver: SemanticsPropertyReceiver
+) {
+    // For example, "Mon, 2 overdue". isLate only changes the wording when the list is non-empty.
+    receiver.contentDescription = "$label, " +
+        if (its.isEmpty()) "nothing due" else "${its.size} " + (if (isLate) "overdue" else "due")
+    receiver.selected = on
 }
 
 // Up to six dots in rows of three; with more items, five dots and a "+N" count.
