@@ -32,6 +32,7 @@ import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.OpenInNew
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
@@ -129,12 +130,15 @@ fun labLink(a: Assignment): String? {
 fun AssignmentScreen(id: String) {
   val model = model
   val nav = nav
-  val a = remember { mutableStateOf<Assignment?>(null) }
-  val status = remember { mutableStateOf<SubmissionStatus?>(null) }
-  val checkedAt = remember { mutableStateOf<Date?>(null) }
-  val error = remember { mutableStateOf<EngineError?>(null) }
+  val aState = remember { mutableStateOf<Assignment?>(null) }
+  val statusState = remember { mutableStateOf<SubmissionStatus?>(null) }
+  val checkedAtState = remember { mutableStateOf<Date?>(null) }
+  val errorState = remember { mutableStateOf<EngineError?>(null) }
+  val a by aState
+  var status by statusState
+  var checkedAt by checkedAtState
 
-  suspend fun load() = loadAssignment(model, id, a, error, status, checkedAt)
+  suspend fun load() = loadAssignment(model, id, aState, errorState, statusState, checkedAtState)
 
   val it = model.item(id)
   val pageUrl = "https://fuhsd.schoology.com/assignment/$id"
@@ -158,17 +162,17 @@ fun AssignmentScreen(id: String) {
   LaunchedEffect(revision) {
     val item = it ?: return@LaunchedEffect
     val state = item.statusState ?: return@LaunchedEffect
-    status.value = SubmissionStatus(state, item.statusLate)
-    checkedAt.value = item.statusCheckedAt?.let(::Date) ?: checkedAt.value
+    status = SubmissionStatus(state, item.statusLate)
+    checkedAt = item.statusCheckedAt?.let(::Date) ?: checkedAt
   }
 
-  val kind = a.value?.let { assignment ->
+  val kind = a?.let { assignment ->
     when {
       // Quiz is checked first, so a quiz wins over any submission state. The item flag catches
       // quizzes whose detail type isn't "quiz".
       assignment.type == "quiz" || it?.isQuiz == true -> Kind.Quiz
       assignment.type == "external_tool" -> Kind.Google
-      else -> when (status.value?.state ?: assignment.submission?.state) {
+      else -> when (status?.state ?: assignment.submission?.state) {
         "not_submitted" -> Kind.Dropbox(done = false)
         "submitted" -> Kind.Dropbox(done = true)
         "no_dropbox" -> Kind.Outside(labLink(assignment))
@@ -203,7 +207,7 @@ fun AssignmentScreen(id: String) {
           }
       }
       // The button shows the take label until the quiz detail says otherwise.
-      Kind.Quiz -> quizAction(a.value?.quiz) to
+      Kind.Quiz -> quizAction(a?.quiz) to
         remember(nav, it, id) {
           { openItemSheet(nav, it, id) }
         }
@@ -223,7 +227,7 @@ fun AssignmentScreen(id: String) {
   DetailScaffold(
     "",
     actions = {
-      IconButton(onClick = { openPageSheet(nav, pageUrl, id) }) {
+      IconButton(onClick = { nav.openSheet(SheetTarget(pageUrl, id)) }) {
         Icon(Icons.Outlined.MoreVert, contentDescription = "More")
       }
     },
@@ -242,8 +246,28 @@ fun AssignmentScreen(id: String) {
     },
   ) { pad ->
     ScrollPage(pad, onRefresh = { load() }, spacing = 16.dp) {
-      AssignmentScreenScrollContent(kind, it, gradeItem, nav, id, pageUrl, model, a, status, checkedAt, error)(this)
+      AssignmentScreenScrollContent(kind, it, gradeItem, nav, id, pageUrl, model, aState, statusState, checkedAtState, errorState)(this)
     }
+  }
+}
+
+@Composable
+private fun SmallStatusLine(
+  icon: ImageVector,
+  text: String,
+  color: Color = C.tertiary,
+) {
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    Icon(
+      icon,
+      contentDescription = null,
+      tint = color,
+    )
+    Text(
+      text = text,
+      style = MaterialTheme.typography.labelSmall,
+      color = color,
+    )
   }
 }
 
