@@ -7,11 +7,10 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Arrangement
@@ -41,18 +40,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -72,10 +68,15 @@ import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model as navModel
-import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.ui.theme.Theme
+import com.galravio.dewey.ui.theme.C
 import com.galravio.dewey.web.WebConfig
 import java.io.File
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -239,23 +240,47 @@ private fun FileBody(f: File) {
     }
 }
 
-/** Pinch-zoom + pan wrapper: two fingers zoom (1×–5×) and pan; one finger scrolls. */
+/** Pinch-zoom + pan wrapper. Drag only pans while zoomed; snaps back below 1×. */
 @Composable
 private fun Zoomable(content: @Composable () -> Unit) {
-    val scale = remember { mutableFloatStateOf(1f) }
-    val dx = remember { mutableFloatStateOf(0f) }
-    val dy = remember { mutableFloatStateOf(0f) }
+    var scale by remember { mutableFloatStateOf(1f) }
+    var dx by remember { mutableFloatStateOf(0f) }
+    var dy by remember { mutableFloatStateOf(0f) }
     Box(
         Modifier
             .fillMaxSize()
-            .pointerInput(Unit) { awaitEachGesture { detectZoomAndPan(scale, dx, dy) } }
-            .graphicsLayer(scaleX = scale.floatValue, scaleY = scale.floatValue, translationX = dx.floatValue, translationY = dy.floatValue),
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    do {
+                        val event = awaitPointerEvent()
+                        val zoom = event.calculateZoom()
+                        val pan = event.calculatePan()
+                        // Events are consumed only while pinching or already zoomed in. At 1× with
+                        // no pinch they are left unconsumed, so other handlers can still use the
+                        // drag.
+                        if (zoom != 1f || scale > 1f) {
+                            scale *= zoom
+                            dx += pan.x
+                            dy += pan.y
+                            event.changes.forEach { it.consume() }
+                        }
+                    } while (event.changes.any { it.pressed })
+                    // The snap back runs only after every pointer lifts, so a pinch can dip below
+                    // 1× mid-gesture. Pan resets with it so the content re-centres.
+                    if (scale < 1f) {
+                        scale = 1f
+                        dx = 0f
+                        dy = 0f
+                    }
+                }
+            }
+            .graphicsLayer(scaleX = scale, scaleY = scale, translationX = dx, translationY = dy),
         contentAlignment = Alignment.Center,
     ) { content() }
 }
 
-/** Continuous vertical stack of every PDF page, rasterized 1400 px wide
- *  so text stays crisp under zoom. */
+/** Continuous vertical stack of every PDF page, rasterized at 2× the page's
+ *  point size so text stays crisp under zoom. */
 @Composable
 private fun PdfView(f: File) {
     // Keep the descriptor with the renderer so both are closed together.
@@ -267,7 +292,13 @@ private fun PdfView(f: File) {
             pfd to PdfRenderer(pfd)
         }.getOrNull()
     }
-    DisposableEffect(holder) { PdfHolderDisposable(holder) }
+    DisposableEffect(holder) {
+        onDispose {
+            // Close the renderer before the descriptor it reads from.
+            holder?.second?.close()
+            holder?.first?.close()
+        }
+    }
     val renderer = holder?.second
     if (renderer == null) {
         Text("Couldn't read this PDF.", color = C.secondary, style = Theme.subhead)
@@ -282,8 +313,21 @@ private fun PdfView(f: File) {
         ) {
             // A PDF with zero pages yields an empty list.
             items((0 until count).toList()) { i ->
-                // Rasterize the page off the main thread.
-                val bmp by produceState<Bitmap?>(null, renderer, i) { loadPdfPage(renderer, i) }
+                // Rasterize the page to a bitmap at 2× the point size.
+                val bmp by produceState<Bitmap?>(null, renderer, i) {
+                    // PdfRenderer allows only one open page at a time. `use` closes the page
+                    // before the block returns, and nothing suspends in between, so renders for
+                    // different rows never overlap.
+                    value = renderer.openPage(i).use { page ->
+                        val b = Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888)
+                        // Unpainted areas of a page would otherwise stay transparent and show the
+                        // dark background through. Painting white first gives every page an opaque
+                        // sheet.
+                        b.eraseColor(Color.WHITE)
+                        page.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        b
+                    }
+                }
                 bmp?.let {
                     Image(it.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
                 }
@@ -384,4 +428,31 @@ class PdfHolderDisposable(
         holder?.second?.close()
         holder?.first?.close()
     }
+}
+
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : Function1<Int, Any> {
+    /**
+     * Maps a list index to its item's key; index must be in range.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}
+
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list index to its item's content type; index must be in range.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}
+
+/**
+ * Gives null for every item, so no key is supplied.
+ */
+object NullItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.OpenInBrowser
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import com.galravio.dewey.ui.AsOfBanner
 import com.galravio.dewey.ui.EmptyState
@@ -85,7 +86,7 @@ import kotlinx.serialization.builtins.nullable
 /** Course materials root or folder. */
 @Composable
 fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: List<String>) {
-    val model = model
+    val m = model
     val nav = nav
     val scope = rememberCoroutineScope()
     // One cache entry per section and folder, with "root" standing in for the top level. Changing
@@ -94,10 +95,10 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
     val ser = ListSerializer(MaterialRow.serializer())
     // Rows and asOf both start from the cache, so saved rows show before the fetch returns. The
     // pair's first element is the rows and its second is the saved time.
-    val rowsState = remember { mutableStateOf(Cache.load(cacheKey, ser)?.first) }
-    val asOfState = remember { mutableStateOf(Cache.load(cacheKey, ser)?.second) }
-    val errorState = remember { mutableStateOf<EngineError?>(null) }
-    LaunchedEffect(cacheKey) { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }
+    val rows = remember { mutableStateOf(Cache.load(cacheKey, ser)?.first) }
+    val asOf = remember { mutableStateOf(Cache.load(cacheKey, ser)?.second) }
+    val error = remember { mutableStateOf<EngineError?>(null) }
+    LaunchedEffect(cacheKey) { materialsScreenLoad(sectionId, folderId, m, cacheKey, ser, rows, asOf, error) }
     val folderParam = if (folderId != null) "?f=$folderId" else ""
     // For example, section "123" in folder "45" opens ".../course/123/materials?f=45", and the
     // root has no query.
@@ -111,92 +112,20 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
             }
         },
     ) { pad ->
-        ScrollPage(pad, onRefresh = { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }, spacing = 12.dp) {
-            // Groups the trail and title with their own tighter 4dp spacing, apart from the caller's
-            // spacing between blocks.
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                // A color dot + dim " › "-joined parents above the title, shown only
-                // when navigated into a folder (empty at a course root).
-                if (trail.isNotEmpty()) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
-                        Spacer(Modifier.width(6.dp))
-                        Text(
-                            trail.joinToString(" › "),
-                            color = C.secondary,
-                            overflow = TextOverflow.Ellipsis,
-                            softWrap = false,
-                            maxLines = 1,
-                            style = Theme.footnote,
-                        )
-                    }
-                }
-                // The current name. The dot sits beside it only at a course root; inside
-                // a folder it is shown in the trail row above instead.
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (trail.isEmpty()) {
-                        Box(Modifier.size(10.dp).clip(CircleShape).background(dot))
-                        Spacer(Modifier.width(8.dp))
-                    }
-                    Text(title, color = C.text, style = Theme.title)
-                }
-            }
-
-            // Open work is shown only at the course root.
-            if (folderId == null) {
-                ClassOpenWork(sectionId)
-            }
-
-            // Materials/Grades/Updates row, at the course root only.
-            if (folderId == null && model.course(sectionId) != null) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // This is the current page, so its click does nothing.
-                    PillButton("Materials", selected = true, arrow = false) { }
-                    PillButton("Grades", selected = false, arrow = false) {
-                        nav.push(Route.CourseGrades(sectionId))
-                    }
-                    // Opens the Updates page in the web sheet rather than pushing a route.
-                    PillButton("Updates", selected = false, arrow = true) {
-                        nav.openSheet(SheetTarget(WebConfig.abs("/course/$sectionId/updates")))
-                    }
-                }
-            }
-
-            // Shown in every state, including while loading, so an error is reported even when stale
-            // rows are displayed below.
-            AsOfBanner(asOfState.value, errorState.value)
-            // Rows win over an error: once any list is held, it stays on screen and the error appears
-            // only through the banner. Reading the state once gives the checks and the card the same
-            // snapshot.
-            val shown = rowsState.value
-            if (shown != null) {
-                if (shown.isEmpty()) {
-                    EmptyState("Empty folder", icon = Icons.Outlined.Folder)
-                } else {
-                    Card { MaterialsRowsContent(shown, sectionId, trail, title, model) }
-                }
-            } else if (errorState.value != null) {
-                // Reached only when no rows are held and an error is set. Retry reruns the same fetch,
-                // which writes back into these same three states, so this branch recomposes into rows,
-                // a new error or, if rows stay null, this view again.
-                ErrorState(errorState.value!!, pageURL, onRetry = {
-                    scope.launch { materialsScreenLoad(sectionId, folderId, model, cacheKey, ser, rowsState, asOfState, errorState) }
-                }, onOpen = { url -> nav.openSheet(SheetTarget(url)) })
-            } else {
-                // Neither rows nor an error yet, as on a first load with nothing cached.
-                SkeletonRows()
-            }
+        ScrollPage(pad, onRefresh = { materialsScreenLoad(sectionId, folderId, m, cacheKey, ser, rows, asOf, error) }, spacing = 12.dp) {
+            with(MaterialsScreenScrollContent(folderId, sectionId, m, pageURL, scope, cacheKey, ser, nav, trail, dot, title, asOf, error, rows)) { invoke() }
         }
     }
 }
 
-/** Loads a folder's material rows into the caller's row, timestamp and error state. */
+// Fetches the folder's rows and caches them on success.
 suspend fun materialsScreenLoad(
-    sectionId: String, folderId: String?, m: AppModel, cacheKey: String,
-    serializer: KSerializer<List<MaterialRow>>,
-    rows: MutableState<List<MaterialRow>?>, asOf: MutableState<Date?>,
-    error: MutableState<EngineError?>
+    sectionId: String, folderId: String?, m: AppModel, cacheKey: String, ser: KSerializer<List<MaterialRow>>,
+    rowsState: MutableState<List<MaterialRow>?>, asOfState: MutableState<Date?>, errorState: MutableState<EngineError?>,
 ) {
+    var rows by rowsState
+    var asOf by asOfState
+    var error by errorState
     val args = mutableMapOf("sectionId" to sectionId)
     if (folderId != null) args["folderId"] = folderId
     try {
@@ -211,13 +140,129 @@ suspend fun materialsScreenLoad(
         }
         // State and cache change only on success. On failure the last rows and asOf stay on
         // screen next to the error.
-        rows.value = r
-        asOf.value = Date()
-        error.value = null
-        Cache.save(cacheKey, serializer, r)
+        rows = r
+        asOf = Date()
+        error = null
+        Cache.save(cacheKey, ser, r)
     } catch (e: EngineError) {
-        error.value = e
+        error = e
     }
+}
+
+/** Loads a folder's material rows into the caller's row, timestamp and error state. */
+suspend fun loadMaterialRows(
+    sectionId: String, folderId: String, model: AppModel, cacheKey: String,
+    serializer: KSerializer<List<MaterialRow>>,
+    rows: MutableState<List<MaterialRow>?>, asOf: MutableState<Date?>,
+    error: MutableState<EngineError?>
+) = materialsScreenLoad(sectionId, folderId, model, cacheKey, serializer, rows, asOf, error)
+
+/**
+ * Forwards every argument unchanged to materialsScreenLoad, which fills rows, asOf and error.
+ */
+suspend fun loadMaterialsFolder(sectionId: String, folderId: String, model: AppModel, cacheKey: String, folderRowsSer: KSerializer<List<MaterialRow>>, rows: MutableState<List<MaterialRow>?>, asOf: MutableState<Date?>, error: MutableState<EngineError?>) {
+    materialsScreenLoad(sectionId, folderId, model, cacheKey, folderRowsSer, rows, asOf, error)
+}
+
+// Scroll-page content of the materials screen: header, open work, pill bar,
+// status banner and the folder rows (or their empty, error or loading state).
+private class MaterialsScreenScrollContent(
+    private val folderId: String?,
+    private val sectionId: String,
+    private val model: AppModel,
+    private val pageUrl: String,
+    private val scope: CoroutineScope,
+    private val cacheKey: String,
+    private val serializer: KSerializer<List<MaterialRow>>,
+    private val nav: Nav,
+    private val trail: List<String>,
+    private val dot: Color,
+    private val title: String,
+    private val asOfState: MutableState<Date?>,
+    private val errorState: MutableState<EngineError?>,
+    private val rowsState: MutableState<List<MaterialRow>?>,
+) {
+    /**
+     * Declared on ColumnScope so each block below is placed straight into the caller's column
+     * rather than a new one.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // Groups the trail and title with their own tighter 4dp spacing, apart from the caller's
+        // spacing between blocks.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // A color dot + dim " › "-joined parents above the title, shown only
+            // when navigated into a folder (empty at a course root).
+            if (trail.isNotEmpty()) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(8.dp).clip(CircleShape).background(dot))
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        trail.joinToString(" › "),
+                        color = C.secondary,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false,
+                        maxLines = 1,
+                        style = Theme.footnote,
+                    )
+                }
+            }
+            // The current name. The dot sits beside it only at a course root; inside
+            // a folder it is shown in the trail row above instead.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (trail.isEmpty()) {
+                    Box(Modifier.size(10.dp).clip(CircleShape).background(dot))
+                    Spacer(Modifier.width(8.dp))
+                }
+                Text(title, color = C.text, style = Theme.title)
+            }
+        }
+
+        // Open work is shown only at the course root.
+        if (folderId == null) {
+            ClassOpenWork(sectionId)
+        }
+
+        // Materials/Grades/Updates row, at the course root only.
+        if (folderId == null && model.course(sectionId) != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // This is the current page, so its click does nothing.
+                PillButton("Materials", selected = true, arrow = false) { }
+                PillButton("Grades", selected = false, arrow = false) {
+                    nav.push(Route.CourseGrades(sectionId))
+                }
+                // Opens the Updates page in the web sheet rather than pushing a route.
+                PillButton("Updates", selected = false, arrow = true) {
+                    nav.openSheet(SheetTarget(WebConfig.abs("/course/$sectionId/updates")))
+                }
+            }
+        }
+
+        // Shown in every state, including while loading, so an error is reported even when stale
+        // rows are displayed below.
+        AsOfBanner(asOfState.value, errorState.value)
+        // Rows win over an error: once any list is held, it stays on screen and the error appears
+        // only through the banner. Reading the state once gives the checks and the card the same
+        // snapshot.
+        val shown = rowsState.value
+        if (shown != null) {
+            if (shown.isEmpty()) {
+                EmptyState("Empty folder", icon = Icons.Outlined.Folder)
+            } else {
+                Card { MaterialsRowsContent(shown, sectionId, trail, title, model) }
+            }
+        } else if (errorState.value != null) {
+            // Reached only when no rows are held and an error is set. Retry reruns the same fetch,
+            // which writes back into these same three states, so this branch recomposes into rows,
+            // a new error or, if rows stay null, this view again.
+            ErrorState(errorState.value!!, pageUrl, onRetry = {
+                scope.launch { materialsScreenLoad(sectionId, folderId, model, cacheKey, serializer, rowsState, asOfState, errorState) }
+            }, onOpen = { url -> nav.openSheet(SheetTarget(url)) })
+        } else {
+            // Neither rows nor an error yet, as on a first load with nothing cached.
+            SkeletonRows()
+        }
+}
 }
 
 /** Card body listing the shown material rows, separated by dividers. */
@@ -355,21 +400,23 @@ fun MaterialPageScreen(row: MaterialRow) {
     }
 }
 
-/** Reads the material at [url] into [matState]; a failure goes to [error]. */
-suspend fun materialPageScreenLoad(url: String, model: AppModel, error: MutableState<EngineError?>, matState: MutableState<Material?>) {
+/** Reads the material at [url] into [materialState]; a failure goes to [errorState]. */
+suspend fun materialPageScreenLoad(url: String, m: AppModel, errorState: MutableState<EngineError?>, materialState: MutableState<Material?>) {
+    var error by errorState
+    var material by materialState
     try {
         // Only the path of the absolute URL is sent to the engine.
-        val element = model.engine.callRaw("material", jsonArgs(mapOf("path" to Uri.parse(url).path)))
-        matState.value = try {
+        val element = m.engine.callRaw("material", jsonArgs(mapOf("path" to Uri.parse(url).path)))
+        material = try {
             // The serializer is nullable, so a null result leaves material null and the
-            // skeleton stays up.
+            // spinner stays up.
             EngineJson.json.decodeFromJsonElement(Material.serializer().nullable, EngineJson.camel(element))
         } catch (e: Exception) {
             throw EngineError.Parse("decode material: ${e.message}")
         }
-        error.value = null
+        error = null
     } catch (e: EngineError) {
-        error.value = e
+        error = e
     }
 }
 

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.Course
 import com.galravio.dewey.engine.CourseGrade
 import com.galravio.dewey.store.Fmt
@@ -429,3 +430,6 @@ private fun FlatBook(
         }
     }
 }
+
+/** Loads the grades for the course's section. */
+suspend fun loadCourseGrades(model: AppModel, course: Course) = model.loadGrades(course.sectionId)
