@@ -49,7 +49,7 @@ data class CourseGrade(
         val possible: Double? = null,
         val pct: Double? = null,
         val impact: Double? = null,
-    )
+    ) { val hasFeedback: Boolean get() = comment.isNotEmpty() }
 
     /**
      * One point in the trend line: the [day] it belongs to, the percentage at that

@@ -116,7 +116,7 @@ fun CourseGradesScreen(sectionId: String) {
     val extras = remember { mutableStateListOf<Extra>() }
     // The last simulated grade.
     val previewState = remember { mutableStateOf<CourseGrade?>(null) }
-    val preview by previewState
+    var preview by previewState
     // Generation counter handed to the grade list.
     val gen = remember { mutableIntStateOf(0) }
     // Grades that were new on this visit.
@@ -136,15 +136,21 @@ fun CourseGradesScreen(sectionId: String) {
     val shown = (if (whatIfOn) preview else null) ?: real
     val cutoff = m.cutoff(sectionId)
 
+    // The "out of" an item counts with: its own one if any, otherwise a positive typed one.
+    fun possibleOf(item: CourseGrade.Item): Double? =
+        possibleOf(outOf, item)
+
     // The preview is cleared too, so later simulations start from the real grades.
-    fun clearWhatIf() { clearWhatIf(whatIf, outOf, dropped, extras, previewState) }
+    fun clearWhatIf() {
+        whatIf.clear(); outOf.clear(); dropped.clear(); extras.clear(); preview = null
+    }
 
     // Counts only the edits that change the simulated grade. A what-if counts when its text parses
     // as a number and the item has an out-of, typed or real. Dropped items always count, and an
     // extra counts only when its earned value parses. Two valid what-ifs, one dropped item and one
     // extra left blank give 3.
     val changes = (real?.items ?: emptyList()).count {
-        whatIf[it.id]?.toDoubleOrNull() != null && possibleOf(outOf, it) != null
+        whatIf[it.id]?.toDoubleOrNull() != null && possibleOf(it) != null
     } + dropped.size + extras.count { it.earned.toDoubleOrNull() != null }
 
     // Fetch grades when landing on the screen, then remember which are new and mark them seen.
@@ -1122,6 +1128,78 @@ internal data class Extra(
     val earned: String = "",
     val possible: String = "100",
 )
+
+@Composable
+fun CourseGradesScreen(
+    model: AppModel,
+    sectionId: String,
+    courseName: String,
+    courseCode: String,
+    back: () -> Unit,
+) {
+    var whatIfOn by remember { mutableStateOf(false) }
+    val whatIf = remember { mutableStateMapOf<String, String>() }
+    val outOf = remember { mutableStateMapOf<String, String>() }
+    val extras = remember { mutableStateListOf<Extra>() }
+    val dropped = remember { mutableStateListOf<String>() }
+    var preview by remember { mutableStateOf<CourseGrade?>(null) }
+    // Generation counter so only the latest what-if recomputation updates the preview
+    var gen by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
+    val expandedKey = "expanded.$sectionId"
+    val real: CourseGrade? = model.grades[sectionId]
+
+    fun setExpanded(keys: Set<String>) {
+        // Sorting makes the same set always store the same string.
+        Prefs.set(expandedKey, keys.sorted().joinToString("\n"))
+    }
+
+    // Points possible for an item: its own value, else a positive "out of" entered by the user
+    fun possibleOf(item: CourseGrade.Item): Double? =
+        item.possible ?: outOf[item.id]?.toDoubleOrNull()?.takeIf { it > 0.0 }
+
+// What-if -----------------------------------------------------------------
+
+    fun recompute() {
+        val rows = model.gradeRows(sectionId) ?: return
+        val g = real ?: return
+        val w = HashMap<String, Map<String, Double>>()
+        for ((id, s) in whatIf) {
+            val earned = s.toDoubleOrNull() ?: continue
+            val option = g.items.find { it.id == id } ?: continue
+            // A what-if score is ignored until the item has points possible, either its own or a
+            // positive "out of".
+            val possible = possibleOf(option) ?: continue
+            w[id] = mapOf("earned" to earned, "possible" to possible)
+        }
+        val e: List<Map<String, Any>> = extras.mapNotNull { ex ->
+            val earned = ex.earned.toDoubleOrNull() ?: return@mapNotNull null
+            val possible = ex.possible.toDoubleOrNull()
+            // Extras with missing, zero or negative points possible are left out.
+            if (possible == null || possible <= 0.0) return@mapNotNull null
+            mapOf("category" to ex.category, "earned" to earned, "possible" to possible)
+        }
+        // Bumping before launch means any coroutine started earlier sees a different generation
+        // and drops its result.
+        gen++; val mine = gen
+        // Copied now so edits to dropped during the coroutine don't change this run's input.
+        val drop = dropped.toList()
+        scope.launch {
+            val r = runCatching { model.summarize(rows, w, e, drop) }.getOrNull()
+            // A failed summarize yields null, which clears the preview instead of throwing.
+            if (mine == gen) preview = r
+        }
+    }
+
+    fun clearWhatIf() {
+        whatIf.clear(); outOf.clear(); dropped.clear(); extras.clear(); preview = null
+    }
+
+    // Leaving the screen discards all what-if edits.
+    DisposableEffect(Unit) {
+        onDispose { clearWhatIf() }
+    }
+}
 
 // Saves which categories are expanded under [expandedKey].
 private fun setExpanded(expandedKey: String, keys: Set<String>) {

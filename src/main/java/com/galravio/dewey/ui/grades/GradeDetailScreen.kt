@@ -61,8 +61,6 @@ import com.galravio.dewey.ui.LabeledCard
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SectionLabel
 import com.galravio.dewey.ui.WideButton
-import com.galravio.dewey.ui.classes.AttachmentRow
-import com.galravio.dewey.ui.classes.OpenTarget
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.C
@@ -186,9 +184,14 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                             if (dropboxInfo == null) {
                                 Text("Loading file...", style = Theme.subhead, color = C.secondary)
                             } else {
-                                AttachmentRow(dropboxInfo.filename, dropboxInfo.fileUrl) { t ->
-                                    when (t) { is OpenTarget.FileOpen -> nav.file = t.f
-                                        is OpenTarget.Web -> nav.openLink(ctx, t.url) } }
+                                // The teacher's comments on the file; the student's own revision
+                                // notes are left out.
+                                val notes = dropboxInfo.teacherComments
+                                for (n in notes) {
+                                    Text(n.text, style = Theme.subhead, color = C.text)
+                                    n.author?.let { Text(it, style = Theme.footnote, color = C.secondary) }
+                                }
+                                if (notes.isEmpty()) Text("No comments on this file.", style = Theme.subhead, color = C.secondary)
                             }
                         }
                         else -> LinearProgressIndicator(
@@ -557,7 +560,7 @@ private fun whatIfSheetRecompute(
  * percentage, quick-pick percentage chips, and a slider that snaps to half points.
  */
 @Composable
-private fun WhatIfCardContent(
+internal fun WhatIfCardContent(
     item: CourseGrade.Item,
     typed: Double?,
     possible: Double,

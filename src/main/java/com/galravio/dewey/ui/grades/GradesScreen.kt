@@ -1,6 +1,7 @@
 package com.galravio.dewey.ui.grades
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -22,6 +23,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -36,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,6 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.engine.Course
 import com.galravio.dewey.engine.CourseGrade
@@ -68,6 +73,7 @@ import com.galravio.dewey.store.GradesLook
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.ui.CountBadge
 import com.galravio.dewey.ui.Divider
+import com.galravio.dewey.ui.LocalNav
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.NewTag
 import com.galravio.dewey.ui.Route
@@ -519,6 +525,36 @@ private fun ClassGradeRow(course: Course, showLetter: Boolean) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ClassGradeCard(
+    course: Course,
+    showLetter: Boolean,
+) { // one class's grade panel; tapping the body opens _its_ detail screen
+    val nav = LocalNav.current
+    // Keyed by sectionId so an open menu does not carry over when this row shows a different
+    // course.
+    var menu by rememberSaveable(course.sectionId) { mutableStateOf(false) }
+    val name = course.shortTitle
+    Box(
+        Modifier
+            .padding(bottom = 10.dp)
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = { nav.push(Route.CourseGrades(course.sectionId)) },
+                onLongClick = { menu = true },
+            ),
+    ) {
+        Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(C.background)) {
+            Column(Modifier.padding(20.dp)) {
+                Text(name, color = C.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(course.sectionTitle, color = C.tertiary, fontSize = 10.sp, fontFamily = Theme.code.fontFamily)
+            }
+        }
+        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {}
+    }
+}
+
 @Composable
 private fun Sparkline(vals: List<Double>, cutoff: Double) {
     val accent = C.accent
@@ -554,12 +590,12 @@ private fun Sparkline(vals: List<Double>, cutoff: Double) {
 }
 
 // Loads the course's grades using loadGrades' default for the second argument.
-private suspend fun loadSectionGrades(model: AppModel, course: Course) {
+internal suspend fun loadSectionGrades(model: AppModel, course: Course) {
     // Differs from refreshSectionGrades only by leaving out the second argument, true.
     model.loadGrades(course.sectionId)
 }
 
-private suspend fun refreshSectionGrades(model: AppModel, course: Course) {
+internal suspend fun refreshSectionGrades(model: AppModel, course: Course) {
     // Passes true where loadSectionGrades leaves loadGrades' second argument at its default.
     model.loadGrades(course.sectionId, true)
 }
