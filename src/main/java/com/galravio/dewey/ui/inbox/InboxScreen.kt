@@ -34,6 +34,7 @@ import com.galravio.dewey.ui.CountBadge
 import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.EmptyState
 import com.galravio.dewey.ui.ErrorState
+import com.galravio.dewey.ui.MarkdownText
 import com.galravio.dewey.ui.NewTag
 import com.galravio.dewey.ui.PillButton
 import com.galravio.dewey.ui.Route
@@ -152,7 +153,7 @@ private fun InboxRowView(row: InboxRow) {
     Column(mod.padding(Theme.Space.l), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         val (who, title, text) = when (row) {
             is InboxRow.Thread -> Triple(row.t.from ?: row.t.group?.let(Course::short), row.t.subject, row.t.preview)
-            is InboxRow.Post -> Triple(row.p.group, row.p.post.author, row.p.post.bodyMd)
+            is InboxRow.Post -> Triple(row.p.group, row.p.post.author, null)
             is InboxRow.Notice -> Triple(row.n.course?.let(Course::short), null, row.n.text)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
@@ -161,7 +162,9 @@ private fun InboxRowView(row: InboxRow) {
             row.time?.let { Text(Fmt.ago(it), style = Theme.footnote, color = C.tertiary) }
         }
         if (!title.isNullOrBlank()) Text(title, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        if (!text.isNullOrBlank()) Text(text, style = Theme.subhead, color = C.secondary, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        // A group post has no page of its own, so its whole body shows here.
+        if (row is InboxRow.Post) row.p.post.bodyMd?.let { MarkdownText(it, onOpen = { url -> nav.openLink(ctx, url) }) }
+        else if (!text.isNullOrBlank()) Text(text, style = Theme.subhead, color = C.secondary, maxLines = 3, overflow = TextOverflow.Ellipsis)
         if (row is InboxRow.Notice) row.n.items.forEach { item ->
             Text(item.title, style = Theme.subhead, color = C.accent, modifier = Modifier.clickable { nav.openLink(ctx, item.url) }.padding(vertical = 2.dp))
         }
