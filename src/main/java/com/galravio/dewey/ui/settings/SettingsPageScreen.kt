@@ -166,21 +166,21 @@ private fun ColumnScope.SchoologySettingsColumn(
 ) {
     // The confirmation flag is the caller's state, handed down to the section.
     Section("Account", null) {
-        // Signed out, there is nothing to sign out of: the Schoology tab signs in again.
-        if (model.session == AppModel.Session.SIGNED_OUT) Value("Signed out of", "fuhsd.schoology.com", false)
-        else SchoologySignOutContent(confirmSignOut)
+        SchoologyAccountSection(confirmSignOut)
     }
     Section(
         "Sign-in",
         "Signs in with Chrome's user agent instead of the app's web view's. Google refuses sign-in in a web view that says it is one, so this is on by default; it turns on by itself if Google refuses.",
     ) {
-        SchoologyLoginCompatContent(model)
+        SchoologySignInSection(model)
     }
 }
 
 /** The Schoology section's signed-in host and the sign-out action, which asks for confirmation. */
 @Composable
-internal fun SchoologySignOutContent(confirmSignOut: MutableState<Boolean>) {
+internal fun SchoologyAccountSection(confirmSignOut: MutableState<Boolean>) {
+    // Signed out, there is nothing to sign out of: the Schoology tab signs in again.
+    if (model.session == AppModel.Session.SIGNED_OUT) return Value("Signed out of", "fuhsd.schoology.com", false)
     // The host is fixed text here.
     Value("Signed in to", "fuhsd.schoology.com", false)
     // Only raises confirmSignOut. Nothing is signed out at this point.
@@ -189,7 +189,7 @@ internal fun SchoologySignOutContent(confirmSignOut: MutableState<Boolean>) {
 
 /** The Schoology section's login-compatibility toggle. */
 @Composable
-internal fun SchoologyLoginCompatContent(model: AppModel) {
+internal fun SchoologySignInSection(model: AppModel) {
     // Any change, on or off, reloads the engine.
     Toggle("Login compatibility mode", "loginCompatibilityMode", true, false) { model.engine.reload() }
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -39,64 +41,106 @@ import com.galravio.dewey.ui.theme.Theme
 @Composable
 fun StatusGuideScreen() = DetailScaffold(title = "How statuses work") { pad ->
     // Icons carry the story beside the words, so color is never the only cue.
-    // One step per status, plus a note on paper work, in one scrolling column.
-    ScrollPage(pad, spacing = Theme.Space.l) {
-        GuideStep(GuideKind.TODO, "To do", "Not finished yet.")
-        GuideStep(
-            GuideKind.DONE,
-            "Done",
-            "You finished it. Nothing is handed in yet. \u201cDone \u00b7 not submitted yet\u201d means it still needs Submit on Schoology."
+    // The steps go in one scrolling column inside the bars' padding.
+    ScrollPage(pad, spacing = Theme.Space.l, content = lambda1930359316)
+}
+
+/** Content of the status guide page: one step per status, plus a note on paper work. */
+internal val lambda1930359316: @Composable ColumnScope.() -> Unit = {
+    GuideStep(GuideKind.TODO, "To do", "Not finished yet.")
+    GuideStep(
+        GuideKind.DONE,
+        "Done",
+        "You finished it. Nothing is handed in yet. \u201cDone \u00b7 not submitted yet\u201d means it still needs Submit on Schoology."
+    )
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Theme.Space.s)
+    ) {
+        // The step and its two branches sit in one Column with the smaller Theme.Space.s gap, so
+        // they read as one group; "Two kinds:" introduces the branches below.
+        GuideStep(GuideKind.TURNED_IN, "Turned in", "Your teacher has it. Two kinds:")
+        Branch(
+            "Submitted on Schoology",
+            "the dropbox has your file. Dewey says this only when Schoology does."
         )
-        Column(
-            verticalArrangement = Arrangement.spacedBy(Theme.Space.s)
-        ) {
-            // The step and its two branches sit in one Column with the smaller Theme.Space.s gap, so
-            // they read as one group; "Two kinds:" introduces the branches below.
-            GuideStep(GuideKind.TURNED_IN, "Turned in", "Your teacher has it. Two kinds:")
-            Branch(
-                "Submitted on Schoology",
-                "the dropbox has your file. Dewey says this only when Schoology does."
-            )
-            Branch(
-                "Turned in · not on Schoology",
-                "you tapped Turn in because it went in on paper, on a lab site or in class."
-            )
-        }
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(Theme.Radius.card))
-                .background(C.card)
-                .padding(Theme.Space.m),
-            verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) {
-            // The 4.dp gap keeps this heading close to its body text inside the card.
-            Text(
-                "Why paper work is never \u201cmissing\u201d",
-                color = C.text,
-                style = Theme.subhead.copy(
-                    fontWeight = FontWeight.SemiBold
-                )
-            )
-            // This text describes how the app treats paper work (shown late until Turn in, never
-            // missing), so it has to change whenever that behavior changes.
-            Text(
-                "Schoology only knows about its own dropbox. Paper, lab sites and Google Assignments look \u201cnot submitted\u201d there even after you hand them in, and some teachers grade paper even when there's a dropbox. Dewey shows them late until you tap Turn in, never missing.",
-                color = C.secondary,
-                style = Theme.footnote
-            )
-        }
-        GuideStep(
-            GuideKind.STUDIED,
-            "Tests: Studied",
-            "Tests aren't turned in. Tick Studied when you're ready and the night-before reminder stops."
-        )
-        GuideStep(
-            GuideKind.UNDO,
-            "Changed your mind?",
-            "Tap the circle again, or Undo on a turned-in row. Press and hold a row to pick any status."
+        Branch(
+            "Turned in · not on Schoology",
+            "you tapped Turn in because it went in on paper, on a lab site or in class."
         )
     }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(Theme.Radius.card))
+            .background(C.card)
+            .padding(Theme.Space.m),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        // The 4.dp gap keeps this heading close to its body text inside the card.
+        Text(
+            "Why paper work is never \u201cmissing\u201d",
+            color = C.text,
+            style = Theme.subhead.copy(
+                fontWeight = FontWeight.SemiBold
+            )
+        )
+        // This text describes how the app treats paper work (shown late until Turn in, never
+        // missing), so it has to change whenever that behavior changes.
+        Text(
+            "Schoology only knows about its own dropbox. Paper, lab sites and Google Assignments look \u201cnot submitted\u201d there even after you hand them in, and some teachers grade paper even when there's a dropbox. Dewey shows them late until you tap Turn in, never missing.",
+            color = C.secondary,
+            style = Theme.footnote
+        )
+    }
+    GuideStep(
+        GuideKind.STUDIED,
+        "Tests: Studied",
+        "Tests aren't turned in. Tick Studied when you're ready and the night-before reminder stops."
+    )
+    GuideStep(
+        GuideKind.UNDO,
+        "Changed your mind?",
+        "Tap the circle again, or Undo on a turned-in row. Press and hold a row to pick any status."
+    )
+}
+
+/** An earlier text of the ladder, naming states the app doesn't have; not shown. */
+@Composable
+private fun StatusGuideDraft() = Column {
+    // Icons carry the story beside the words, so color is never the only cue.
+    GuideStep(GuideKind.TODO, "Not yet", "Open, with nothing started.")
+    GuideStep(GuideKind.DONE, "Done", "Finished for you — to study, to review, to skim once. It stays yours: reminders stop, turn-in status does not change.")
+    GuideStep(GuideKind.TURNED_IN, "Turned in", "Handed in, one of two ways.")
+    Branch("Turned in \u00B7 on Schoology", "submitted through a Schoology dropbox.")
+    Branch("Turned in \u00B7 not on Schoology", "on paper, on a site like IXL or IVP, or in class.")
+    // Graded reuses the Turned in mark. It is a later state of the same branch, not a new kind.
+    GuideStep(GuideKind.TURNED_IN, "Turned in \u00B7 graded", "Back from the teacher.")
+    Branch("on Schoology", "return confirmed from Schoology.")
+    Branch("not on Schoology", "on paper, on a site like IXL or IVP, or in class.")
+    GuideStep(
+        kind = GuideKind.STUDIED,
+        title = "Studied",
+        detail = "Turned off for ever, like turning in. Your name for the night: recorded for you, shown on nothing else, usable for photos.",
+    )
+    GuideStep(
+        kind = GuideKind.UNDO,
+        title = "One tap back a step",
+        detail = "Mis-tapped something on purpose? Back from In progress to Not yet, or back from Done to In progress — any from In progress, or from Done. Graded and Studied stand.",
+    )
+    Text(
+        text = "Dewey never ticks Submitted on Schoology by its own guess — only when Schoology does, or one of your own taps does. Tests can't be turned in, so they have no Turned in branch.",
+        color = C.secondary,
+        style = Theme.footnote,
+    )
+}
+
+/** Shared composable lambda of the status guide that takes the page padding. */
+internal val lambda1475638423: @Composable (PaddingValues) -> Unit = { _ ->
+    Text(
+        text = "Done \u00b7 not submitted yet",
+        color = C.good,
+        style = Theme.caption,
+    )
 }
 
 @Composable
