@@ -65,7 +65,9 @@ fun RootView(model: AppModel) {
         CompositionLocalProvider(LocalModel provides model, LocalNav provides nav) {
             // While Tour.mode is set, the tour (and its practice week) stands in for the app.
             val mode = Tour.mode
-            if (mode != null) TourScreen(model, nav, mode) else MainScreen()
+            if (mode != null) TourScreen(model, nav, mode) else {
+                MainScreen()
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -216,12 +217,20 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
 private fun setSettingsCardAllowed(allowed: MutableState<Boolean>, value: Boolean) { allowed.value = value }
 
 /** Asks for notification permission, records the answer, then schedules reminders. */
-private suspend fun enableReminders(model: AppModel, allowed: MutableState<Boolean>) {
+private suspend fun requestRemindersAndSchedule(model: AppModel, allowed: MutableState<Boolean>) {
     val granted = Reminders.requestPermission()
     // The answer is stored first; reminders are scheduled whether or not it was granted.
     setSettingsCardAllowed(allowed, granted)
     Reminders.schedule(model.todoItems(), model.courses)
 }
+
+/** The settings card's ask: [requestRemindersAndSchedule]. */
+private suspend fun enableReminders(model: AppModel, allowed: MutableState<Boolean>) = requestRemindersAndSchedule(model, allowed)
+
+/**
+ * Returns once the scroll animation ends.
+ */
+private suspend fun advanceTourPage(pager: PagerState, current: Int) = pager.animateScrollToPage(current + 1)
 
 /**
  * Shows the card for one step of the tour.
