@@ -1,0 +1,111 @@
+package com.galravio.dewey.ui.todo
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import com.galravio.dewey.AppModel
+import com.galravio.dewey.MainActivity
+import com.galravio.dewey.store.Prefs
+import com.galravio.dewey.store.ToDoLayout
+import com.galravio.dewey.stubs.StandIns
+import com.galravio.dewey.ui.tour.Tour
+import java.time.Duration
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The To Do tab, its triage, the web sheet and the Schoology tab, from MainActivity against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class ToDoJobsTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+    private val toured = object : ExternalResource() { override fun before() = Prefs.set(Tour.SHOWN_KEY, true) }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(toured).around(app)
+    private val m get() = AppModel.get(app.activity)
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5); app.waitForIdle()
+        }
+    }
+    private fun shows(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun loaded() = until { shows("Problem Set 4.2") && m.item("51004")?.submitted == true }
+
+    @Test fun listsTheItemsByClassThenByUrgencyWhenTheLayoutSwitches() {
+        loaded()
+        for (t in listOf("Algebra 2 H", "World History", "Physics", "Chapter 7 Reading Notes", "Unit 2 Test")) assertTrue(t, shows(t))
+        assertFalse(shows("Next 7 days"))
+        Prefs.set(ToDoLayout.KEY, ToDoLayout.URGENT.raw)
+        until { shows("Next 7 days") }
+        for (t in listOf("Late", "Today", "Later", "Done", "Lab 3: Projectile Motion")) assertTrue(t, shows(t))
+    }
+
+    @Test fun theCircleMarksAnItemDoneAndBack() {
+        loaded()
+        val check = app.onNode(hasContentDescription("Status:", substring = true) and
+            hasAnyAncestor(hasText("Lab 3: Projectile Motion", substring = true)))
+        check.performScrollTo().performClick(); app.waitForIdle()
+        assertTrue(m.item("51005")!!.done)
+        app.onNode(hasContentDescription("Status: Done")).assertExists()
+        // Done rows sort last in their card, so the circle has moved.
+        check.performScrollTo().performClick(); app.waitForIdle()
+        assertFalse(m.item("51005")!!.done)
+    }
+
+    @Test fun theLongPressMenuTurnsInAndDismisses() {
+        loaded()
+        app.onNodeWithText("Lab 3: Projectile Motion", substring = true).performScrollTo().performTouchInput { longClick() }
+        app.onNodeWithText("Turned in").performClick(); app.waitForIdle()
+        assertTrue(m.item("51005")!!.turnedIn)
+        assertTrue(shows("Turned in · not on Schoology"))
+        // An item gone from Schoology can be dismissed.
+        m.item("51001")!!.inSchoology = false; m.save(); app.waitForIdle()
+        app.onNodeWithText("Problem Set 4.2", substring = true).performScrollTo().performTouchInput { longClick() }
+        app.onNodeWithText("Dismiss").performClick(); app.waitForIdle()
+        assertTrue(m.item("51001")!!.dismissed)
+        assertFalse(shows("Problem Set 4.2"))
+    }
+
+    @Test fun theSheetShowsTheItemAndClosingRechecksItsStatus() {
+        loaded()
+        // Locally not yet submitted; the site has it submitted, as after a hand-in in the sheet.
+        m.item("51004")!!.statusState = "not_submitted"; m.save(); app.waitForIdle()
+        app.onNodeWithText("DBQ Essay: Industrial Revolution", substring = true).performScrollTo().performClick()
+        until { webViews().any { it.url == "https://fuhsd.schoology.com/assignment/51004" } }
+        app.onNodeWithContentDescription("Close").performClick()
+        until { m.item("51004")!!.submitted }
+        until { shows("Submitted on Schoology · Cleared from To Do") }
+        assertTrue(webViews().none { it.url == "https://fuhsd.schoology.com/assignment/51004" })
+    }
+
+    @Test fun theSchoologyTabShowsTheSite() {
+        loaded()
+        app.onNodeWithText("Schoology").performClick()
+        until { webViews().any { it.url == "https://fuhsd.schoology.com/home" && it.isAttachedToWindow } }
+        app.onNodeWithContentDescription("Reload").assertExists()
+    }
+
+    private fun webViews(v: View = app.activity.window.decorView): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
