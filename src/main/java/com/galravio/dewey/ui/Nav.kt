@@ -25,7 +25,7 @@ class Nav(val model: AppModel) {
     /** File shown in the in-app viewer overlay. Independent of [sheet]. */
     var file by mutableStateOf<FileTarget?>(null)
 
-    /** Current What-If target as (item id, section id), or null. */
+    /** Current What-If target as a pair of strings, or null. */
     var whatIf by mutableStateOf<Pair<String, String?>?>(null)
 
     fun push(r: Route) {
