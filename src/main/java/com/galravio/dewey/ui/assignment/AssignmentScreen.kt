@@ -96,10 +96,8 @@ import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.TypeTag
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.classColor
-import com.galravio.dewey.ui.impactColor
 import com.galravio.dewey.ui.classes.AttachmentRow
 import com.galravio.dewey.ui.classes.OpenTarget
-import com.galravio.dewey.ui.grades.scoreText
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.C
@@ -130,6 +128,7 @@ fun labLink(a: Assignment): String? {
 fun AssignmentScreen(id: String) {
   val model = model
   val nav = nav
+  val context = LocalContext.current
   val aState = remember { mutableStateOf<Assignment?>(null) }
   val statusState = remember { mutableStateOf<SubmissionStatus?>(null) }
   val checkedAtState = remember { mutableStateOf<Date?>(null) }
@@ -1001,13 +1000,34 @@ class AssignmentScreenScrollContent(
 
 /** The item's grade from its class gradebook; a tap opens its grade detail. */
 @Composable
-private fun GradeCard(item: CourseGrade.Item, sectionId: String) {
+private fun GradeCard(g: CourseGrade.Item, sectionId: String) {
     val nav = nav
-    Card(Modifier.clickable { nav.push(Route.GradeDetail(sectionId, item.id)) }, padding = Theme.Space.l, gap = Theme.Space.s) {
+    val score = g.earned
+    val max = g.possible
+    // Without the points possible there is no grade line.
+    if (max == null) return
+    Card(Modifier.clickable { nav.push(Route.GradeDetail(sectionId, g.id)) }, padding = Theme.Space.l, gap = Theme.Space.s) {
         SectionLabel("GRADE")
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(scoreText(item), Modifier.weight(1f), style = Theme.title, color = C.text)
-            item.impact?.let { Text(Fmt.signed(it), style = Theme.caption, color = impactColor(it)) }
+        // Whole scores drop decimals: 9.0 of 10.0 shows "Grade: 9/10". A fractional score
+        // prints both raw, as "Grade: 9.5/10.0".
+        if (score != null) {
+            Text(
+                if (score % 1.0 == 0.0) {
+                    "Grade: ${score.toInt()}/${max.toInt()}"
+                } else {
+                    "Grade: $score/$max"
+                },
+                style = MaterialTheme.typography.bodyMedium,
+                color = C.tertiary,
+            )
+        } else {
+            Text(
+                text =
+                    "Score unavailable (see Schoology); max points " +
+                        "${max.toInt()}",
+                style = MaterialTheme.typography.bodySmall,
+                color = C.late,
+            )
         }
     }
 }
