@@ -159,7 +159,7 @@ class TodoWidget : GlanceAppWidget() {
                                             .background(W.tagBg)
                                             .cornerRadius(3.dp)
                                             .padding(horizontal = 3.dp),
-                                    ) { Text("Test", style = TextStyle(color = W.text, fontSize = 9.sp, fontWeight = FontWeight.Medium)) }
+                                    ) { Text("Test", style = TextStyle(color = W.tagText, fontSize = 9.sp, fontWeight = FontWeight.Medium)) }
                                     Spacer(GlanceModifier.width(4.dp))
                                 }
                                 // A single line keeps every row inside its fixed 32dp height. The
