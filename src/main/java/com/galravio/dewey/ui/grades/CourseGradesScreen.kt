@@ -83,7 +83,7 @@ import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.impactColor
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav as currentNav
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.tour.Coach
 import com.galravio.dewey.ui.tour.coachTarget
@@ -271,13 +271,13 @@ internal fun ColumnScope.CourseGradesContent(
                 Text(
                     "Categories",
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
-                    color = C.secondary,
+                    color = c.secondary,
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     text = if (allShut) "Expand all" else "Collapse all",
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
-                    color = C.accent,
+                    color = c.accent,
                     modifier = Modifier
                         .clickable {
                             setExpanded(
@@ -514,11 +514,11 @@ private fun CategoryContent(
           Modifier.fillMaxWidth().clickable(onClick = onAdd).padding(14.dp),
           verticalAlignment = Alignment.CenterVertically
         ) {
-          Icon(Icons.Outlined.AddCircle, null, Modifier.size(20.dp), tint = C.accent)
+          Icon(Icons.Outlined.AddCircle, null, Modifier.size(20.dp), tint = c.accent)
           Spacer(Modifier.width(8.dp))
           Text(
             "Add an assignment",
-            color = C.accent,
+            color = c.accent,
             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold)
           )
         }
@@ -542,19 +542,19 @@ private fun Summary(sectionId: String, real: CourseGrade?, startWhatIf: () -> Un
             // The weight lets this column fill the row, which keeps the as-of time at the right
             // edge.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(t, style = Theme.title, color = C.text)
-                Text(meta, style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold), color = C.secondary)
+                Text(t, style = Theme.title, color = c.text)
+                Text(meta, style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold), color = c.secondary)
                 Row(verticalAlignment = Alignment.Bottom) {
                     // A dash stands in when there is no grade or no letter.
-                    Text(grade?.letter ?: "—", style = Theme.display, color = C.text)
+                    Text(grade?.letter ?: "—", style = Theme.display, color = c.text)
                     Spacer(Modifier.width(8.dp))
                     Text(Fmt.pct(grade?.pct, 2), style = Theme.title.copy(fontWeight = FontWeight.Medium),
-                        color = C.text, modifier = Modifier.padding(bottom = 4.dp))
+                        color = c.text, modifier = Modifier.padding(bottom = 4.dp))
                 }
                 if (grade != null) {
                     // Any mode other than exactly "weighted" is labelled as total points.
                     Text(if (grade.mode == "weighted") "Weighted by category" else "Total points",
-                        style = Theme.footnote, color = C.tertiary)
+                        style = Theme.footnote, color = c.tertiary)
                 }
                 // The what-if button is only offered once the grade has a percentage.
                 if (grade?.pct != null) {
@@ -564,7 +564,7 @@ private fun Summary(sectionId: String, real: CourseGrade?, startWhatIf: () -> Un
             }
             // The as-of time is shown only when this section has an entry in gradesAsOf.
             m.gradesAsOf[sectionId]?.let {
-                Text(Fmt.ago(it), style = Theme.caption, color = C.tertiary)
+                Text(Fmt.ago(it), style = Theme.caption, color = c.tertiary)
             }
         }
     }
@@ -576,38 +576,38 @@ private fun Summary(sectionId: String, real: CourseGrade?, startWhatIf: () -> Un
 private fun WhatIfBar(real: CourseGrade?, preview: CourseGrade?, changes: Int, reset: () -> Unit) {
     val r = real?.pct; val p = preview?.pct
     Column {
-        Row(Modifier.fillMaxWidth().background(C.card).padding(16.dp, 10.dp),
+        Row(Modifier.fillMaxWidth().background(c.card).padding(16.dp, 10.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text("WHAT-IF", color = C.accent, style = Theme.caption.copy(fontWeight = FontWeight.Bold))
+                Text("WHAT-IF", color = c.accent, style = Theme.caption.copy(fontWeight = FontWeight.Bold))
                 Text(if (changes == 0) "Type a score on any row"
                 else "$changes change${if (changes == 1) "" else "s"} \u00b7 preview only",
-                    color = C.secondary, maxLines = 1, style = Theme.caption)
+                    color = c.secondary, maxLines = 1, style = Theme.caption)
             }
             // The old grade and arrow appear only when a preview percentage exists to compare
             // against.
             if (p != null) {
-                Text("${real?.letter ?: ""} ${Fmt.pct(r)}", color = C.secondary, style = Theme.subhead)
-                Icon(Icons.AutoMirrored.Outlined.ArrowForward, null, Modifier.size(14.dp).padding(horizontal = 2.dp), tint = C.tertiary)
+                Text("${real?.letter ?: ""} ${Fmt.pct(r)}", color = c.secondary, style = Theme.subhead)
+                Icon(Icons.AutoMirrored.Outlined.ArrowForward, null, Modifier.size(14.dp).padding(horizontal = 2.dp), tint = c.tertiary)
             }
             Column(Modifier.padding(start = 6.dp), horizontalAlignment = Alignment.End) {
                 // With no preview percentage, the headline falls back to the real letter and
                 // percentage.
                 Text("${if (p == null) (real?.letter ?: "") else (preview?.letter ?: "")} ${Fmt.pct(p ?: r)}",
-                    color = C.text, style = Theme.headline)
+                    color = c.text, style = Theme.headline)
                 // The delta needs both percentages; if either is null, it is left out.
                 if (p != null && r != null) {
                     // A drop smaller than 0.005 still gets the good colour, so tiny rounding noise
                     // isn't flagged as a loss. For example, r = 90.0 and p = 89.997 is not late,
                     // but p = 89.99 is.
                     val late = p < r - 0.005
-                    Text(Fmt.signed(p - r), color = if (late) C.late else C.good,
+                    Text(Fmt.signed(p - r), color = if (late) c.late else c.good,
                         style = Theme.caption.copy(fontWeight = FontWeight.SemiBold))
                 }
             }
             // Reset is offered only after at least one score has changed.
             if (changes > 0) {
-                IconButton(onClick = reset) { Icon(Icons.Outlined.Undo, "Reset preview", tint = C.secondary) }
+                IconButton(onClick = reset) { Icon(Icons.Outlined.Undo, "Reset preview", tint = c.secondary) }
             }
         }
         Divider()
@@ -653,7 +653,7 @@ private fun CategoryHeader(
             Icon(
                 Icons.Outlined.KeyboardArrowRight,
                 contentDescription = if (open) "Expanded" else "Collapsed",
-                tint = C.secondary,
+                tint = c.secondary,
                 modifier = Modifier.size(20.dp).then(if (open) Modifier.graphicsRotate(90f) else Modifier),
             )
             Spacer(Modifier.width(4.dp))
@@ -663,7 +663,7 @@ private fun CategoryHeader(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(cat.title, color = C.text, style = Theme.headline)
+                Text(cat.title, color = c.text, style = Theme.headline)
                 // The new-item badge shows only while the category is closed.
                 if (newCount > 0 && !open) {
                     Spacer(Modifier.width(6.dp))
@@ -672,7 +672,7 @@ private fun CategoryHeader(
             }
             Text(
                 sub,
-                color = if (cat.floorStatus == "out") C.late else C.secondary,
+                color = if (cat.floorStatus == "out") c.late else c.secondary,
                 style = Theme.footnote,
             )
         }
@@ -686,14 +686,14 @@ private fun CategoryHeader(
                 if (moved) {
                     Text(
                         Fmt.pct(realPct),
-                        color = C.tertiary,
+                        color = c.tertiary,
                         style = Theme.caption.copy(textDecoration = TextDecoration.LineThrough),
                     )
                     Spacer(Modifier.width(4.dp))
                 }
                 Text(
                     Fmt.pct(cat.pct),
-                    color = if (moved) C.accent else C.text,
+                    color = if (moved) c.accent else c.text,
                     style =
                         Theme.subhead.copy(
                             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
@@ -701,7 +701,7 @@ private fun CategoryHeader(
                 )
             }
             // A category with no weight shows no weight line.
-            cat.weight?.let { Text(Fmt.num(it) + "% of grade", color = C.tertiary, style = Theme.caption) }
+            cat.weight?.let { Text(Fmt.num(it) + "% of grade", color = c.tertiary, style = Theme.caption) }
         }
     }
 }
@@ -741,7 +741,7 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
                 Text(
                     item.title,
                     style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
-                    color = C.text,
+                    color = c.text,
                     maxLines = 2,
                     modifier = Modifier.weight(1f),
                 )
@@ -758,7 +758,7 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
             ) {
                 // The date line is left out entirely when wallDate gives null for the due value.
                 Fmt.wallDate(item.due)?.let {
-                    Text(Fmt.short(it), style = Theme.caption, color = C.tertiary)
+                    Text(Fmt.short(it), style = Theme.caption, color = c.tertiary)
                 }
                 if (item.comment.isNotEmpty()) {
                     Marker(Icons.Outlined.ChatBubbleOutline, "Comment")
@@ -777,7 +777,7 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
             Text(
                 scoreText(item),
                 style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                color = if (item.earned != null) C.text else C.tertiary,
+                color = if (item.earned != null) c.text else c.tertiary,
             )
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -785,7 +785,7 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
             ) {
                 // Percentage and impact are each dropped when null, so this row can be empty.
                 item.pct?.let {
-                    Text(Fmt.pct(it, 0), style = Theme.caption, color = C.secondary)
+                    Text(Fmt.pct(it, 0), style = Theme.caption, color = c.secondary)
                 }
                 item.impact?.let {
                     Text(Fmt.signed(it), style = Theme.caption, color = impactColor(it))
@@ -801,9 +801,9 @@ private fun ItemRow(item: CourseGrade.Item, isNew: Boolean, open: () -> Unit) {
 private fun Marker(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // No content description: the text beside the icon already says it.
-        Icon(icon, null, Modifier.size(12.dp), tint = C.accent)
+        Icon(icon, null, Modifier.size(12.dp), tint = c.accent)
         Spacer(Modifier.width(3.dp))
-        Text(text, color = C.accent, style = Theme.caption)
+        Text(text, color = c.accent, style = Theme.caption)
     }
 }
 
@@ -827,8 +827,8 @@ fun ScoreBox(
     // Background and border come before padding so the padding falls inside the drawn box.
     Box(modifier = modifier
         .width(width.dp)
-        .background(C.card, shape)
-        .border(if (changed) 1.5.dp else 1.dp, if (changed) C.accent else C.border, shape)
+        .background(c.card, shape)
+        .border(if (changed) 1.5.dp else 1.dp, if (changed) c.accent else c.border, shape)
         .padding(horizontal = 4.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -836,7 +836,7 @@ fun ScoreBox(
         // Centered + same body style as the text below so it sits inside the box.
         if (value.isEmpty()) {
             // Drawn before the field, so in the Box the field sits on top of it.
-            Text(placeholder, color = C.tertiary,
+            Text(placeholder, color = c.tertiary,
                 style = Theme.body.copy(textAlign = TextAlign.Center))
         }
         // Filtering here also covers paste and hardware keys, which the Decimal keyboard hint does
@@ -844,8 +844,8 @@ fun ScoreBox(
         // appears only once the caller stores it. Keyed on onChange so the wrapper is rebuilt only
         // when the callback changes.
         BasicTextField(value, remember(onChange) { { v: String -> onChange(v.filter { it.isDigit() || it == '.' }) } }, enabled = true,
-            singleLine = true, textStyle = Theme.body.copy(color = C.text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center),
-            cursorBrush = SolidColor(C.accent),
+            singleLine = true, textStyle = Theme.body.copy(color = c.text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center),
+            cursorBrush = SolidColor(c.accent),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             modifier = Modifier.fillMaxWidth())
     }
@@ -876,13 +876,13 @@ private fun WhatIfRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .background(if (added) C.accentSoft else C.card)
+            .background(if (added) c.accentSoft else c.card)
             .padding(start = if (added) 0.dp else 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The 3dp accent bar takes the place of the 3dp start padding, so the content stays put
         // when the row turns into a what-if.
-        if (added) Box(Modifier.width(3.dp).height(64.dp).background(C.accent))
+        if (added) Box(Modifier.width(3.dp).height(64.dp).background(c.accent))
         Row(
             Modifier
                 .weight(1f)
@@ -893,7 +893,7 @@ private fun WhatIfRow(
                 Text(x.title, style = Theme.subhead.copy(
                     fontWeight = FontWeight.Medium,
                     textDecoration = if (dropped) TextDecoration.LineThrough else null,
-                ), color = if (dropped) C.tertiary else C.text, maxLines = 2)
+                ), color = if (dropped) c.tertiary else c.text, maxLines = 2)
                 Text(
                     when {
                         dropped -> "Left out of the grade"
@@ -906,7 +906,7 @@ private fun WhatIfRow(
                         else -> "Not graded yet${Fmt.wallDate(x.due)?.let { " · due ${Fmt.short(it)}" } ?: ""}"
                     },
                     style = Theme.footnote,
-                    color = if (typed != null && p > 0 && typed / p * 100 >= cutoff) C.good else C.secondary,
+                    color = if (typed != null && p > 0 && typed / p * 100 >= cutoff) c.good else c.secondary,
                 )
             }
             Spacer(Modifier.width(4.dp))
@@ -919,10 +919,10 @@ private fun WhatIfRow(
                     modifier = Modifier.coachTarget("grades.score.${x.id}"))
                 Spacer(Modifier.width(4.dp))
                 if (x.possible != null) {
-                    Text("/ ${Fmt.num(p)}", style = Theme.subhead, color = C.secondary)
+                    Text("/ ${Fmt.num(p)}", style = Theme.subhead, color = c.secondary)
                 } else {
                     // No declared total — ask for it.
-                    Text("/", style = Theme.subhead, color = C.secondary)
+                    Text("/", style = Theme.subhead, color = c.secondary)
                     Spacer(Modifier.width(4.dp))
                     ScoreBox(outOf, placeholder = "pts", changed = false, onChange = onOutOf, width = 50)
                 }
@@ -931,7 +931,7 @@ private fun WhatIfRow(
                 // Needs a total above 0 for the presets to mean anything. A dropped row keeps the
                 // menu so it can be cleared or scored again.
                 IconButton(onClick = { menu = true }, enabled = p > 0 || dropped) {
-                    Icon(Icons.Filled.MoreVert, "Try another score", tint = C.text)
+                    Icon(Icons.Filled.MoreVert, "Try another score", tint = c.text)
                 }
                 DropdownMenu(menu, onDismissRequest = { menu = false }) {
                     for (pc in listOf(100.0, 90.0, 80.0, 70.0)) {
@@ -973,10 +973,10 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
     val done = e != null
 
     Row(
-        Modifier.fillMaxWidth().background(C.accentSoft),
+        Modifier.fillMaxWidth().background(c.accentSoft),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(Modifier.width(3.dp).height(64.dp).background(C.accent))
+        Box(Modifier.width(3.dp).height(64.dp).background(c.accent))
         Row(
             Modifier.weight(1f).padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -988,15 +988,15 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                     // The placeholder sits under the field in the same Box and disappears once any
                     // title text exists.
                     if (x.title.isEmpty()) {
-                        Text("New assignment", color = C.tertiary,
+                        Text("New assignment", color = c.tertiary,
                             style = Theme.subhead.copy(fontWeight = FontWeight.Medium))
                     }
                     BasicTextField(
                         value = x.title,
                         onValueChange = { onChange(x.copy(title = it)) },
                         singleLine = true,
-                        textStyle = Theme.subhead.copy(fontWeight = FontWeight.Medium, color = C.text),
-                        cursorBrush = SolidColor(C.accent),
+                        textStyle = Theme.subhead.copy(fontWeight = FontWeight.Medium, color = c.text),
+                        cursorBrush = SolidColor(c.accent),
                     )
                 }
                 // The percentage shows only when earned parses and possible parses above zero, so
@@ -1008,7 +1008,7 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                     } else {
                         "Made up · type a score"
                     },
-                    color = C.secondary, style = Theme.footnote,
+                    color = c.secondary, style = Theme.footnote,
                 )
             }
             // This box is highlighted only while earned parses as a number.
@@ -1016,7 +1016,7 @@ internal fun ExtraRow(x: Extra, onChange: (Extra) -> Unit, onDelete: () -> Unit)
                 value = x.earned, placeholder = "—", changed = done,
                 onChange = { onChange(x.copy(earned = it)) },
             )
-            Text(" / ", color = C.secondary, style = Theme.subhead)
+            Text(" / ", color = c.secondary, style = Theme.subhead)
             // The "100" placeholder is only a hint. A blank possible stays blank in the Extra, so
             // no percentage shows until a value is typed.
             ScoreBox(
@@ -1049,7 +1049,7 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
     var menu by remember { mutableStateOf(false) }
 
     Card(padding = 16.dp) {
-        Text("Plan an upcoming test", color = C.text, style = Theme.headline)
+        Text("Plan an upcoming test", color = c.text, style = Theme.headline)
         Spacer(Modifier.height(10.dp))
 
         // Category dropdown.
@@ -1058,9 +1058,9 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
                 Modifier.clickable { menu = true }.padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("Category: ", color = C.secondary, style = Theme.subhead)
+                Text("Category: ", color = c.secondary, style = Theme.subhead)
                 Text(
-                    category, color = C.accent,
+                    category, color = c.accent,
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                 )
             }
@@ -1078,12 +1078,12 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Worth ", color = C.text, style = Theme.subhead)
+            Text("Worth ", color = c.text, style = Theme.subhead)
             ScoreBox(
                 value = points, placeholder = "100", changed = false, width = 70,
                 onChange = { points = it },
             )
-            Text(" points", color = C.text, style = Theme.subhead, modifier = Modifier.weight(1f))
+            Text(" points", color = c.text, style = Theme.subhead, modifier = Modifier.weight(1f))
             PillButton("Work it out", filled = true, onClick = {
                 scope.launch {
                     // Text that does not parse as a number is planned as worth 0 points.
@@ -1111,7 +1111,7 @@ private fun Planner(sectionId: String, real: CourseGrade?, cutoff: Double) {
             Spacer(Modifier.height(8.dp))
             Text(
                 msg,
-                color = if (p.status == "out") C.late else C.good,
+                color = if (p.status == "out") c.late else c.good,
                 style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
             )
         }

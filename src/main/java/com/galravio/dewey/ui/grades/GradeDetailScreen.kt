@@ -63,7 +63,7 @@ import com.galravio.dewey.ui.SectionLabel
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import java.util.Locale
 import kotlin.math.abs
@@ -158,7 +158,7 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                     Text(
                         "Couldn't find this item. Pull to refresh from the Grades tab.",
                         style = Theme.subhead,
-                        color = C.secondary,
+                        color = c.secondary,
                     )
                 }
                 // This returns from the ScrollPage content only, so the score, rubric and action
@@ -178,26 +178,26 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
                         "not_submitted" -> Text(
                             "No file to show. Schoology only keeps feedback for submitted files.",
                             style = Theme.subhead,
-                            color = C.secondary,
+                            color = c.secondary,
                         )
                         "submitted" -> Column {
                             if (dropboxInfo == null) {
-                                Text("Loading file...", style = Theme.subhead, color = C.secondary)
+                                Text("Loading file...", style = Theme.subhead, color = c.secondary)
                             } else {
                                 // The teacher's comments on the file; the student's own revision
                                 // notes are left out.
                                 val notes = dropboxInfo.teacherComments
                                 for (n in notes) {
-                                    Text(n.text, style = Theme.subhead, color = C.text)
-                                    n.author?.let { Text(it, style = Theme.footnote, color = C.secondary) }
+                                    Text(n.text, style = Theme.subhead, color = c.text)
+                                    n.author?.let { Text(it, style = Theme.footnote, color = c.secondary) }
                                 }
-                                if (notes.isEmpty()) Text("No comments on this file.", style = Theme.subhead, color = C.secondary)
+                                if (notes.isEmpty()) Text("No comments on this file.", style = Theme.subhead, color = c.secondary)
                             }
                         }
                         else -> LinearProgressIndicator(
                             modifier = Modifier.fillMaxWidth(),
-                            color = C.tertiary,
-                            trackColor = C.divider,
+                            color = c.tertiary,
+                            trackColor = c.divider,
                         )
                     }
                 }
@@ -224,13 +224,13 @@ private fun ScoreCard(item: CourseGrade.Item) {
     Card(padding = 16.dp) {
         SectionLabel(item.category.uppercase(Locale.ROOT))
         Row(verticalAlignment = Alignment.Bottom) {
-            Text(scoreText(item), style = Theme.largeTitle, color = C.text)
+            Text(scoreText(item), style = Theme.largeTitle, color = c.text)
             item.pct?.let { pct ->
                 Spacer(Modifier.width(10.dp))
                 Text(
                     Fmt.pct(pct),
                     style = Theme.body,
-                    color = C.secondary,
+                    color = c.secondary,
                     modifier = Modifier.padding(bottom = 6.dp),
                 )
             }
@@ -244,9 +244,9 @@ private fun ScoreCard(item: CourseGrade.Item) {
                 line,
                 style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
                 color = when {
-                    abs(impact) < 0.005 -> C.secondary
-                    impact < 0 -> C.late
-                    else -> C.good
+                    abs(impact) < 0.005 -> c.secondary
+                    impact < 0 -> c.late
+                    else -> c.good
                 },
             )
         }
@@ -255,7 +255,7 @@ private fun ScoreCard(item: CourseGrade.Item) {
             Text(
                 "Due ${Fmt.dayTime(due)}",
                 style = Theme.footnote,
-                color = C.secondary,
+                color = c.secondary,
             )
         }
     }
@@ -275,13 +275,13 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
                 Text(
                     rubric.title.ifEmpty { "Rubric" },
                     style = Theme.headline,
-                    color = C.text,
+                    color = c.text,
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     "${Fmt.num(rubric.earned)} / ${Fmt.num(rubric.total)}",
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                    color = C.text,
+                    color = c.text,
                 )
             }
             rubric.criteria.forEach { criterion ->
@@ -294,36 +294,36 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
                         Text(
                             criterion.title,
                             style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
-                            color = C.text,
+                            color = c.text,
                             modifier = Modifier.weight(1f),
                         )
                         Text(
                             "${Fmt.num(criterion.earned)} / ${Fmt.num(criterion.max)}",
                             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                            color = if (criterion.earned != null && criterion.earned == criterion.max) C.good else C.text,
+                            color = if (criterion.earned != null && criterion.earned == criterion.max) c.good else c.text,
                         )
                     }
                     // A null or empty level shows no line.
                     criterion.level?.takeIf { it.isNotEmpty() }?.let { level ->
-                        Text(level, style = Theme.footnote, color = C.secondary)
+                        Text(level, style = Theme.footnote, color = c.secondary)
                     }
                     if (criterion.comment.length > 0) {
-                        Text(criterion.comment, style = Theme.footnote, color = C.accent)
+                        Text(criterion.comment, style = Theme.footnote, color = c.accent)
                     }
                 }
             }
         }
     } else if (error != null) {
         LabeledCard("RUBRIC") {
-            Text(error.getText(), style = Theme.subhead, color = C.secondary)
+            Text(error.getText(), style = Theme.subhead, color = c.secondary)
         }
     } else {
         // With neither a rubric nor an error, this card shows progress.
         LabeledCard("RUBRIC") {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = C.tertiary,
-                trackColor = C.divider,
+                color = c.tertiary,
+                trackColor = c.divider,
             )
         }
     }
@@ -366,7 +366,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(C.background)
+                .background(c.background)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .imePadding(),
@@ -382,7 +382,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                 Text(
                     "What if",
                     style = Theme.headline,
-                    color = C.text,
+                    color = c.text,
                     modifier = Modifier
                         .weight(1f)
                         .padding(start = 8.dp),
@@ -402,7 +402,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                     Text(
                         "Load this class's grades first.",
                         style = Theme.subhead,
-                        color = C.secondary,
+                        color = c.secondary,
                     )
                 } else {
                     val current = model.grades[sectionId]
@@ -411,13 +411,13 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                     val e = score.value.toDoubleOrNull()
 
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(item.title, style = Theme.headline, color = C.text)
+                        Text(item.title, style = Theme.headline, color = c.text)
                         // For a graded item this shows the real score, and adds the percent when
                         // there is one.
                         val text = if (item.earned != null)
                             "Real score ${scoreText(item)}${item.pct?.let { " · ${Fmt.pct(it, 0)}" } ?: ""}"
                         else "Not graded yet"
-                        Text(text, style = Theme.footnote, color = C.secondary)
+                        Text(text, style = Theme.footnote, color = c.secondary)
                     }
 
                     Card(padding = 16.dp) {
@@ -432,13 +432,13 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                             Text(
                                 "Enter a score",
                                 style = Theme.headline,
-                                color = C.text,
+                                color = c.text,
                             )
                         } else if (g.pct == null) {
                             Text(
                                 "No course grade yet without a weighted category",
                                 style = Theme.subhead,
-                                color = C.secondary,
+                                color = c.secondary,
                             )
                         } else {
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -446,7 +446,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                     label = "NOW",
                                     letter = current?.letter,
                                     pct = current?.pct,
-                                    color = C.secondary,
+                                    color = c.secondary,
                                     delta = null,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -454,7 +454,7 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                     label = "WITH SCORE",
                                     letter = g.letter,
                                     pct = g.pct,
-                                    color = C.tertiary,
+                                    color = c.tertiary,
                                     delta = if (current?.pct != null) g.pct - current.pct else null,
                                     modifier = Modifier.weight(1f),
                                 )
@@ -479,12 +479,12 @@ fun WhatIfSheet(itemId: String, sectionId: String?, onClose: () -> Unit) {
                                 else -> ""
                             }
                             if (say.isNotEmpty()) {
-                                Card(padding = 16.dp) { Text(say, style = Theme.subhead, color = C.text) }
+                                Card(padding = 16.dp) { Text(say, style = Theme.subhead, color = c.text) }
                             }
                         }
                     }
 
-                    Text("Only a preview. Nothing changes on Schoology.", style = Theme.footnote, color = C.tertiary)
+                    Text("Only a preview. Nothing changes on Schoology.", style = Theme.footnote, color = c.tertiary)
                 }
             }
         }
@@ -507,9 +507,9 @@ private fun GradeColumn(
         Text(label, style = Theme.caption.copy(fontWeight = FontWeight.Bold), color = color)
         // With no percent, the letter is drawn in the dimmer tertiary color. A missing letter
         // shows as a dash.
-        Text(letter ?: "—", style = Theme.display, color = if (pct == null) C.tertiary else C.text)
+        Text(letter ?: "—", style = Theme.display, color = if (pct == null) c.tertiary else c.text)
         Row(verticalAlignment = Alignment.Top) {
-            Text(Fmt.pct(pct, 2), style = Theme.subhead, color = C.secondary)
+            Text(Fmt.pct(pct, 2), style = Theme.subhead, color = c.secondary)
             // Deltas under 0.005 in size are hidden, the same threshold ScoreCard uses for "Didn't
             // move".
             if (delta != null && abs(delta) >= 0.005) {
@@ -517,7 +517,7 @@ private fun GradeColumn(
                 Text(
                     Fmt.signed(delta),
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
-                    color = if (delta < 0) C.late else C.good,
+                    color = if (delta < 0) c.late else c.good,
                 )
             }
         }
@@ -581,9 +581,9 @@ internal fun WhatIfCardContent(
             changed = typed != null, width = 110,
             onChange = { text -> whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, text) },
         )
-        Text("  / ${Fmt.num(possible)}", color = C.secondary,
+        Text("  / ${Fmt.num(possible)}", color = c.secondary,
             style = Theme.title.copy(fontWeight = FontWeight.Normal), modifier = Modifier.weight(1f))
-        if (typed != null) Text(Fmt.pct(typed / possible * 100, 0), color = C.accent, style = Theme.title)
+        if (typed != null) Text(Fmt.pct(typed / possible * 100, 0), color = c.accent, style = Theme.title)
     }
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -595,11 +595,11 @@ internal fun WhatIfCardContent(
             val isSel = typed == value
             Box(
                 Modifier.weight(1f).heightIn(min = 32.dp).clip(CircleShape)
-                    .background(if (isSel) C.accent else C.accentSoft)
+                    .background(if (isSel) c.accent else c.accentSoft)
                     .clickable { whatIfSheetRecompute(sectionId, model, item, scope, score, result, gen, itemId, Fmt.num(value)) },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("${pct.toInt()}%", color = if (isSel) C.onAccent else C.accent,
+                Text("${pct.toInt()}%", color = if (isSel) c.onAccent else c.accent,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold))
             }
         }
@@ -617,6 +617,6 @@ internal fun WhatIfCardContent(
                 Fmt.num((2 * newValue).roundToInt() / 2.0))
         },
         valueRange = 0f..possible.toFloat(),
-        colors = SliderDefaults.colors(thumbColor = C.accent, activeTrackColor = C.accent),
+        colors = SliderDefaults.colors(thumbColor = c.accent, activeTrackColor = c.accent),
     )
 }

@@ -46,7 +46,7 @@ import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 
 import kotlinx.coroutines.launch
 
@@ -66,7 +66,7 @@ fun NeoPlanScreen() {
     val syncing = remember { mutableStateOf(false) }
     // Shared by every card. Clip comes before background so the fill takes the rounded corners;
     // each card appends its own padding, which lands inside the fill.
-    val box = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(C.card)
+    val box = Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.card)).background(c.card)
     DetailScaffold("neo-plan") { pad ->
         ScrollPage(padding = pad, spacing = Theme.Space.l) {
             with(NeoPlanScreenColumnContent(box, connected, model, syncing, token, tokenError)) { invoke() }
@@ -97,20 +97,20 @@ private class NeoPlanScreenColumnContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
           Icon(
             Icons.Outlined.CheckCircle, null,
-            tint = C.good, modifier = Modifier.size(18.dp),
+            tint = c.good, modifier = Modifier.size(18.dp),
           )
           Spacer(Modifier.width(6.dp))
           Text(
             NeoPlanStatus.text(), style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-            color = C.good,
+            color = c.good,
           )
         }
         Row {
           // Weight pushes the masked token to the right edge.
-          Text("Token", style = Theme.subhead, color = C.text, modifier = Modifier.weight(1f))
+          Text("Token", style = Theme.subhead, color = c.text, modifier = Modifier.weight(1f))
           Text(
             NeoPlanClient.mask(NeoPlanClient.token),
-            style = Theme.subhead, color = C.secondary,
+            style = Theme.subhead, color = c.secondary,
           )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -119,7 +119,7 @@ private class NeoPlanScreenColumnContent(
           ) { syncNow() }
           // Pushes Disconnect to the far right, away from Sync now.
           Spacer(Modifier.weight(1f))
-          PillButton("Disconnect", C.late) {
+          PillButton("Disconnect", c.late) {
             // Clearing the stored token and the connected flag together brings back the Connect
             // form.
             NeoPlanClient.token = null
@@ -132,7 +132,7 @@ private class NeoPlanScreenColumnContent(
 
     Text(
       "Optional. Dewey works fully without it.",
-      style = Theme.subhead, color = C.secondary,
+      style = Theme.subhead, color = c.secondary,
     )
     Part(
       "What it is",
@@ -181,18 +181,18 @@ private class NeoPlanScreenColumnContent(
           }
           Box(
             Modifier.fillMaxWidth()
-              .border(1.dp, C.border, RoundedCornerShape(Theme.Radius.card))
+              .border(1.dp, c.border, RoundedCornerShape(Theme.Radius.card))
               .padding(10.dp),
           ) {
             // The placeholder sits under the field in the same Box and shows only while the field
             // is empty.
             if (token.value.isEmpty())
-              Text("np_…", style = Theme.subhead, color = C.tertiary)
+              Text("np_…", style = Theme.subhead, color = c.tertiary)
             BasicTextField(
               token.value,
               { token.value = it },
-              textStyle = Theme.subhead.copy(color = C.text),
-              cursorBrush = SolidColor(C.accent),
+              textStyle = Theme.subhead.copy(color = c.text),
+              cursorBrush = SolidColor(c.accent),
               singleLine = true,
               visualTransformation = PasswordVisualTransformation(),
               modifier = Modifier.fillMaxWidth(),
@@ -201,7 +201,7 @@ private class NeoPlanScreenColumnContent(
           tokenError.value?.let { err ->
             Text(
               err, style = Theme.footnote,
-              color = C.late,
+              color = c.late,
             )
           }
           WideButton(
@@ -209,7 +209,7 @@ private class NeoPlanScreenColumnContent(
           ) { connect() }
           Text(
             "The token is kept encrypted on this phone.",
-            style = Theme.caption, color = C.tertiary,
+            style = Theme.caption, color = c.tertiary,
           )
         }
       }
@@ -274,7 +274,7 @@ private suspend fun syncNeoPlanOnce(model: AppModel) {
 private fun Part(title: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
         Heading(title)
-        Text(body, style = Theme.body, color = C.text)
+        Text(body, style = Theme.body, color = c.text)
     }
 }
 
@@ -283,9 +283,9 @@ private fun SyncLine(icon: ImageVector, text: String, dim: Boolean = false) {
     // Top alignment keeps the icon beside the first line when the text wraps; weight(1f) makes the
     // text wrap instead of pushing past the row.
     Row(Modifier.padding(vertical = 9.dp), verticalAlignment = Alignment.Top) {
-        Icon(icon, null, tint = if (dim) C.tertiary else C.accent, modifier = Modifier.size(18.dp))
+        Icon(icon, null, tint = if (dim) c.tertiary else c.accent, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(Theme.Space.s))
-        Text(text, style = Theme.subhead, color = if (dim) C.secondary else C.text,
+        Text(text, style = Theme.subhead, color = if (dim) c.secondary else c.text,
             modifier = Modifier.weight(1f))
     }
 }
@@ -294,9 +294,9 @@ private fun SyncLine(icon: ImageVector, text: String, dim: Boolean = false) {
 private fun Numbered(n: Int, text: String) {
     Row {
         // The number sits in its own Text, so wrapped step text stays indented past it.
-        Text("$n.", style = Theme.subhead, color = C.secondary)
+        Text("$n.", style = Theme.subhead, color = c.secondary)
         Spacer(Modifier.width(Theme.Space.s))
-        Text(text, style = Theme.subhead, color = C.text)
+        Text(text, style = Theme.subhead, color = c.text)
     }
 }
 
@@ -305,7 +305,7 @@ private fun Heading(text: String) {
     Text(
         text.uppercase(),
         style = Theme.caption.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp),
-        color = C.secondary,
+        color = c.secondary,
         modifier = Modifier.semantics { heading() },
     )
 }

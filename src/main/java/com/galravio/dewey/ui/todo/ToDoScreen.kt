@@ -94,7 +94,7 @@ import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.settings.CallNumberMenu
 import com.galravio.dewey.ui.settings.StatusTip
 import com.galravio.dewey.ui.settings.TipKind
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.tour.coachTarget
 import java.util.Date
@@ -167,13 +167,13 @@ fun ToDoScreen() {
             ) {
                 Text(
                     filterTitle(f, now),
-                    color = C.secondary,
+                    color = c.secondary,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
                     modifier = Modifier.weight(1f),
                 )
                 Text(
                     "Show all",
-                    color = C.accent,
+                    color = c.accent,
                     style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
                     modifier = Modifier.clickable { filter = null }.padding(4.dp),
                 )
@@ -188,7 +188,7 @@ fun ToDoScreen() {
                 if (m.refreshingTodo) {
                     Spacer(Modifier.width(8.dp))
                     CircularProgressIndicator(
-                        modifier = Modifier.size(16.dp), color = C.secondary, strokeWidth = 2.dp,
+                        modifier = Modifier.size(16.dp), color = c.secondary, strokeWidth = 2.dp,
                     )
                 }
             }
@@ -236,13 +236,13 @@ fun ToDoScreen() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Older · ${older.count()}",
-                        style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
+                        style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
                     Spacer(Modifier.width(6.dp))
-                    Text("over 60 days late", color = C.tertiary, style = Theme.footnote,
+                    Text("over 60 days late", color = c.tertiary, style = Theme.footnote,
                         modifier = Modifier.weight(1f))
                     Icon(
                         if (showOlder) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
-                        contentDescription = null, tint = C.tertiary,
+                        contentDescription = null, tint = c.tertiary,
                     )
                 }
                 if (showOlder) {
@@ -283,7 +283,7 @@ internal fun RowList(items: List<ItemState>, now: Date, layout: ToDoLayout) {
             if (i > 0) HorizontalDivider(
                 modifier = Modifier.padding(start = 12.dp),
                 thickness = 1.dp,
-                color = C.catalogLine,
+                color = c.catalogLine,
             )
             val urgent = layout == ToDoLayout.URGENT
             TodoRowItem(
@@ -378,8 +378,8 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
     // bucket. Finished items due today never trigger it.
     val dueToday = layout == ToDoLayout.WEEK && openItems.any { TodoLogic.bucket(it.due, now) == TodoLogic.Bucket.TODAY }
     var showCallMenu by remember { mutableStateOf(false) }
-    val rule = C.catalogRule
-    val color = if (section != null) classColor(section.sectionId) else C.accent
+    val rule = c.catalogRule
+    val color = if (section != null) classColor(section.sectionId) else c.accent
     Box {
         // Only a long press on a row with a section opens the menu. The empty onClick makes plain
         // taps do nothing.
@@ -426,7 +426,7 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
             Text(
                 group.title,
                 style = Theme.headline,
-                color = C.text,
+                color = c.text,
                 modifier = Modifier.weight(1f, fill = false),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -435,8 +435,8 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
                 Text(
                     "Due today",
                     style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
-                    color = C.accent,
-                    modifier = Modifier.clip(CircleShape).background(C.accentSoft)
+                    color = c.accent,
+                    modifier = Modifier.clip(CircleShape).background(c.accentSoft)
                         .padding(horizontal = 7.dp, vertical = 2.dp),
                 )
             }
@@ -445,7 +445,7 @@ private fun CardHeading(group: Group, now: Date, layout: ToDoLayout) {
             // and "Period 3" gives just "2 open".
             val periodSuffix = section?.periodLabel?.takeIf { it.length <= 3 }
             val footnote = listOfNotNull(periodSuffix, "${openItems.size} open").joinToString(" · ")
-            Text(footnote, style = Theme.footnote, maxLines = 1, color = C.secondary)
+            Text(footnote, style = Theme.footnote, maxLines = 1, color = c.secondary)
         }
         // The menu sits inside the Box so it opens at the heading. Without a section there is
         // nothing to edit.
@@ -513,7 +513,7 @@ fun TodoRowItem(
                         modifier = Modifier
                             .size(CHECK_SIZE)
                             .coachTarget("todo.check.${item.schoologyId}")
-                            .doneRipple(isDone, C.accent)
+                            .doneRipple(isDone, c.accent)
                             .clip(CircleShape)
                             .clickable(role = Role.Checkbox) {
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -540,13 +540,13 @@ fun TodoRowItem(
                 if (course != null) {
                     Text(
                         text = course,
-                        color = C.secondary,
+                        color = c.secondary,
                         style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                Text(item.title, color = C.text, style = Theme.body)
+                Text(item.title, color = c.text, style = Theme.body)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // weight(1f) lets the due text take the spare width, keeping RowAction at its
                     // natural size on the right.
@@ -567,7 +567,7 @@ fun TodoRowItem(
                 DropdownMenuItem(
                     text = { Text(label(item, prog)) },
                     onClick = { menu = false; setFromRow(model, item, prog) },
-                    leadingIcon = { if (prog == p) Text("\u2713", color = C.accent) },
+                    leadingIcon = { if (prog == p) Text("\u2713", color = c.accent) },
                 )
             }
             HorizontalDivider()
@@ -609,9 +609,9 @@ private fun DueText(item: ItemState, now: Date, modifier: Modifier) {
             item.inSchoology,
         )
     ) TodoLogic.daysLate(item.due, now) else null
-    val color = if (late != null) C.late else C.secondary
-    val accent = C.accent
-    val secondary = C.secondary
+    val color = if (late != null) c.late else c.secondary
+    val accent = c.accent
+    val secondary = c.secondary
     val base =
         buildAnnotatedString {
             withStyle(SpanStyle(color = color)) {
@@ -667,9 +667,9 @@ private fun RowAction(item: ItemState, submitUrl: String) {
     when {
         item.submitted -> {}
         // Undo returns the item to DONE, not to its starting state.
-        item.turnedIn -> PillButton("Undo", C.secondary, onClick = { m.setProgress(item, AppModel.Progress.DONE) }, modifier = mod)
+        item.turnedIn -> PillButton("Undo", c.secondary, onClick = { m.setProgress(item, AppModel.Progress.DONE) }, modifier = mod)
         item.hasDropbox -> PillButton("Submit", filled = true, onClick = { nav.openSheet(SheetTarget(submitUrl, item.schoologyId)) }, modifier = mod)
-        !item.isExam -> PillButton("Turn in", C.good, onClick = { setFromRow(m, item, AppModel.Progress.TURNED_IN) }, modifier = mod)
+        !item.isExam -> PillButton("Turn in", c.good, onClick = { setFromRow(m, item, AppModel.Progress.TURNED_IN) }, modifier = mod)
     }
 }
 
@@ -681,17 +681,17 @@ private fun statusNote(item: ItemState): Triple<String, Color, Boolean>? =
         // done checks below.
         item.submitted -> Triple(
             "Submitted on Schoology" + if (item.statusLate == true) " · late" else "",
-            C.good, true
+            c.good, true
         )
-        item.turnedIn -> Triple("Turned in · not on Schoology", C.good, true)
+        item.turnedIn -> Triple("Turned in · not on Schoology", c.good, true)
         // Exams get no note unless submitted or turned in, even when done or gone from Schoology.
         item.isExam -> null
-        item.external -> if (item.done) Triple("Done · check it in Schoology", C.accent, false)
-                         else Triple("Google Assignment · turn in on Schoology", C.secondary, false)
+        item.external -> if (item.done) Triple("Done · check it in Schoology", c.accent, false)
+                         else Triple("Google Assignment · turn in on Schoology", c.secondary, false)
         item.done -> Triple(
-            if (item.hasDropbox) "Done · not submitted yet" else "Done", C.accent, false
+            if (item.hasDropbox) "Done · not submitted yet" else "Done", c.accent, false
         )
-        !item.inSchoology -> Triple("Not on Schoology anymore · tick when done", C.secondary, false)
+        !item.inSchoology -> Triple("Not on Schoology anymore · tick when done", c.secondary, false)
         else -> null
     }
 
@@ -705,10 +705,10 @@ private fun statusNote(item: ItemState): Triple<String, Color, Boolean>? =
 fun CheckMark(item: ItemState, size: Dp = 24.dp) {
     // Read so the mark recomposes when the model revision changes.
     model.revision.intValue
-    val good = C.good; val acc = C.accent; val accSoft = C.accentSoft
+    val good = c.good; val acc = c.accent; val accSoft = c.accentSoft
     // An item missing its NeoPlan id while NeoPlan is connected gets the dashed tertiary ring.
     val added = item.neoPlanId == null && NeoPlanClient.connected
-    val ringColor = if (added) C.tertiary else C.secondary
+    val ringColor = if (added) c.tertiary else c.secondary
     Box(Modifier.size(size), contentAlignment = Alignment.Center) {
         when {
             // The seal takes precedence over the done or studied check.
@@ -754,9 +754,9 @@ fun ProgressChips(
             // Both whens are exhaustive, so a new Progress value will not compile until it has a
             // tint and a title here; chips appear in enum declaration order.
             val tint = when (p) {
-                AppModel.Progress.TURNED_IN -> C.good
-                AppModel.Progress.DONE -> C.accent
-                AppModel.Progress.TODO -> C.secondary
+                AppModel.Progress.TURNED_IN -> c.good
+                AppModel.Progress.DONE -> c.accent
+                AppModel.Progress.TODO -> c.secondary
             }
             val title = when (p) {
                 AppModel.Progress.TURNED_IN -> "Turned in"
@@ -785,13 +785,13 @@ fun ProgressChips(
                         icon,
                         contentDescription = null,
                         modifier = Modifier.size(15.dp),
-                        tint = C.onAccent
+                        tint = c.onAccent
                     )
                     Spacer(Modifier.width(4.dp))
                 }
                 Text(
                     title,
-                    color = if (selected) C.onAccent else tint,
+                    color = if (selected) c.onAccent else tint,
                     maxLines = 1,
                     style = Theme.footnote.copy(
                         fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold
@@ -851,7 +851,7 @@ fun WeekStrip(
                 Text(
                     text = label,
                     style = Theme.caption.copy(fontWeight = FontWeight.SemiBold),
-                    color = if (isLate) C.late else if (isToday) C.accent else C.secondary,
+                    color = if (isLate) c.late else if (isToday) c.accent else c.secondary,
                     maxLines = 1,
                 )
                 // Day number (item count for Late) in a drop-shaped pill when selected
@@ -862,7 +862,7 @@ fun WeekStrip(
                             // The pill is painted only for the selected tile, so unselected tiles
                             // stay unfilled.
                             if (on) it.background(
-                                if (isLate) C.late else C.accent,
+                                if (isLate) c.late else c.accent,
                                 DropShape,
                             ) else it
                         },
@@ -874,9 +874,9 @@ fun WeekStrip(
                         color = when {
                             // Selected text sits on the filled pill, so it uses the on-accent
                             // colour.
-                            on -> C.onAccent
-                            isLate -> C.late
-                            else -> C.text
+                            on -> c.onAccent
+                            isLate -> c.late
+                            else -> c.text
                         },
                         modifier = Modifier.padding(bottom = 5.dp),
                     )
@@ -926,10 +926,10 @@ private fun Dots(its: List<ItemState>, on: Boolean) {
                 for (it in chunk) {
                     // Exam dots stay at full alpha, and other dots are faded.
                     val color = when {
-                        on && it.isExam -> C.onAccent
-                        on -> C.onAccent.copy(alpha = 0.55f)
-                        it.isExam -> C.text
-                        else -> C.tertiary.copy(alpha = 0.45f)
+                        on && it.isExam -> c.onAccent
+                        on -> c.onAccent.copy(alpha = 0.55f)
+                        it.isExam -> c.text
+                        else -> c.tertiary.copy(alpha = 0.45f)
                     }
                     Box(Modifier.size(6.dp).clip(CircleShape).background(color))
                 }
@@ -938,7 +938,7 @@ private fun Dots(its: List<ItemState>, on: Boolean) {
                 if (row == (shown.size - 1) / 3 && extra > 0) {
                     Text(
                         "+$extra",
-                        color = if (on) C.onAccent else C.secondary,
+                        color = if (on) c.onAccent else c.secondary,
                         style = Theme.caption.copy(
                             fontWeight = FontWeight.Bold,
                             fontSize = Theme.caption.fontSize * 0.8f,

@@ -49,7 +49,7 @@ import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.widget.WidgetBridge
 import kotlinx.coroutines.delay
 
@@ -76,10 +76,10 @@ fun PracticeScreen(real: AppModel, onDone: () -> Unit) {
         }
     }
 
-    Box(Modifier.fillMaxSize().background(C.background), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(c.background), contentAlignment = Alignment.TopStart) {
         val p = practice
         if (p == null) {
-            CircularProgressIndicator(color = C.accent, modifier = Modifier.align(Alignment.Center))
+            CircularProgressIndicator(color = c.accent, modifier = Modifier.align(Alignment.Center))
         } else {
             // One Nav per practice model, kept across recompositions.
             val nav = remember(p) { Nav(p) }
@@ -116,17 +116,17 @@ fun PracticeDropbox(target: SheetTarget, model: AppModel, onClose: () -> Unit) {
     val title = target.assignmentId?.let { model.item(it)?.title } ?: "Assignment"
 
     Column(
-        Modifier.fillMaxSize().background(C.background).statusBarsPadding().navigationBarsPadding(),
+        Modifier.fillMaxSize().background(c.background).statusBarsPadding().navigationBarsPadding(),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Row(
-            Modifier.fillMaxWidth().background(C.card).padding(horizontal = 4.dp),
+            Modifier.fillMaxWidth().background(c.card).padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
         ) {
             TextButton(onClick = close) { Text("← Close") }
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("Schoology", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
-                Text("pretend page", style = Theme.caption, color = C.secondary)
+                Text("Schoology", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
+                Text("pretend page", style = Theme.caption, color = c.secondary)
             }
             Spacer(Modifier.width(72.dp))
         }
@@ -135,34 +135,34 @@ fun PracticeDropbox(target: SheetTarget, model: AppModel, onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(Theme.Space.l), horizontalAlignment = Alignment.Start,
         ) {
             Row(
-                Modifier.clip(CircleShape).background(C.accentSoft)
+                Modifier.clip(CircleShape).background(c.accentSoft)
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Outlined.TheaterComedy, null, Modifier.size(16.dp), tint = C.accent)
+                Icon(Icons.Outlined.TheaterComedy, null, Modifier.size(16.dp), tint = c.accent)
                 Spacer(Modifier.width(6.dp))
                 Text("Pretend page · nothing is sent",
-                    style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold), color = C.accent)
+                    style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold), color = c.accent)
             }
-            Text(title, style = Theme.title, color = C.text)
+            Text(title, style = Theme.title, color = c.text)
             Card(padding = Theme.Space.l) {
                 Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.m), horizontalAlignment = Alignment.Start) {
-                    Text("Submit Assignment", style = Theme.headline, color = C.text)
+                    Text("Submit Assignment", style = Theme.headline, color = c.text)
                     Row(
                         Modifier.fillMaxWidth().clip(RoundedCornerShape(Theme.Radius.tag))
-                            .background(C.background).padding(Theme.Space.m),
+                            .background(c.background).padding(Theme.Space.m),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(Icons.Outlined.Description, null, Modifier.size(18.dp), tint = C.secondary)
+                        Icon(Icons.Outlined.Description, null, Modifier.size(18.dp), tint = c.secondary)
                         Spacer(Modifier.width(Theme.Space.s))
-                        Text("my-lab-report.pdf", style = Theme.subhead, color = C.text, modifier = Modifier.weight(1f))
-                        Text("Attached", style = Theme.footnote, color = C.secondary)
+                        Text("my-lab-report.pdf", style = Theme.subhead, color = c.text, modifier = Modifier.weight(1f))
+                        Text("Attached", style = Theme.footnote, color = c.secondary)
                     }
                     if (sent) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Filled.Verified, null, Modifier.size(20.dp), tint = C.good)
+                            Icon(Icons.Filled.Verified, null, Modifier.size(20.dp), tint = c.good)
                             Spacer(Modifier.width(6.dp))
-                            Text("Submitted", style = Theme.headline, color = C.good)
+                            Text("Submitted", style = Theme.headline, color = c.good)
                         }
                         WideButton("Done", primary = false, modifier = Modifier.coachTarget("dropbox.done"), onClick = close)
                     } else {
@@ -184,6 +184,6 @@ fun PracticeDropbox(target: SheetTarget, model: AppModel, onClose: () -> Unit) {
 fun PracticeSchoologyTab() {
     Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
         Text("The full Schoology website isn't part of the pretend week.",
-            style = Theme.subhead, color = C.secondary, textAlign = TextAlign.Center)
+            style = Theme.subhead, color = c.secondary, textAlign = TextAlign.Center)
     }
 }

@@ -76,7 +76,7 @@ import com.galravio.dewey.store.Reminders
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.SettingsPage
 import com.galravio.dewey.ui.settings.AppearancePicker
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import kotlinx.coroutines.launch
 
@@ -129,7 +129,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(C.background)
+            .background(c.background)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -137,7 +137,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
             // The card counter is one-based: index 1 of five cards shows "2 of 5".
             Text(
                 if (mode == Tour.Mode.TOUR) "Tour" else "${current + 1} of ${cards.size}",
-                Modifier.align(Alignment.Center), color = C.secondary, style = Theme.footnote,
+                Modifier.align(Alignment.Center), color = c.secondary, style = Theme.footnote,
             )
             // Skip is hidden on the last card, where the main button already finishes.
             if (!isLast) {
@@ -177,7 +177,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
                         Box(
                             Modifier.size(width = if (active) 18.dp else 7.dp, height = 7.dp).clip(
                                 CircleShape
-                            ).background(if (active) C.accent else C.divider)
+                            ).background(if (active) c.accent else c.divider)
                         )
                     }
                 }
@@ -198,7 +198,7 @@ fun TourScreen(model: AppModel, nav: Nav, mode: Tour.Mode) {
                     }
                 },
                 Modifier.fillMaxWidth().heightIn(min = 50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = C.accent, contentColor = C.onAccent),
+                colors = ButtonDefaults.buttonColors(containerColor = c.accent, contentColor = c.onAccent),
             ) {
                 Text(
                     when {
@@ -278,14 +278,14 @@ private fun CardLayout(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(Theme.Radius.card))
-                .background(C.card)
+                .background(c.card)
                 .padding(Theme.Space.l),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) { art() }
         Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-            Text(title, style = Theme.display, color = C.text)
-            Text(lede, style = Theme.body, color = C.secondary)
+            Text(title, style = Theme.display, color = c.text)
+            Text(lede, style = Theme.body, color = c.secondary)
         }
         // Details run in the outer column scope, so each child gets the large spacing.
         details()
@@ -301,16 +301,16 @@ internal fun Point(icon: ImageVector, title: String, detail: String) {
         // The icon is decorative and the title beside it carries the meaning, so screen readers
         // skip it.
         Icon(imageVector = icon, contentDescription = null,
-            modifier = Modifier.size(20.dp), tint = C.accent)
+            modifier = Modifier.size(20.dp), tint = c.accent)
         // Weight takes the rest of the row, so long text wraps instead of pushing past the edge.
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(2.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(text = title, color = C.text,
+            Text(text = title, color = c.text,
                 style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold))
-            Text(text = detail, color = C.secondary, style = Theme.footnote)
+            Text(text = detail, color = c.secondary, style = Theme.footnote)
         }
     }
 }
@@ -320,10 +320,10 @@ internal fun Pill(text: String, green: Boolean = false, onClick: (() -> Unit)? =
     // The modifier is a var so clickable can be added only when onClick is given.
     var m = Modifier
         .clip(CircleShape)
-        .background(if (green) C.goodSoft else C.accentSoft)
+        .background(if (green) c.goodSoft else c.accentSoft)
     val style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold)
     // Text colour follows the same green flag as the background.
-    val color = if (green) C.good else C.accent
+    val color = if (green) c.good else c.accent
     // Clickable comes after clip and background, so the ripple stays inside the circle. It comes
     // before padding, so the padded area is part of the touch target. Without onClick the pill is
     // a plain label.
@@ -345,12 +345,12 @@ private fun WelcomeCard() {
                 modifier = Modifier
                     .size(64.dp)
                     .clip(RoundedCornerShape(Theme.Radius.card))
-                    .background(C.accentSoft),
+                    .background(c.accentSoft),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = Icons.Filled.AutoStories, contentDescription = null,
-                    modifier = Modifier.size(30.dp), tint = C.accent,
+                    modifier = Modifier.size(30.dp), tint = c.accent,
                 )
             }
         },
@@ -381,7 +381,7 @@ private fun WelcomeCard() {
         lede = "Five tabs along the bottom.",
         art = {
             tabs.forEachIndexed { i, (icon, label, blurb) ->
-                if (i > 0) HorizontalDivider(color = C.divider)
+                if (i > 0) HorizontalDivider(color = c.divider)
                 // The divider goes before every row except the first, so lines appear only between
                 // rows and never above or below the list.
                 Row(Modifier.fillMaxWidth().padding(vertical = Theme.Space.s), verticalAlignment = Alignment.CenterVertically) {
@@ -400,8 +400,8 @@ private fun WelcomeCard() {
                     // Weight takes the width left after the tile and spacer, so long descriptions
                     // wrap inside the row instead of pushing past the card edge.
                     Column(Modifier.weight(1f)) {
-                        Text(label, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
-                        Text(blurb, style = Theme.footnote, color = C.secondary)
+                        Text(label, style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
+                        Text(blurb, style = Theme.footnote, color = c.secondary)
                     }
                 }
             }
@@ -469,16 +469,16 @@ private fun MarkingCard() {
                             ).clip(
                                 CircleShape,
                             ).clickable { hw = if (hw == 0) 1 else 0 },
-                    tint = if (hw == 0) C.tertiary else if (hw == 1) C.accent else C.good,
+                    tint = if (hw == 0) c.tertiary else if (hw == 1) c.accent else c.good,
                 )
                 Spacer(Modifier.width(Theme.Space.m))
                 // weight(1f) lets the text column take the leftover width, which pushes the pill
                 // to the row's end.
                 Column(Modifier.weight(1f)) {
-                    Text("Enzyme lab report", color = C.text, style = Theme.body)
+                    Text("Enzyme lab report", color = c.text, style = Theme.body)
                     Text(
                         if (hw == 0) "HW · due tomorrow" else if (hw == 1) "Done · not handed in yet" else "Turned in · not on Schoology",
-                        color = if (hw == 2) C.good else C.secondary,
+                        color = if (hw == 2) c.good else c.secondary,
                         style = Theme.footnote,
                     )
                 }
@@ -487,7 +487,7 @@ private fun MarkingCard() {
                 if (hw < 2) Pill("Turn in", green = true) { hw = 2 } else Pill("Undo") { hw = 0 }
             }
             HorizontalDivider(
-                color = C.divider,
+                color = c.divider,
                 modifier = Modifier.padding(vertical = Theme.Space.m),
             )
             // test — mark studied
@@ -508,14 +508,14 @@ private fun MarkingCard() {
                             ).clip(
                                 CircleShape,
                             ).clickable { studied = !studied },
-                    tint = if (studied) C.accent else C.tertiary,
+                    tint = if (studied) c.accent else c.tertiary,
                 )
                 Spacer(Modifier.width(Theme.Space.m))
                 Column(Modifier.weight(1f)) {
-                    Text("Unit 3 test", color = C.text, style = Theme.body)
+                    Text("Unit 3 test", color = c.text, style = Theme.body)
                     Text(
                         if (studied) "Studied · no night-before reminder" else "TEST · Friday · not studied",
-                        color = C.secondary,
+                        color = c.secondary,
                         style = Theme.footnote,
                     )
                 }
@@ -541,11 +541,11 @@ private fun SettingsCard(model: AppModel) {
                 // Each section spaces its heading from its control by Theme.Space.s, while the
                 // outer column separates the two sections by Theme.Space.l.
                 Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-                    Text("Appearance", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
+                    Text("Appearance", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
                     AppearancePicker()
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(Theme.Space.s)) {
-                    Text("Reminders", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text)
+                    Text("Reminders", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text)
                     // Reminders.permitted() is read only once, when this card enters composition.
                     // After that, allowed changes only through enableReminders, so a permission
                     // change made elsewhere shows here only once the card is recreated. The ask
@@ -555,9 +555,9 @@ private fun SettingsCard(model: AppModel) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The icon has no content description because the text beside it
                             // carries the same meaning for screen readers.
-                            Icon(Icons.Filled.CheckCircle, null, tint = C.good, modifier = Modifier.size(18.dp))
+                            Icon(Icons.Filled.CheckCircle, null, tint = c.good, modifier = Modifier.size(18.dp))
                             Spacer(Modifier.width(6.dp))
-                            Text("Notifications are on", style = Theme.subhead, color = C.good)
+                            Text("Notifications are on", style = Theme.subhead, color = c.good)
                         }
                     } else OutlinedButton(
                         onClick = { scope.launch { enableReminders(model, allowed) } },
@@ -612,13 +612,13 @@ private fun NeoPlanCard(onConnect: () -> Unit) {
                     // thing, so screen readers announce the state only once.
                     Icon(
                         Icons.Filled.CheckCircle, null,
-                        Modifier.size(18.dp), tint = C.good,
+                        Modifier.size(18.dp), tint = c.good,
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         "neo-plan is connected",
                         style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-                        color = C.good,
+                        color = c.good,
                     )
                 }
             } else {
@@ -631,7 +631,7 @@ private fun NeoPlanCard(onConnect: () -> Unit) {
                 // later.
                 Text(
                     "Not using it? Tap Done. It's always in Settings → Help → neo-plan.",
-                    style = Theme.footnote, color = C.secondary,
+                    style = Theme.footnote, color = c.secondary,
                 )
             }
         },
