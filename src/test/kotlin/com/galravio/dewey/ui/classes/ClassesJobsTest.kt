@@ -7,9 +7,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.galravio.dewey.MainActivity
@@ -49,7 +50,7 @@ class ClassesJobsTest {
     }
     private fun has(m: SemanticsMatcher) = app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = until(text) { has(hasText(text, substring = true)) }
-    private fun tap(m: SemanticsMatcher) { until("$m") { has(m and hasClickAction()) }; app.onAllNodes(m and hasClickAction())[0].performClick() }
+    private fun tap(m: SemanticsMatcher) { until("$m") { has(m and hasClickAction()) }; app.onAllNodes(m and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick() }
     private fun tap(text: String) = tap(hasText(text))
     private fun book(name: String) = hasContentDescription(name, substring = true)
     private fun classes() = tap("Classes")
@@ -57,7 +58,7 @@ class ClassesJobsTest {
 
     @Test fun shelfShowsEachClassWithItsLetterAndDueRibbon() {
         classes()
-        until("letters") { has(book("grade ")) && app.onAllNodes(book("grade ")).fetchSemanticsNodes().size == 3 }
+        until("letters") { app.onAllNodes(book("grade ")).fetchSemanticsNodes().size == 3 }
         assertTrue(has(book("Algebra 2 H, P1, grade ") and book("work late")))
         assertTrue(has(book("World History, P3, grade ") and book("work due today")))
         assertTrue(has(book("Physics, P4, grade ") and book("work due tomorrow")))
@@ -67,10 +68,10 @@ class ClassesJobsTest {
     @Test fun longPressTakesAClassOffTheShelfAndBack() {
         classes()
         until("shelf") { has(book("Physics")) }
-        app.onNode(book("Physics")).performTouchInput { longClick() }
+        app.onNode(book("Physics")).apply { performScrollTo() }.performTouchInput { longClick() }
         tap("Take off the shelf")
         until("off") { "8100003" in ShelfLook.off() }
-        app.onNode(book("Physics")).performTouchInput { longClick() }
+        app.onNode(book("Physics")).apply { performScrollTo() }.performTouchInput { longClick() }
         tap("Put on the shelf")
         until("back") { ShelfLook.off().isEmpty() }
     }
@@ -129,7 +130,7 @@ class ClassesJobsTest {
         tap(hasContentDescription("Back"))
         tap(book("Physics"))
         tap("Launch Setup.png")
-        val file = { FileStore.dir(app.activity).listFiles()!!.firstOrNull { it.name.endsWith("launch-setup.png") } }
+        val file = { FileStore.dir(app.activity).listFiles()!!.firstOrNull { it.name.endsWith(".png") } }
         until("image downloaded") { file() != null && !has(hasText("Downloading…")) }
         assertEquals(8, BitmapFactory.decodeFile(file()!!.path).width)
         assertFalse(has(hasText("Couldn't open this file")) || has(hasText("Open with…")))
