@@ -1,39 +1,25 @@
 package com.galravio.dewey.ui.classes
 
 import android.content.Context
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.outlined.Folder
-import androidx.compose.material.icons.outlined.OpenInBrowser
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextOverflow
-import com.galravio.dewey.ui.AsOfBanner
-import com.galravio.dewey.ui.EmptyState
-import com.galravio.dewey.ui.MarkdownText
-import com.galravio.dewey.ui.Nav
-import com.galravio.dewey.ui.PillButton
-import com.galravio.dewey.ui.SkeletonRows
-import com.galravio.dewey.ui.WideButton
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.KSerializer
-
 import android.net.Uri
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.OpenInNew
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.OpenInBrowser
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -42,6 +28,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,9 +36,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.R
@@ -64,22 +54,32 @@ import com.galravio.dewey.store.Cache
 import com.galravio.dewey.store.Fmt
 import com.galravio.dewey.store.ItemState
 import com.galravio.dewey.store.TodoLogic
+import com.galravio.dewey.ui.AsOfBanner
 import com.galravio.dewey.ui.Card
 import com.galravio.dewey.ui.DetailScaffold
-import com.galravio.dewey.ui.ErrorState
 import com.galravio.dewey.ui.Divider
+import com.galravio.dewey.ui.EmptyState
+import com.galravio.dewey.ui.ErrorState
+import com.galravio.dewey.ui.FileTarget
+import com.galravio.dewey.ui.MarkdownText
+import com.galravio.dewey.ui.Nav
+import com.galravio.dewey.ui.PillButton
 import com.galravio.dewey.ui.Route
 import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.SheetTarget
+import com.galravio.dewey.ui.SkeletonRows
+import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.classColor
 import com.galravio.dewey.ui.grades.scoreText
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
-import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.web.WebConfig
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 
@@ -98,7 +98,10 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
     val rows = remember { mutableStateOf(Cache.load(cacheKey, ser)?.first) }
     val asOf = remember { mutableStateOf(Cache.load(cacheKey, ser)?.second) }
     val error = remember { mutableStateOf<EngineError?>(null) }
-    LaunchedEffect(cacheKey) { materialsScreenLoad(sectionId, folderId, m, cacheKey, ser, rows, asOf, error) }
+    suspend fun load() {
+        materialsScreenLoad(sectionId, folderId, m, cacheKey, ser, rows, asOf, error)
+    }
+    LaunchedEffect(cacheKey) { load() }
     val folderParam = if (folderId != null) "?f=$folderId" else ""
     // For example, section "123" in folder "45" opens ".../course/123/materials?f=45", and the
     // root has no query.
@@ -112,7 +115,7 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
             }
         },
     ) { pad ->
-        ScrollPage(pad, onRefresh = { materialsScreenLoad(sectionId, folderId, m, cacheKey, ser, rows, asOf, error) }, spacing = 12.dp) {
+        ScrollPage(pad, onRefresh = { load() }, spacing = 12.dp) {
             with(MaterialsScreenScrollContent(folderId, sectionId, m, pageURL, scope, cacheKey, ser, nav, trail, dot, title, asOf, error, rows)) { invoke() }
         }
     }
@@ -396,6 +399,26 @@ fun MaterialPageScreen(row: MaterialRow) {
     ) { pad ->
         ScrollPage(pad) {
             MaterialPageContent(nav, ctx, row, url ?: "", m, scope, material, error)
+            // This is a case-insensitive substring test on the raw row URL, not on the
+            // content.
+            val looksPdf = (row.url?.contains("PDF", ignoreCase = true) == true)
+            if (looksPdf && url != null) {
+                Button(
+                    onClick = { nav.file = FileTarget(url, row.title) },
+                    colors = ButtonDefaults.buttonColors(containerColor = C.accent),
+                ) {
+                    Text(stringResource(R.string.doc_view_native))
+                }
+            }
+            // Shown in every state, including errors, whenever a URL exists.
+            if (url != null) {
+                OutlinedButton(
+                    onClick = { nav.openSheet(SheetTarget(url)) },
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = C.accent),
+                ) {
+                    Text(stringResource(R.string.open_in_schoology))
+                }
+            }
         }
     }
 }
