@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import kotlin.math.max
 import kotlin.math.min
 
@@ -96,8 +96,8 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
     // Truncates, so a ring lights only once its whole share is done: 3 of 10 with 4 rings gives
     // 1.2, so 1 ring.
     val filled = if (done >= total) rings else (done.toDouble() / max(total, 1) * rings).toInt()
-    val accent = C.accent
-    val divider = C.divider
+    val accent = c.accent
+    val divider = c.divider
     Row(
         modifier = Modifier.clearAndSetSemantics { contentDescription = "$done of $total done today" },
         horizontalArrangement = Arrangement.spacedBy(Theme.Space.s),
@@ -128,8 +128,8 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
             }
         }
         Column {
-            Text("$done of $total", style = Theme.footnote.copy(fontWeight = FontWeight.Bold), color = C.text, maxLines = 1)
-            Text("done today", style = Theme.footnote, color = C.secondary, maxLines = 1)
+            Text("$done of $total", style = Theme.footnote.copy(fontWeight = FontWeight.Bold), color = c.text, maxLines = 1)
+            Text("done today", style = Theme.footnote, color = c.secondary, maxLines = 1)
         }
     }
 }
@@ -137,7 +137,7 @@ fun RippleProgress(done: Int, total: Int, size: Dp = 40.dp) {
 /** Decorative droplet with four concentric accent ripples. */
 @Composable
 fun DropRipples(modifier: Modifier = Modifier) {
-    val accent = C.accent
+    val accent = c.accent
     Canvas(modifier.size(170.dp)) {
         for (i in 0 until 4) {
             val d = (60 + i * 34).dp.toPx()

@@ -69,7 +69,7 @@ import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model as navModel
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.web.WebConfig
 import java.io.File
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -101,18 +101,18 @@ fun AttachmentRow(
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, Modifier.size(22.dp), tint = C.accent)
+        Icon(icon, null, Modifier.size(22.dp), tint = c.accent)
         Spacer(Modifier.width(10.dp))
         Text(
             title,
-            color = C.text,
+            color = c.text,
             style = Theme.subhead.copy(fontWeight = FontWeight.Medium),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
         Spacer(Modifier.width(8.dp))
-        Text(kind, color = C.secondary, style = Theme.footnote, maxLines = 1)
+        Text(kind, color = c.secondary, style = Theme.footnote, maxLines = 1)
     }
 }
 
@@ -142,19 +142,19 @@ fun FileViewer(target: FileTarget, onClose: () -> Unit) {
         Column(
             Modifier
                 .fillMaxSize()
-                .background(C.background)
+                .background(c.background)
                 .statusBarsPadding()
                 .navigationBarsPadding()
         ) {
             // Header bar: Close · title · (share once the file is on disk).
             Row(
-                Modifier.fillMaxWidth().background(C.card).padding(horizontal = 4.dp),
+                Modifier.fillMaxWidth().background(c.card).padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TextButton(onClick = onClose) { Text("Close") }
                 Text(
                     target.title,
-                    color = C.text,
+                    color = c.text,
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -174,20 +174,20 @@ fun FileViewer(target: FileTarget, onClose: () -> Unit) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 when {
                     result == null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(color = C.accent)
+                        CircularProgressIndicator(color = c.accent)
                         Spacer(Modifier.size(8.dp))
-                        Text("Downloading…", color = C.secondary, style = Theme.subhead)
+                        Text("Downloading…", color = c.secondary, style = Theme.subhead)
                     }
                     result.isFailure -> Column(
                         Modifier.padding(24.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        Text("Couldn't open this file", color = C.text, style = Theme.headline)
+                        Text("Couldn't open this file", color = c.text, style = Theme.headline)
                         // A failure with no message shows an empty line under the headline.
                         Text(
                             result.exceptionOrNull()?.message.orEmpty(),
-                            color = C.secondary, style = Theme.subhead, textAlign = TextAlign.Center,
+                            color = c.secondary, style = Theme.subhead, textAlign = TextAlign.Center,
                         )
                     }
                     else -> FileBody(result.getOrThrow())
@@ -220,20 +220,20 @@ private fun FileBody(f: File) {
         "txt", "csv" -> Column(Modifier.fillMaxSize().padding(16.dp)) {
             // The whole file is read, but at most 200,000 characters are shown.
             val text = remember(f) { f.readText().take(200_000) }
-            Text(text, color = C.text, style = Theme.subhead)
+            Text(text, color = c.text, style = Theme.subhead)
         }
         else -> Column(
             Modifier.padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Icon(Icons.Outlined.Description, null, Modifier.size(48.dp), tint = C.tertiary)
+            Icon(Icons.Outlined.Description, null, Modifier.size(48.dp), tint = c.tertiary)
             // Drops everything up to the first '-': "abc-notes.docx" → "notes.docx". A name
             // without '-' is shown whole.
-            Text(f.name.substringAfter('-'), color = C.text, style = Theme.headline, textAlign = TextAlign.Center)
+            Text(f.name.substringAfter('-'), color = c.text, style = Theme.headline, textAlign = TextAlign.Center)
             Text(
                 "Saved on this phone. Open it in an app that reads ${f.extension.uppercase()} files.",
-                color = C.secondary, style = Theme.subhead, textAlign = TextAlign.Center,
+                color = c.secondary, style = Theme.subhead, textAlign = TextAlign.Center,
             )
             WideButton("Open with…", icon = Icons.Outlined.OpenInNew, onClick = { FileStore.openWith(ctx, f) })
         }
@@ -301,7 +301,7 @@ private fun PdfView(f: File) {
     }
     val renderer = holder?.second
     if (renderer == null) {
-        Text("Couldn't read this PDF.", color = C.secondary, style = Theme.subhead)
+        Text("Couldn't read this PDF.", color = c.secondary, style = Theme.subhead)
         return
     }
     val count = renderer.pageCount

@@ -73,7 +73,7 @@ import com.galravio.dewey.ui.classColor
 import com.galravio.dewey.ui.grades.scoreText
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.web.WebConfig
 import java.util.Date
@@ -111,7 +111,7 @@ fun MaterialsScreen(sectionId: String, folderId: String?, title: String, trail: 
         title = "",
         actions = {
             IconButton(onClick = { nav.openSheet(SheetTarget(pageURL)) }) {
-                Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = C.accent)
+                Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = c.accent)
             }
         },
     ) { pad ->
@@ -202,7 +202,7 @@ private class MaterialsScreenScrollContent(
                     Spacer(Modifier.width(6.dp))
                     Text(
                         trail.joinToString(" › "),
-                        color = C.secondary,
+                        color = c.secondary,
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 1,
@@ -217,7 +217,7 @@ private class MaterialsScreenScrollContent(
                     Box(Modifier.size(10.dp).clip(CircleShape).background(dot))
                     Spacer(Modifier.width(8.dp))
                 }
-                Text(title, color = C.text, style = Theme.title)
+                Text(title, color = c.text, style = Theme.title)
             }
         }
 
@@ -325,7 +325,7 @@ fun ClassOpenWork(sectionId: String) {
     val items = m.openWork(sectionId, now)
     if (items.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Open work", style = Theme.headline, color = C.text)
+        Text("Open work", style = Theme.headline, color = c.text)
         Card {
             items.forEachIndexed { i, item ->
                 if (i > 0) Divider()
@@ -336,19 +336,19 @@ fun ClassOpenWork(sectionId: String) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(item.title, style = Theme.body, color = C.text)
+                        Text(item.title, style = Theme.body, color = c.text)
                         Text(
                             openWorkWhen(item.due, late, now),
                             style = Theme.footnote.copy(fontWeight = if (late) FontWeight.SemiBold else FontWeight.Normal),
-                            color = if (late) C.late else C.secondary,
+                            color = if (late) c.late else c.secondary,
                         )
                     }
                     // Exams show "Studied" when studied; other items show "Done" when done.
                     if (if (item.isExam) item.studied else item.done) {
-                        Text(if (item.isExam) "Studied" else "Done", style = Theme.footnote, color = C.accent)
+                        Text(if (item.isExam) "Studied" else "Done", style = Theme.footnote, color = c.accent)
                         Spacer(Modifier.width(8.dp))
                     }
-                    Text("›", color = C.tertiary)
+                    Text("›", color = c.tertiary)
                 }
             }
         }
@@ -392,7 +392,7 @@ fun MaterialPageScreen(row: MaterialRow) {
         actions = {
             url?.let {
                 IconButton(onClick = { nav.openSheet(SheetTarget(it)) }) {
-                    Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = C.accent)
+                    Icon(Icons.AutoMirrored.Rounded.OpenInNew, null, tint = c.accent)
                 }
             }
         },
@@ -405,7 +405,7 @@ fun MaterialPageScreen(row: MaterialRow) {
             if (looksPdf && url != null) {
                 Button(
                     onClick = { nav.file = FileTarget(url, row.title) },
-                    colors = ButtonDefaults.buttonColors(containerColor = C.accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = c.accent),
                 ) {
                     Text(stringResource(R.string.doc_view_native))
                 }
@@ -414,7 +414,7 @@ fun MaterialPageScreen(row: MaterialRow) {
             if (url != null) {
                 OutlinedButton(
                     onClick = { nav.openSheet(SheetTarget(url)) },
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = C.accent),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = c.accent),
                 ) {
                     Text(stringResource(R.string.open_in_schoology))
                 }
@@ -453,7 +453,7 @@ fun ColumnScope.MaterialPageContent(nav: Nav, ctx: Context, row: MaterialRow, ur
     if (mat != null) {
         Text(
             text = mat.title ?: row.title,
-            color = C.text,
+            color = c.text,
             style = Theme.title,
         )
         mat.target?.let { target ->

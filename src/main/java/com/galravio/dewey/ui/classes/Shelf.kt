@@ -58,7 +58,7 @@ import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.spineColor
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.tour.coachTarget
 import java.util.Date
 
@@ -114,7 +114,7 @@ fun Shelf() {
                 Box(
                     Modifier.fillMaxWidth().height(8.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(C.border)
+                        .background(c.border)
                 )
             }
         }
@@ -282,7 +282,7 @@ private fun height(id: String): Int {
 
 @Composable
 private fun DueRibbon(due: Due, modifier: Modifier = Modifier) {
-    val color = if (due == Due.LATE) C.late else C.accent
+    val color = if (due == Due.LATE) c.late else c.accent
     val shape = RibbonShape(6f)
     // Tomorrow is drawn outlined, with a card fill and coloured border and text. Late and today
     // are filled solid.
@@ -292,7 +292,7 @@ private fun DueRibbon(due: Due, modifier: Modifier = Modifier) {
             .width(13.dp)
             .height(55.dp)
             .clip(shape)
-            .background(if (outlined) C.card else color)
+            .background(if (outlined) c.card else color)
             .border(1.5.dp, if (outlined) color else Color.White, shape)
             .padding(top = 3.dp, bottom = 8.dp),
         contentAlignment = Alignment.Center,
@@ -300,7 +300,7 @@ private fun DueRibbon(due: Due, modifier: Modifier = Modifier) {
         Text(
             due.label,
             Modifier.upright(),
-            color = if (outlined) color else if (due == Due.LATE) C.card else C.onAccent,
+            color = if (outlined) color else if (due == Due.LATE) c.card else c.onAccent,
             softWrap = false,
             maxLines = 1,
             style = Theme.ribbon,
@@ -310,17 +310,17 @@ private fun DueRibbon(due: Due, modifier: Modifier = Modifier) {
 
 @Composable
 private fun DueTag(due: Due) {
-    val color = if (due == Due.LATE) C.late else C.accent
+    val color = if (due == Due.LATE) c.late else c.accent
     val outlined = due == Due.TOMORROW
     val shape = RoundedCornerShape(3.dp)
     Text(
         due.label,
         Modifier
             .clip(shape)
-            .background(if (outlined) C.card else color)
+            .background(if (outlined) c.card else color)
             .border(1.5.dp, color, shape)
             .padding(horizontal = 5.dp, vertical = 2.dp),
-        color = if (outlined) color else if (due == Due.LATE) C.card else C.onAccent,
+        color = if (outlined) color else if (due == Due.LATE) c.card else c.onAccent,
         maxLines = 1,
         style = Theme.caption.copy(fontWeight = FontWeight.Black, letterSpacing = 0.4.sp),
     )
@@ -347,7 +347,7 @@ private fun FlatBook(
                 .coachTarget("shelf.flat.${course.sectionId}")
                 .coachTarget("shelf.flat.any")
                 .clip(RoundedCornerShape(Theme.Radius.tag))
-                .background(C.card)
+                .background(c.card)
                 .combinedClickable(
                     onLongClick = { if (canPutBack) menu = true },
                     onClick = {
@@ -385,14 +385,14 @@ private fun FlatBook(
                 Text(
                     course.shortTitle,
                     Modifier.weight(1f, fill = false),
-                    color = C.text,
+                    color = c.text,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                     style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
                 )
                 Text(
                     course.periodLabel,
-                    color = C.tertiary,
+                    color = c.tertiary,
                     maxLines = 1,
                     style = Theme.footnote,
                 )
@@ -405,14 +405,14 @@ private fun FlatBook(
                 if (openCount > 0) {
                     Text(
                         "$openCount open",
-                        color = C.accent,
+                        color = c.accent,
                         maxLines = 1,
                         style = Theme.footnote.copy(fontWeight = FontWeight.SemiBold),
                     )
                 }
                 Text(
                     g?.letter ?: "\u2013",
-                    color = C.text,
+                    color = c.text,
                     maxLines = 1,
                     style = Theme.displaySmall,
                 )

@@ -44,7 +44,7 @@ import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.nav
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -86,16 +86,16 @@ internal suspend fun loadThreadDetail(
 @Composable
 internal fun ThreadPreview(thread: MessageThread) {
     Row(verticalAlignment = Alignment.Top) {
-        Text(thread.from ?: "", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = C.text, modifier = Modifier.weight(1f))
-        thread.time?.let { Text(Fmt.dayTime(it), style = Theme.footnote, color = C.tertiary) }
+        Text(thread.from ?: "", style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold), color = c.text, modifier = Modifier.weight(1f))
+        thread.time?.let { Text(Fmt.dayTime(it), style = Theme.footnote, color = c.tertiary) }
     }
     thread.preview?.takeIf { it.isNotBlank() }?.let {
         Spacer(Modifier.size(10.dp))
-        Text(it, style = Theme.body, color = C.text)
+        Text(it, style = Theme.body, color = c.text)
     }
     Spacer(Modifier.size(10.dp))
     Text("Opening the whole thread marks it read on Schoology, so it opens here only when Settings › Inbox allows that.",
-        style = Theme.footnote, color = C.tertiary)
+        style = Theme.footnote, color = c.tertiary)
 }
 
 // The message screen's scroll body: a header, then either the unopened-thread
@@ -120,14 +120,14 @@ internal fun MessageScreenContent(
         ) {
             // Prefer the loaded detail's fields, falling back to the thread row.
             val detail = detailState.value
-            Text(detail?.subject ?: thread.subject, style = Theme.title, color = C.text)
+            Text(detail?.subject ?: thread.subject, style = Theme.title, color = c.text)
             (detail?.group ?: thread.group)?.let {
-                Text(Course.short(it), style = Theme.subhead, color = C.secondary)
+                Text(Course.short(it), style = Theme.subhead, color = c.secondary)
             }
             // Partner line under the course: who the thread is with. Omitted
             // when there are no participants.
             detail?.participants?.takeIf { it.isNotEmpty() }?.let { names ->
-                Text("With " + names.joinToString(", "), style = Theme.footnote, color = C.tertiary)
+                Text("With " + names.joinToString(", "), style = Theme.footnote, color = c.tertiary)
             }
         }
 
@@ -193,7 +193,7 @@ internal fun ColumnScope.MessageCardContent(
         Text(
             text = message.author ?: "",
             style = Theme.subhead.copy(fontWeight = FontWeight.SemiBold),
-            color = C.text,
+            color = c.text,
             modifier = Modifier.weight(1f),
         )
         // When Fmt.date yields null, no date text is drawn and the author text takes the whole
@@ -202,7 +202,7 @@ internal fun ColumnScope.MessageCardContent(
             Text(
                 text = Fmt.dayTime(d),
                 style = Theme.footnote,
-                color = C.tertiary,
+                color = c.tertiary,
             )
         }
     }
@@ -228,10 +228,10 @@ internal fun ColumnScope.MessageCardContent(
                 Icons.Outlined.AttachFile,
                 null,
                 Modifier.size(16.dp),
-                tint = C.accent,
+                tint = c.accent,
             )
             Spacer(Modifier.width(4.dp))
-            Text(text = att.title, style = Theme.subhead, color = C.accent)
+            Text(text = att.title, style = Theme.subhead, color = c.accent)
         }
     }
 }

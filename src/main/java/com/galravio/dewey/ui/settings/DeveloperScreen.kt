@@ -25,7 +25,7 @@ import com.galravio.dewey.ui.ScrollPage
 import com.galravio.dewey.ui.WideButton
 import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
-import com.galravio.dewey.ui.theme.C
+import com.galravio.dewey.ui.theme.C as c
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -87,7 +87,7 @@ fun DeveloperScreen() {
                 }
             }
             answer.value?.let {
-                Card(padding = Theme.Space.l) { SelectionContainer { Text(it, style = Theme.code, color = C.text) } }
+                Card(padding = Theme.Space.l) { SelectionContainer { Text(it, style = Theme.code, color = c.text) } }
             }
             Section("Reminders", "A test notification through the alarm and the receiver.") {
                 Action("Test reminder in one minute", divider = false) {
@@ -101,7 +101,7 @@ fun DeveloperScreen() {
 
 /** One menu entry's label: the op's name. */
 @Composable
-internal fun DeveloperScreenItemLabel(op: String) = Text(op, style = Theme.code, color = C.text)
+internal fun DeveloperScreenItemLabel(op: String) = Text(op, style = Theme.code, color = c.text)
 
 // Shows the selected op; tapping the row opens the menu of example ops.
 @Composable
@@ -117,12 +117,12 @@ internal fun DeveloperScreenRow(menu: MutableState<Boolean>, op: MutableState<St
             Text(
                 text = "Op",
                 modifier = Modifier.weight(1f),
-                color = C.text,
+                color = c.text,
                 style = Theme.body
             )
             Text (
                 text = op.value,
-                color = C.accent,
+                color = c.accent,
                 style = Theme.body
             )
         }
@@ -156,7 +156,7 @@ internal fun DeveloperScreenCodeField(args: MutableState<String>) {
         value = args.value,
         onValueChange = { args.value = it },
         modifier = Modifier.fillMaxWidth(),
-        textStyle = Theme.code.copy(color = C.text),
-        cursorBrush = SolidColor(C.accent)
+        textStyle = Theme.code.copy(color = c.text),
+        cursorBrush = SolidColor(c.accent)
     )
 }
