@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.galravio.dewey.AppModel
 import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.ui.Nav
 import com.galravio.dewey.ui.Route
@@ -72,6 +73,11 @@ class WebDisposeResult(private val web: WebController) : DisposableEffectResult 
 /** Downloads go to the file viewer; with [native], links that have a native screen open it. */
 private fun hook(web: WebController, nav: Nav, native: Boolean) {
     web.onDownload = { url, name -> nav.file = FileTarget(url, name) }
+    // A signed-in page loading while signed out means the user has just signed in.
+    web.onFinish = { url ->
+        if (nav.model.session == AppModel.Session.SIGNED_OUT && WebConfig.isSignedInUrl(url))
+            nav.model.scope.launch { nav.model.signedIn() }
+    }
     if (native) web.onLink = { url ->
         val r = WebConfig.nativeRoute(url)
         when (r) {

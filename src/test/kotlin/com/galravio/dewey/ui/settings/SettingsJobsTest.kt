@@ -3,6 +3,9 @@ package com.galravio.dewey.ui.settings
 import android.Manifest
 import android.app.AlarmManager
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
@@ -67,6 +70,8 @@ class SettingsJobsTest {
         app.onNode(hasText(text) and hasAnyAncestor(hasScrollAction())).performScrollTo()
 
     private fun tap(text: String) { row(text).performClick(); app.waitForIdle() }
+    /** A tab of the bottom bar. */
+    private fun tab(text: String) { app.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick(); app.waitForIdle() }
     private fun back() { app.onNodeWithContentDescription("Back").performClick(); app.waitForIdle() }
 
     /** Past the first-launch tour, signed in with the to-do list loaded, then the gear on To Do. */
@@ -120,7 +125,7 @@ class SettingsJobsTest {
         row("Developer")
     }
 
-    @Test fun signOutClearsTheDataAndShowsSignedOut() {
+    @Test fun signOutClearsTheDataAndSigningInOnTheSchoologyTabSignsBackIn() {
         back()
         tap("Schoology")
         tap("Sign out")
@@ -129,6 +134,14 @@ class SettingsJobsTest {
         assertTrue(model.courses.isEmpty())
         assertNull(Cache.loadDate("todoAsOf"))
         row("Signed out of")
+
+        // Signed in on the site, a page loading in the Schoology tab brings the app back.
+        StandIns.signIn()
+        tab("Schoology")
+        app.onNodeWithContentDescription("Reload").performClick()
+        until { model.session == AppModel.Session.SIGNED_IN && model.todoItems().isNotEmpty() }
+        tab("To Do")
+        row("Signed in to")
     }
 
     @Test fun neoPlanRefusesAMalformedTokenConnectsSyncsAndDisconnects() {
