@@ -80,7 +80,11 @@ fun InboxScreen() {
     val scope = rememberCoroutineScope()
     var source by rememberSaveable { mutableStateOf(Source.MESSAGES) }
     var loadingOlder by remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { inbox.refresh(model) }
+    LaunchedEffect(Unit) {
+        // Coming back (e.g. from a message) keeps the pages loaded unless they are over two minutes old.
+        val at = inbox.asOf
+        if (at == null || System.currentTimeMillis() - at.time > 120_000L) inbox.refresh(model)
+    }
 
     ScrollPage(onRefresh = { inbox.refresh(model) }, spacing = 12.dp) {
         val newCount = inbox.newCount()

@@ -1,12 +1,16 @@
 package com.galravio.dewey.ui.inbox
 
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.galravio.dewey.AppModel
 import com.galravio.dewey.MainActivity
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.stubs.SchoolSite
@@ -32,14 +36,17 @@ class InboxJobsTest {
 
     private fun count(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    /** Pumps the main looper until [text] shows. */
-    private fun until(text: String) {
+    /** Pumps the main looper until [done]. */
+    private fun pump(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
-        while (count(text) == 0) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5)
         }
     }
+
+    /** Pumps the main looper until [text] shows. */
+    private fun until(text: String) = pump { count(text) > 0 }
 
     private fun tap(text: String) = app.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
@@ -59,7 +66,7 @@ class InboxJobsTest {
         until("Chris Park posted in Robotics Club")
     }
 
-    @Test fun olderPagesLoad() {
+    @Test fun olderPagesLoadAndStayAfterAMessageUntilAPull() {
         assertEquals(0, count("Welcome back!"))
         tap("Load older")
         until("Welcome back!")
@@ -68,6 +75,18 @@ class InboxJobsTest {
         assertEquals(0, count("Back to School Night"))
         tap("Load older")
         until("Back to School Night")
+        // Back from an older thread, the older pages are still listed; a pull starts again from the first.
+        tap("Messages")
+        tap("Welcome back!")
+        until("Welcome to the new school year.")
+        app.onNodeWithContentDescription("Back").performClick()
+        until("Field trip forms")
+        pump { !AppModel.get(app.activity).inbox.loading }
+        assertEquals(1, count("Welcome back!"))
+        tap("Notices")
+        until("Back to School Night")
+        app.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        pump { count("Back to School Night") == 0 }
     }
 
     @Test fun aMessageOpensItsThreadAndIsSeen() {
