@@ -207,7 +207,8 @@ fun GradeDetailScreen(sectionId: String, itemId: String) {
             ScoreCard(item)
 
             // RUBRIC
-            RubricCard(rubric.value, rubricError.value)
+            if (item.rubric?.rubricId != null && item.rubric?.enrollmentId != null)
+                RubricCard(rubric.value, rubricError.value)
 
             // ACTIONS
             WideButton(

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.galravio.dewey.AppModel
 import com.galravio.dewey.MainActivity
 import com.galravio.dewey.engine.Practice
@@ -143,6 +144,12 @@ class GradesJobsTest {
 
     @Test fun gradeDetailShowsFeedbackRubricAndTheWhatIfSheet() {
         openWorldHistory()
+        // An item without a rubric shows no rubric card.
+        tap("Classwork")
+        tap("Map Activity")
+        until { shown("What if") }
+        check(!shown("RUBRIC"))
+        Espresso.pressBack()
         tap("Essays")
         tap("Essay: Causes of WWI")
         until { shown("Strong thesis. Cite more primary sources next time.") && shown("Clear and arguable.") }
