@@ -1,5 +1,5 @@
 // Harness over the stand-ins (stands in for nothing itself): starts the school-site and neo-plan
-// stand-ins, signs in, and runs suspend code on Robolectric's paused main looper.
+// stand-ins, signs in, and runs suspend code on (or waits for a condition by pumping) Robolectric's paused main looper.
 package com.galravio.dewey.stubs
 
 import android.os.Looper
@@ -30,6 +30,19 @@ object StandIns {
     }
 
     /**
+     * Pumps the main looper from a Robolectric test until [done], its clock 50 ms a turn; [settle]
+     * runs after each turn (e.g. a compose rule's waitForIdle). After [timeoutMs] of real time it
+     * fails with [why].
+     */
+    fun until(timeoutMs: Long = 60_000, why: () -> String = { "timed out" }, settle: () -> Unit = {}, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError(why())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5); settle()
+        }
+    }
+
+    /**
      * Runs [block] on the main looper from a Robolectric test and pumps the looper until it ends
      * (its value, or its exception rethrown). The looper's clock moves 50 ms a turn, so timers and
      * timeouts fire; [timeoutMs] is real time.
@@ -37,14 +50,9 @@ object StandIns {
     fun <T> await(timeoutMs: Long = 60_000, block: suspend CoroutineScope.() -> T): T {
         var result: Result<T>? = null
         val job = CoroutineScope(Dispatchers.Main.immediate).launch { result = runCatching { block() } }
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            looper.idle()
-            result?.let { return it.getOrThrow() }
-            if (System.currentTimeMillis() > end) { job.cancel(); throw AssertionError("not done after $timeoutMs ms") }
-            Thread.sleep(2)
-            looper.idleFor(Duration.ofMillis(50))
-        }
+        try {
+            until(timeoutMs, { "not done after $timeoutMs ms" }) { result != null }
+        } catch (e: AssertionError) { job.cancel(); throw e }
+        return result!!.getOrThrow()
     }
 }

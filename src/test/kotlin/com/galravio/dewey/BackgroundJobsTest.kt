@@ -7,7 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -30,7 +29,6 @@ import com.galravio.dewey.ui.tour.Tour
 import com.galravio.dewey.widget.TestsWidget
 import com.galravio.dewey.widget.TodoWidget
 import com.galravio.dewey.widget.WidgetSnapshot
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -55,13 +53,7 @@ class BackgroundJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5)
-        }
-    }
+    private fun until(what: () -> Boolean) = StandIns.until(done = what)
     private fun alarms() = shadowOf(am).scheduledAlarms.associate { shadowOf(it.operation).savedIntent.getStringExtra("id")!! to it.operation!! }
     private fun Notification.title() = extras.getString(Notification.EXTRA_TITLE)
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

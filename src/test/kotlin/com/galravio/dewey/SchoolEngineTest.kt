@@ -1,13 +1,9 @@
 package com.galravio.dewey
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galravio.dewey.engine.Practice
 import com.galravio.dewey.stubs.SchoolSite
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import com.galravio.dewey.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The school jobs through AppModel, engine.js and the stand-ins (stubs/school.json). */
 @RunWith(RobolectricTestRunner::class)
@@ -24,22 +19,14 @@ class SchoolEngineTest {
 
     @Before fun signIn() { SchoolSite.start(); SchoolSite.signIn() }
 
-    /** Runs [block] on the main looper and pumps it until it ends. */
-    private fun <T> await(block: suspend () -> T): T {
-        val d = CoroutineScope(Dispatchers.Main).async { block() }
-        repeat(2000) { if (!d.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
-        check(d.isCompleted) { "still running" }
-        return runBlocking { d.await() }
-    }
-
     @Test fun coursesComeFromTheSite() {
-        await { m.loadCourses() }
+        StandIns.await { m.loadCourses() }
         assertEquals(listOf("8100001", "8100002", "8100003", "8100009"), m.courses.map { it.sectionId })
         assertEquals(listOf(true, true, true, false), m.courses.map { it.looksLikeClass })
     }
 
     @Test fun refreshTodoMergesOverdueAndUpcomingAndChecksStatuses() {
-        await { m.refreshTodo() }
+        StandIns.await { m.refreshTodo() }
         assertNull(m.todoError)
         val late = m.item("51001")!!
         assertTrue(m.isOverdue(late))
@@ -49,7 +36,7 @@ class SchoolEngineTest {
     }
 
     @Test fun gradesInTotalPointsWithAnUndatedItem() {
-        await { m.loadGrades("8100002") }
+        StandIns.await { m.loadGrades("8100002") }
         val g = m.grades["8100002"]!!
         assertEquals("points", g.mode)
         assertEquals(95.0 / 105 * 100, g.pct!!, 1e-9)
@@ -60,16 +47,16 @@ class SchoolEngineTest {
     }
 
     @Test fun planGivesTheScoreATestNeeds() {
-        await { m.loadGrades("8100003") }
+        StandIns.await { m.loadGrades("8100003") }
         assertEquals(92.0, m.grades["8100003"]!!.pct!!, 1e-9)
-        val p = await { m.plan("8100003", "Tests", 50.0, 93.0) }!!
+        val p = StandIns.await { m.plan("8100003", "Tests", 50.0, 93.0) }!!
         assertEquals("need", p.status)
         assertEquals(46.667, p.need!!, 1e-3)
     }
 
     @Test fun whatIfScoresDropsAndExtrasMoveTheWeightedGrade() {
-        await { m.loadGrades("8100001") }
-        val g = await {
+        StandIns.await { m.loadGrades("8100001") }
+        val g = StandIns.await {
             m.summarize(m.gradeRows("8100001")!!, mapOf("51002" to mapOf("earned" to 20.0, "possible" to 20.0)),
                 listOf(mapOf("category" to "Tests", "earned" to 100.0, "possible" to 100.0)), listOf("50902"))
         }
@@ -80,7 +67,7 @@ class SchoolEngineTest {
 
     @Test fun practiceGradesAreWorkedOutByTheEngine() {
         val p = AppModel.practice(ApplicationProvider.getApplicationContext())
-        await { p.loadGrades(Practice.chem) }
+        StandIns.await { p.loadGrades(Practice.chem) }
         val g = p.grades[Practice.chem]!!
         assertEquals("weighted", g.mode)
         assertEquals(listOf("Labs", "Homework", "Tests"), g.categories.map { it.title })

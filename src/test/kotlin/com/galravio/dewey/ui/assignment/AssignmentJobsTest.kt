@@ -2,7 +2,6 @@ package com.galravio.dewey.ui.assignment
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import com.galravio.dewey.store.ItemType
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.stubs.StandIns
 import com.galravio.dewey.ui.tour.Tour
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +29,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The assignment screen, opened from a dewey://assignment link into MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +42,7 @@ class AssignmentJobsTest {
 
     @After fun close() = scenario.close()
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5); app.waitForIdle()
-        }
-    }
+    private fun until(what: () -> Boolean) = StandIns.until(settle = app::waitForIdle, done = what)
     private fun shows(text: String) = app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Starts the app on the item's link, as a reminder does, and waits for the To Do list's copy of the item and [until]. */

@@ -1,7 +1,6 @@
 package com.galravio.dewey.ui.classes
 
 import android.graphics.BitmapFactory
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -18,7 +17,6 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.ShelfLook
 import com.galravio.dewey.stubs.PdfStandIn
 import com.galravio.dewey.stubs.StandIns
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +26,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Classes tab, materials and the file viewer, from MainActivity against the stand-ins (stubs/school.json). */
@@ -39,15 +36,8 @@ class ClassesJobsTest {
     private val noTour = object : ExternalResource() { override fun before() = Prefs.set("tourShown", true) }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(noTour).around(app)
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("never: $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-            app.waitForIdle()
-        }
-    }
+    private fun until(what: String, cond: () -> Boolean) =
+        StandIns.until(30_000, { "never: $what" }, app::waitForIdle, cond)
     private fun has(m: SemanticsMatcher) = app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = until(text) { has(hasText(text, substring = true)) }
     private fun tap(m: SemanticsMatcher) { until("$m") { has(m and hasClickAction()) }; app.onAllNodes(m and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick() }

@@ -1,6 +1,5 @@
 package com.galravio.dewey.ui.grades
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,7 +24,6 @@ import com.galravio.dewey.engine.Practice
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.stubs.StandIns
 import com.galravio.dewey.ui.tour.Tour
-import java.time.Duration
 import kotlin.math.abs
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +32,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Grades jobs from MainActivity against the school-site stand-in (stubs/school.json), and in practice. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,13 +56,8 @@ class GradesJobsTest {
     private fun shown(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Pumps the main looper (clock included) until [cond] holds. */
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out\n" + app.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10); app.waitForIdle()
-        }
-    }
+    private fun until(cond: () -> Boolean) =
+        StandIns.until(why = { "timed out\n" + app.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }, settle = app::waitForIdle, done = cond)
 
     /** Clicks through the node's own action: the practice week's coach bubble may lie over it. */
     private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)

@@ -1,6 +1,5 @@
 package com.galravio.dewey.ui.inbox
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,7 +15,6 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.stubs.SchoolSite
 import com.galravio.dewey.stubs.StandIns
 import com.galravio.dewey.ui.tour.Tour
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -25,7 +23,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Inbox jobs from the app's start, against the school-site stand-in (stubs/school.json, five a page). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +33,8 @@ class InboxJobsTest {
 
     private fun count(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    /** Pumps the main looper until [done]. */
-    private fun pump(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5)
-        }
-    }
-
     /** Pumps the main looper until [text] shows. */
-    private fun until(text: String) = pump { count(text) > 0 }
+    private fun until(text: String) = StandIns.until(done = { count(text) > 0 })
 
     private fun tap(text: String) = app.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
@@ -81,12 +69,12 @@ class InboxJobsTest {
         until("Welcome to the new school year.")
         app.onNodeWithContentDescription("Back").performClick()
         until("Field trip forms")
-        pump { !AppModel.get(app.activity).inbox.loading }
+        StandIns.until { !AppModel.get(app.activity).inbox.loading }
         assertEquals(1, count("Welcome back!"))
         tap("Notices")
         until("Back to School Night")
         app.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        pump { count("Back to School Night") == 0 }
+        StandIns.until { count("Back to School Night") == 0 }
     }
 
     @Test fun aMessageOpensItsThreadAndIsSeen() {

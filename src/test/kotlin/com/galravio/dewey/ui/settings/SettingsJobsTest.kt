@@ -2,7 +2,6 @@ package com.galravio.dewey.ui.settings
 
 import android.Manifest
 import android.app.AlarmManager
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -34,7 +33,6 @@ import com.galravio.dewey.stubs.NeoPlanServer
 import com.galravio.dewey.stubs.StandIns
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.tour.Coach
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,15 +53,7 @@ class SettingsJobsTest {
     private val model get() = AppModel.get(app.activity)
 
     /** Turns the looper until [done], a minute at most. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-            app.waitForIdle()
-        }
-    }
+    private fun until(done: () -> Boolean) = StandIns.until(settle = app::waitForIdle, done = done)
 
     /** A row of the page's scrolling column (the tab bar holds some of the same words). */
     private fun row(text: String): SemanticsNodeInteraction =

@@ -1,6 +1,5 @@
 package com.galravio.dewey.ui.todo
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,7 +19,6 @@ import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.ToDoLayout
 import com.galravio.dewey.stubs.StandIns
 import com.galravio.dewey.ui.tour.Tour
-import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,7 +27,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The To Do tab, its triage, the web sheet and the Schoology tab, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +36,7 @@ class ToDoJobsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(toured).around(app)
     private val m get() = AppModel.get(app.activity)
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5); app.waitForIdle()
-        }
-    }
+    private fun until(what: () -> Boolean) = StandIns.until(settle = app::waitForIdle, done = what)
     private fun shows(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun loaded() = until { shows("Problem Set 4.2") && m.item("51004")?.submitted == true }
 

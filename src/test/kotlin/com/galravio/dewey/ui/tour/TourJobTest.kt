@@ -1,6 +1,5 @@
 package com.galravio.dewey.ui.tour
 
-import android.os.Looper
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
@@ -19,7 +18,6 @@ import com.galravio.dewey.MainActivity
 import com.galravio.dewey.engine.Practice
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.stubs.StandIns
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +28,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +38,9 @@ class TourJobTest {
     private val fresh = object : ExternalResource() { override fun before() { Tour.mode = null; if (Practice.active) Practice.end() } }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(fresh).around(app)
 
-    private fun settle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            check(System.currentTimeMillis() < end) { "timed out at step ${Coach.index}: ${Coach.step?.text}" + app.onAllNodes(isRoot()).printToString(99) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); app.mainClock.advanceTimeBy(100)
-            app.waitForIdle()
-        }
-    }
+    private fun settle(until: () -> Boolean) = StandIns.until(30_000,
+        { "timed out at step ${Coach.index}: ${Coach.step?.text}" + app.onAllNodes(isRoot()).printToString(99) },
+        { app.mainClock.advanceTimeBy(100); app.waitForIdle() }, until)
     private fun text(t: String) = settle { app.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(t: String) { text(t); app.onNodeWithText(t).performClick() }
 
