@@ -18,6 +18,7 @@ import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -36,7 +37,8 @@ import org.json.JSONTokener
  */
 class WebController(context: Context, startUrl: String? = null) {
 
-    val webView = WebView(context)
+    /** Replaced by a fresh one when its renderer dies, so it is state the host follows. */
+    var webView by mutableStateOf(WebView(context)); private set
 
     var url by mutableStateOf<String?>(null); private set
     var title by mutableStateOf(""); private set
@@ -52,13 +54,18 @@ class WebController(context: Context, startUrl: String? = null) {
     var onFinish: ((String) -> Unit)? = null
 
     init {
+        setUp()
+        startUrl?.let(::load)
+    }
+
+    /** Gives [webView] the app's settings, clients and download listener. */
+    private fun setUp() {
         WebConfig.apply(webView)
         webView.webViewClient = Client()
         webView.webChromeClient = Chrome()
         webView.setDownloadListener { dlUrl, _, cd, mt, _ ->
             onDownload?.let { it(dlUrl, URLUtil.guessFileName(dlUrl, cd, mt)) }
         }
-        startUrl?.let(::load)
     }
 
     fun load(u: String) = webView.loadUrl(u)
@@ -119,6 +126,8 @@ class WebController(context: Context, startUrl: String? = null) {
                 try {
                     val i = if (scheme == "intent") Intent.parseUri(u, Intent.URI_INTENT_SCHEME)
                     else Intent(Intent.ACTION_VIEW, req.url)
+                    // A page may only open what a browser link could: no named component or selector.
+                    i.addCategory(Intent.CATEGORY_BROWSABLE); i.component = null; i.selector = null
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     v.context.startActivity(i)
                 } catch (_: ActivityNotFoundException) {
@@ -143,9 +152,14 @@ class WebController(context: Context, startUrl: String? = null) {
 
         override fun doUpdateVisitedHistory(v: WebView, u: String?, isReload: Boolean) = sync(v)
 
-        // Renderer crashed or was killed — detach the view and report it handled.
+        // Renderer crashed or was killed — detach and destroy the dead view, and load the last
+        // page in a fresh one; report it handled.
         override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
             (v.parent as? ViewGroup)?.removeView(v)
+            v.destroy()
+            webView = WebView(v.context)
+            setUp()
+            url?.let(::load)
             return true
         }
     }
@@ -179,5 +193,8 @@ fun WebViewHost(controller: WebController, modifier: Modifier = Modifier.fillMax
     val onRelease = remember<(WebView) -> Unit> {
         { v: WebView -> (v.parent as? ViewGroup)?.removeView(v) }
     }
-    AndroidView(factory = factory, modifier = modifier, onRelease = onRelease)
+    // A new view after a renderer crash is a new AndroidView.
+    key(controller.webView) {
+        AndroidView(factory = factory, modifier = modifier, onRelease = onRelease)
+    }
 }

@@ -1,7 +1,11 @@
 package com.galravio.dewey.ui.todo
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -27,6 +31,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The To Do tab, its triage, the web sheet and the Schoology tab, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,8 +95,24 @@ class ToDoJobsTest {
     @Test fun theSchoologyTabShowsTheSite() {
         loaded()
         app.onNodeWithText("Schoology").performClick()
-        until { webViews().any { it.url == "https://fuhsd.schoology.com/home" && it.isAttachedToWindow } }
+        val home = { webViews().firstOrNull { it.url == "https://fuhsd.schoology.com/home" && it.isAttachedToWindow } }
+        until { home() != null }
         app.onNodeWithContentDescription("Reload").assertExists()
+        // An intent link on the page opens what a browser could, not a named component.
+        val web = home()!!
+        web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("intent:#Intent;action=android.intent.action.VIEW;component=com.galravio.dewey/.MainActivity;end")
+            override fun isForMainFrame() = true; override fun isRedirect() = false; override fun hasGesture() = true
+            override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        val started = shadowOf(app.activity).nextStartedActivity
+        assertTrue(started.component == null && started.hasCategory(Intent.CATEGORY_BROWSABLE))
+        // When the page's renderer dies, the tab shows the page again in a new view.
+        web.webViewClient.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true; override fun rendererPriorityAtExit() = 0
+        })
+        until { home().let { it != null && it !== web } }
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 
     private fun webViews(v: View = app.activity.window.decorView): List<WebView> = when (v) {
