@@ -51,11 +51,11 @@ object FileStore {
         }
 
         if (c.responseCode !in 200..299) {
-            throw Exception("Schoology answered with an error (${c.responseCode}).")
+            throw Exception("Schoology answered with an error (${c.responseCode}).").also { c.disconnect() }
         }
         val mime = c.contentType?.substringBefore(';')?.trim().orEmpty()
         // An HTML reply means a web page came back, not the file.
-        if (mime.contains("text/html")) throw NotAFile()
+        if (mime.contains("text/html")) throw NotAFile().also { c.disconnect() }
 
         val disposition = c.getHeaderField("Content-Disposition")
         var name = disposition
@@ -69,8 +69,11 @@ object FileStore {
 
         // Replacing "/" keeps the name inside the cache folder.
         val dest = File(dir(ctx), "$hash-${name.replace("/", "-")}")
-        c.inputStream.use { input -> dest.outputStream().use { input.copyTo(it) } }
+        // Written under another name first, so a cut-off download never matches the lookup above.
+        val part = File(dir(ctx), "part-${dest.name}")
+        c.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
         c.disconnect()
+        part.renameTo(dest)
         dest
     }
 

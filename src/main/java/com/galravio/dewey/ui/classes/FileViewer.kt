@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.calculatePan
@@ -217,7 +219,7 @@ private fun FileBody(f: File) {
                 }
             }
         }
-        "txt", "csv" -> Column(Modifier.fillMaxSize().padding(16.dp)) {
+        "txt", "csv" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             // The whole file is read, but at most 200,000 characters are shown.
             val text = remember(f) { f.readText().take(200_000) }
             Text(text, color = c.text, style = Theme.subhead)

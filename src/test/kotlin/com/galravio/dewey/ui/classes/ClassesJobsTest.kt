@@ -2,8 +2,10 @@ package com.galravio.dewey.ui.classes
 
 import android.graphics.BitmapFactory
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.galravio.dewey.MainActivity
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.ShelfLook
@@ -116,6 +119,11 @@ class ClassesJobsTest {
         tap(book("World History"))
         tap("Reading List.txt")
         see("Primary sources packet")
+        // A text longer than the screen scrolls.
+        val top = { app.onNode(hasText("Primary sources packet", substring = true)).fetchSemanticsNode().positionInRoot.y }
+        val start = top()
+        app.onNode(hasScrollAction() and hasAnyDescendant(hasText("Primary sources packet", substring = true))).performTouchInput { swipeUp() }
+        until("scrolled") { top() < start }
         tap("Close")
         tap(hasContentDescription("Back"))
         tap(book("Physics"))

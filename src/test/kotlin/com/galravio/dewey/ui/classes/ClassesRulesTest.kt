@@ -1,8 +1,15 @@
 package com.galravio.dewey.ui.classes
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.galravio.dewey.engine.MaterialRow
 import com.galravio.dewey.ui.FileTarget
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +41,22 @@ class ClassesRulesTest {
         assertEquals(20, l.size)
         assertEquals(listOf("Doc 5", "Doc 21", "Doc 20"), l.take(3).map { it.row.title })
         assertEquals(1, l.count { it.row.id == "5" })
+    }
+
+    @Test fun aDownloadCutOffPartwayIsFetchedAgainNotServedFromTheCache() {
+        val body = "Primary sources packet\n".repeat(40).toByteArray()
+        val server = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
+        // The first answer ends partway through its one chunk; the second is whole.
+        thread { for (cut in listOf(true, false)) server.accept().use { s ->
+            val r = s.getInputStream().bufferedReader(); while (!r.readLine().isNullOrEmpty()) {}
+            val out = s.getOutputStream()
+            out.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n${body.size.toString(16)}\r\n".toByteArray())
+            out.write(if (cut) body.copyOf(100) else body + "\r\n0\r\n\r\n".toByteArray())
+        } }
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val t = FileTarget("http://127.0.0.1:${server.localPort}/list.txt", "List.txt")
+        assertTrue(runCatching { runBlocking { FileStore.fetch(ctx, t) } }.isFailure)
+        assertEquals(String(body), runBlocking { FileStore.fetch(ctx, t) }.readText())
+        server.close()
     }
 }
