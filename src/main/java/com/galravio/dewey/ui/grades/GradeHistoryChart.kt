@@ -131,7 +131,8 @@ fun GradeHistoryChart(history: List<CourseGrade.Point>, cutoff: Double, whatIfPc
         val chartModifier = Modifier
             .fillMaxWidth().height(170.dp)
             .semantics { contentDescription = "Grade over time: " + pts.joinToString(", ") { "${Fmt.short(it.date)} ${Fmt.pct(it.pct)}" } }
-            .pointerInput(pts) {
+            // Keyed on t1 too: a what-if point widens the time span the finger maps onto.
+            .pointerInput(pts, t1) {
                 fun choose(x: Float) {
                     val plotW = size.width - 40.dp.toPx()
                     // This uses the same 40dp right gutter as the canvas. The clamp makes a drag

@@ -1,9 +1,11 @@
 package com.galravio.dewey.ui.grades
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.galravio.dewey.AppModel
@@ -67,6 +70,14 @@ class GradesJobsTest {
     /** Scrolls the page to this node, so a touch lands on it. */
     private fun SemanticsNodeInteraction.seen() = apply { runCatching { performScrollTo() } }
 
+    /** Puts a finger down on the node and drags it across to [x], where it stays. */
+    private fun SemanticsNodeInteraction.drag(x: TouchInjectionScope.() -> Float) = apply {
+        performTouchInput { down(Offset(x() - 60f, centerY)); moveTo(Offset(x() - 30f, centerY)) }
+        app.waitForIdle()
+        performTouchInput { moveTo(Offset(x(), centerY)) }
+        app.waitForIdle()
+    }
+
     /** A node's vertical middle on the whole page, scrolled out of view or not. */
     private val SemanticsNode.y get() = positionInRoot.y + size.height / 2
 
@@ -110,6 +121,8 @@ class GradesJobsTest {
 
     @Test fun courseGradesWhatIfMadeUpLeftOutAndPlan() {
         openWorldHistory()
+        val chart = app.onNode(hasContentDescription("Grade over time", substring = true)).seen()
+        chart.drag { centerX }.performTouchInput { up() }
         tap("Essays")
         until { shown("Essay: Causes of WWI") && shown("DBQ Essay: Industrial Revolution") }
 
@@ -118,6 +131,11 @@ class GradesJobsTest {
         // 95 / 105 now; 100 / 100 on the essay gives 195 / 205.
         fields("DBQ Essay: Industrial Revolution")[0].performTextInput("100")
         until { shown("A 95.1%") }
+        // The chart now runs 28 days, from 25 days ago to the what-if point 3 days out. A finger
+        // 21.5 days along is nearest today's point, the one for work with no due date.
+        chart.seen().drag { (width - 40.dp.toPx()) * 21.5f / 28 }
+        until { shown("No due date") }
+        chart.performTouchInput { up() }
         // Leaving out 18 / 20 gives 177 / 185.
         beside("Chapter 6 Reading Notes", hasContentDescription("Try another score")).click()
         tap("Leave it out of the grade")
