@@ -511,9 +511,9 @@ class AppModel(val context: Context, val practice: Boolean = false) {
             val g = bySource[item.schoologyId] ?: continue
             // The id is stored even for items that are skipped below.
             item.neoPlanId = g.id
-            // Local edits made after the last sync win over neo-plan. An item whose push is still
-            // queued is pulled anyway, even if it was edited here.
-            if (item.updatedAt > since && item.schoologyId !in pendingPush) continue // edited here since the last sync
+            // Local edits made after the last sync win over neo-plan, and so does an item whose
+            // push is still queued: its edit has not reached neo-plan yet.
+            if (item.updatedAt > since || item.schoologyId in pendingPush) continue // edited here since the last sync
             // Only "ready" counts as done, or as studied for exams.
             g.work?.let { w -> if (item.isExam) item.studied = w == "ready" else item.done = w == "ready" }
             // A cleared item is marked turned in only when Schoology has not already reported it

@@ -160,7 +160,9 @@ class Engine(private val context: Context, val practice: Boolean = false) {
                 reload()
                 throw EngineError.Js("no answer from the engine")
             } catch (e: EngineError) {
-                reload(); throw e
+                // After a renderer crash the engine is already being rebuilt on a new view.
+                if (webView === wv) reload()
+                throw e
             }
             Log.d(TAG, "$op ${System.currentTimeMillis() - t0} ms")
 
@@ -318,11 +320,14 @@ class Engine(private val context: Context, val practice: Boolean = false) {
 
         /**
          * Returning true keeps the app process alive. This WebView must not be reused, so it is
-         * destroyed and a new one is built on the next main-loop turn.
+         * taken out of its host and destroyed, the calls waiting on it fail at once, and a new one
+         * is built on the next main-loop turn.
          */
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
             ready = false; webView = null
+            (view.parent as? ViewGroup)?.removeView(view)
             view.destroy()
+            pending.values.forEach { it.completeExceptionally(EngineError.NotReady) }; pending.clear()
             main.post { start() }
             return true
         }

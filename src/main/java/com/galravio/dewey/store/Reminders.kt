@@ -305,9 +305,10 @@ object Reminders {
         if (Practice.active) return
         val inputs = items.map { it.toDueInput(courses) }
         val plan = plan(inputs, settings, Date())
+        // A newer call drops any rewrite still waiting, even one this call turns out not to need.
+        pending?.cancel()
         // Unchanged plan: leave the alarms alone.
         if (plan == lastPlan) return
-        pending?.cancel()
         /**
          * A second call within 300 ms cancels this job before it writes, so only the latest plan
          * reaches the alarms.

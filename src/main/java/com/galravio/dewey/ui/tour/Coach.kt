@@ -51,7 +51,7 @@ object Coach {
     var index by mutableIntStateOf(0); private set
     var running by mutableStateOf(false); private set
 
-    /** Bumped each time [recover] asks for a switch to [jumpTab]. */
+    /** Bumped each time [recover] asks for a switch to [jumpTab]; back to 0 when a tour finishes. */
     var jump by mutableIntStateOf(0); private set
 
     /** Cleared when a tour starts or finishes. */
@@ -127,6 +127,7 @@ object Coach {
         // Makes finish idempotent, so onFinish runs at most once per start.
         if (!running) return
         running = false
+        jump = 0
         frames.clear()
         flags.clear()
         lost = false
