@@ -50,31 +50,36 @@ object FileStore {
             c = open(url)
         }
 
-        if (c.responseCode !in 200..299) {
-            throw Exception("Schoology answered with an error (${c.responseCode}).").also { c.disconnect() }
-        }
-        val mime = c.contentType?.substringBefore(';')?.trim().orEmpty()
-        // An HTML reply means a web page came back, not the file.
-        if (mime.contains("text/html")) throw NotAFile().also { c.disconnect() }
+        // Every way out below releases the connection: an error answer, a web page, a failed read
+        // or the saved file.
+        try {
+            if (c.responseCode !in 200..299) {
+                throw Exception("Schoology answered with an error (${c.responseCode}).")
+            }
+            val mime = c.contentType?.substringBefore(';')?.trim().orEmpty()
+            // An HTML reply means a web page came back, not the file.
+            if (mime.contains("text/html")) throw NotAFile()
 
-        val disposition = c.getHeaderField("Content-Disposition")
-        var name = disposition
-            ?.let { Regex("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?").find(it)?.groupValues?.get(1) }
-            ?.let { Uri.decode(it) } ?: t.title
-        // Adds an extension only when there is none, e.g. "notes" with application/pdf becomes
-        // "notes.pdf".
-        if (name.substringAfterLast('.', "").isEmpty()) {
-            MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)?.let { name = "$name.$it" }
-        }
+            val disposition = c.getHeaderField("Content-Disposition")
+            var name = disposition
+                ?.let { Regex("filename\\*?=(?:UTF-8'')?\"?([^\";]+)\"?").find(it)?.groupValues?.get(1) }
+                ?.let { Uri.decode(it) } ?: t.title
+            // Adds an extension only when there is none, e.g. "notes" with application/pdf becomes
+            // "notes.pdf".
+            if (name.substringAfterLast('.', "").isEmpty()) {
+                MimeTypeMap.getSingleton().getExtensionFromMimeType(mime)?.let { name = "$name.$it" }
+            }
 
-        // Replacing "/" keeps the name inside the cache folder.
-        val dest = File(dir(ctx), "$hash-${name.replace("/", "-")}")
-        // Written under another name first, so a cut-off download never matches the lookup above.
-        val part = File(dir(ctx), "part-${dest.name}")
-        c.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
-        c.disconnect()
-        part.renameTo(dest)
-        dest
+            // Replacing "/" keeps the name inside the cache folder.
+            val dest = File(dir(ctx), "$hash-${name.replace("/", "-")}")
+            // Written under another name first, so a cut-off download never matches the lookup above.
+            val part = File(dir(ctx), "part-${dest.name}")
+            c.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+            part.renameTo(dest)
+            dest
+        } finally {
+            c.disconnect()
+        }
     }
 
     /** Opens [u]; the `dewey.school` setting (a local stand-in) takes the school origin's place. */
