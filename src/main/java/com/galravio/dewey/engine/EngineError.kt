@@ -2,7 +2,7 @@ package com.galravio.dewey.engine
 
 /**
  * Errors raised by the Schoology engine. Build one from an error payload
- * via [from]; [getText] gives the message shown to the user.
+ * via [from]; [text] gives the message shown to the user.
  */
 sealed class EngineError(message: String) : Exception(message) {
 
@@ -46,7 +46,7 @@ sealed class EngineError(message: String) : Exception(message) {
      * Every subclass is matched, so adding one to this sealed class stops this when from compiling
      * until it gets a message.
      */
-    fun getText(): String = when (this) {
+    val text: String get() = when (this) {
         is Http -> when (status) {
             // A 403 is shown as removed or private rather than as a generic error.
             403 -> "This was removed or made private on Schoology."

@@ -217,7 +217,7 @@ fun ErrorState(
         verticalArrangement = Arrangement.spacedBy(Theme.Space.s),
     ) {
         Icon(Icons.Outlined.ErrorOutline, null, tint = C.late)
-        Text(error.getText(), style = Theme.subhead, color = C.secondary, textAlign = TextAlign.Center)
+        Text(error.text, style = Theme.subhead, color = C.secondary, textAlign = TextAlign.Center)
         if (onRetry != null) PillButton("Try again", onClick = onRetry)
         if (url != null && onOpen != null) {
             Text(
@@ -232,7 +232,7 @@ fun ErrorState(
 @Composable
 fun AsOfBanner(asOf: Date?, error: EngineError?) {
     if (asOf == null && error == null) return
-    val text = listOfNotNull(error?.getText(), asOf?.let { "Updated ${Fmt.ago(it)}" }).joinToString(" · ")
+    val text = listOfNotNull(error?.text, asOf?.let { "Updated ${Fmt.ago(it)}" }).joinToString(" · ")
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Theme.Space.xs)) {
         if (error != null) Icon(Icons.Outlined.CloudOff, null, Modifier.size(14.dp), tint = C.late)
         Text(text, style = Theme.footnote, color = if (error != null) C.late else C.tertiary)

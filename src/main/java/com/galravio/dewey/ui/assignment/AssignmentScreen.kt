@@ -382,7 +382,6 @@ private fun SubmissionCard(
 ) {
     val vm = model
     vm.revision.intValue // read so the card recomposes when the store changes
-    val vm2 = model
     // Uses the assignment's own due date when Fmt.date can format it, otherwise falls back to the
     // item's due. Both may be null.
     val due = Fmt.date(a.due) ?: item?.due
@@ -510,7 +509,7 @@ private fun SubmissionCard(
                 }
                 // This picture has a null content description, so screen readers skip it. It needs
                 // a known item to check.
-                if (item != null && vm2.isOverdue(item)) Image(
+                if (item != null && vm.isOverdue(item)) Image(
                     painterResource(R.drawable.dewey_uh_oh), null, Modifier.size(44.dp),
                 )
             }

@@ -316,7 +316,7 @@ private fun RubricCard(rubric: Rubric?, error: EngineError?) {
         }
     } else if (error != null) {
         LabeledCard("RUBRIC") {
-            Text(error.getText(), style = Theme.subhead, color = c.secondary)
+            Text(error.text, style = Theme.subhead, color = c.secondary)
         }
     } else {
         // With neither a rubric nor an error, this card shows progress.

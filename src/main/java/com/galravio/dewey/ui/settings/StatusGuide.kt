@@ -42,11 +42,11 @@ import com.galravio.dewey.ui.theme.Theme
 fun StatusGuideScreen() = DetailScaffold(title = "How statuses work") { pad ->
     // Icons carry the story beside the words, so color is never the only cue.
     // The steps go in one scrolling column inside the bars' padding.
-    ScrollPage(pad, spacing = Theme.Space.l, content = lambda1930359316)
+    ScrollPage(pad, spacing = Theme.Space.l, content = statusGuideContent)
 }
 
 /** Content of the status guide page: one step per status, plus a note on paper work. */
-internal val lambda1930359316: @Composable ColumnScope.() -> Unit = {
+internal val statusGuideContent: @Composable ColumnScope.() -> Unit = {
     GuideStep(GuideKind.TODO, "To do", "Not finished yet.")
     GuideStep(
         GuideKind.DONE,
@@ -135,7 +135,7 @@ private fun StatusGuideDraft() = Column {
 }
 
 /** Shared composable lambda of the status guide that takes the page padding. */
-internal val lambda1475638423: @Composable (PaddingValues) -> Unit = { _ ->
+internal val notSubmittedCaption: @Composable (PaddingValues) -> Unit = { _ ->
     Text(
         text = "Done \u00b7 not submitted yet",
         color = C.good,
