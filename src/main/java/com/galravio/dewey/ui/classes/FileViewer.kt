@@ -69,7 +69,7 @@ import com.galravio.dewey.engine.jsonArgs
 import com.galravio.dewey.ui.Divider
 import com.galravio.dewey.ui.FileTarget
 import com.galravio.dewey.ui.WideButton
-import com.galravio.dewey.ui.model as navModel
+import com.galravio.dewey.ui.model
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.web.WebConfig
@@ -122,7 +122,7 @@ fun AttachmentRow(
 @Composable
 fun FileViewer(target: FileTarget, onClose: () -> Unit) {
     val ctx = LocalContext.current
-    val model = navModel
+    val model = model
     // Download the file, resolving new-gate material pages (which have no
     // direct file link) first. A failure shows its error instead of a
     // permanent spinner.

@@ -82,7 +82,7 @@ import com.galravio.dewey.ui.SheetTarget
 import com.galravio.dewey.ui.SkeletonRows
 import com.galravio.dewey.ui.impactColor
 import com.galravio.dewey.ui.model
-import com.galravio.dewey.ui.nav as currentNav
+import com.galravio.dewey.ui.nav
 import com.galravio.dewey.ui.theme.C as c
 import com.galravio.dewey.ui.theme.Theme
 import com.galravio.dewey.ui.tour.Coach
@@ -97,7 +97,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun CourseGradesScreen(sectionId: String) {
     val m = model
-    val nav = currentNav
+    val nav = nav
     val scope = rememberCoroutineScope()
     val course = m.course(sectionId)
 
