@@ -654,7 +654,7 @@ private fun CategoryHeader(
                 Icons.Outlined.KeyboardArrowRight,
                 contentDescription = if (open) "Expanded" else "Collapsed",
                 tint = c.secondary,
-                modifier = Modifier.size(20.dp).then(if (open) Modifier.graphicsRotate(90f) else Modifier),
+                modifier = Modifier.size(20.dp).then(if (open) Modifier.rotate(90f) else Modifier),
             )
             Spacer(Modifier.width(4.dp))
         }
@@ -705,9 +705,6 @@ private fun CategoryHeader(
         }
     }
 }
-
-/** Rotates the content by [deg] degrees. */
-private fun Modifier.graphicsRotate(deg: Float): Modifier = rotate(deg)
 
 /** Plain-language headroom line for a category. */
 private fun floorText(c: CourseGrade.Category): String =
