@@ -105,8 +105,8 @@ fun MainScreen() {
 
     // Back first pops the current tab's stack; only when nothing was popped on the Schoology tab
     // (index 4) does it go back in the web view. When disabled, back falls through to the system.
-    BackHandler(enabled = nav.stacks[nav.tab].isNotEmpty() || (nav.tab == 4 && schoologyWeb != null && schoologyWeb.canGoBack)) {
-        if (!nav.pop() && nav.tab == 4 && schoologyWeb != null) schoologyWeb.goBack()
+    BackHandler(enabled = nav.stacks[nav.tab].isNotEmpty() || (nav.tab == Nav.SCHOOLOGY && schoologyWeb != null && schoologyWeb.canGoBack)) {
+        if (!nav.pop() && nav.tab == Nav.SCHOOLOGY && schoologyWeb != null) schoologyWeb.goBack()
     }
 
     // Deep links (dewey://…) switch tabs and push routes like any other nav.
@@ -117,20 +117,20 @@ fun MainScreen() {
         model.deepLink = null
         val parts = link.removePrefix("dewey://").split("/")
         when (parts.firstOrNull()) {
-            "grades" -> nav.tab = 1
-            "inbox" -> nav.tab = 2
-            "todo" -> nav.tab = 0
+            "grades" -> nav.tab = Nav.GRADES
+            "inbox" -> nav.tab = Nav.INBOX
+            "todo" -> nav.tab = Nav.TODO
             "message" -> parts.getOrNull(1)?.let { id ->
-                nav.tab = 2
+                nav.tab = Nav.INBOX
                 // An id not in the loaded inbox still opens, with a thread that holds only the id.
                 nav.push(Route.Message(model.inbox.threads.find { it.id == id }
                     ?: MessageThread(id = id)))
             }
             "assignment" -> parts.getOrNull(1)?.let { blockId ->
-                nav.tab = 0
+                nav.tab = Nav.TODO
                 // The stack is cleared so the assignment sits directly above the To Do root,
                 // whatever was open before.
-                nav.stacks[0].clear()
+                nav.stacks[Nav.TODO].clear()
                 nav.push(Route.Assignment(blockId))
             }
         }
@@ -164,12 +164,12 @@ fun MainScreen() {
                         RouteScreen(route)
                     } else {
                         when (nav.tab) {
-                            0 -> ToDoScreen()
-                            1 -> GradesScreen()
-                            2 -> InboxScreen()
-                            3 -> ClassesScreen()
+                            Nav.TODO -> ToDoScreen()
+                            Nav.GRADES -> GradesScreen()
+                            Nav.INBOX -> InboxScreen()
+                            Nav.CLASSES -> ClassesScreen()
                             // In practice mode there is no web view, so this tab shows the practice note.
-                            4 -> if (schoologyWeb != null) SchoologyScreen(schoologyWeb) else PracticeSchoologyTab()
+                            Nav.SCHOOLOGY -> if (schoologyWeb != null) SchoologyScreen(schoologyWeb) else PracticeSchoologyTab()
                             else -> {}
                         }
                     }
