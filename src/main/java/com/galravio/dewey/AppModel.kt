@@ -361,9 +361,9 @@ class AppModel(val context: Context, val practice: Boolean = false) {
         // checkQuiz saves after it.
         val state = if (q.state == "submitted") "submitted" else "unknown"
         if (state == it.statusState) return
-        val (was, justSubmitted) = it.statusState to (state == "submitted" && it.statusState.let { s -> s != "submitted" })
+        val justSubmitted = state == "submitted" && it.statusState != "submitted"
         it.statusState = state
-        if (justSubmitted && was != "submitted") {
+        if (justSubmitted) {
             // The push is launched on the model scope so this function stays non-suspending.
             // Every exception is swallowed, so a failed turn-in never reaches the caller.
             it.neoPlanId?.let { id -> scope.launch { runCatching { NeoPlanClient.turnIn(id) } } }

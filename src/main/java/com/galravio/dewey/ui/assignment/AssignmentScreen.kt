@@ -730,10 +730,9 @@ private fun stamp(kind: Kind, a: Assignment, item: ItemState?, due: Date?): Stam
     if (submitted) return Stamp("SCHOOLOGY", "SUBMITTED", C.good, "Submitted on Schoology")
     if (item?.turnedIn == true) return Stamp("MARKED", "TURNED IN", C.good, "Marked turned in")
     if (due == null) return null
-    val t = TodoLogic
     // With no item state this is false, so lateness is shown by default.
     val unbreakable = item?.run { !appModel.showsLate(this) } ?: false
-    val days = t.daysLate(due)
+    val days = TodoLogic.daysLate(due)
     // A null day count from daysLate is treated as not late and gets the plain accent due stamp.
     return if (unbreakable || days == null) {
         Stamp("DUE", Fmt.short(due).uppercase(), C.accent, "Due ${Fmt.header(due)}")
