@@ -402,7 +402,7 @@ class AppModel(val context: Context, val practice: Boolean = false) {
         if (it.isExam) it.studied = !it.studied else it.done = !it.done
         it.touch(); save()
         val state = if (it.isExam) it.studied else it.done
-        pushNeoPlan(it) { id -> neoPlanToggleDone(id, state) }
+        pushNeoPlan(it) { id -> neoPlanSetDone(id, state) }
     }
 
     fun setTurnedIn(it: ItemState, on: Boolean) {
@@ -440,7 +440,7 @@ class AppModel(val context: Context, val practice: Boolean = false) {
     // MARK: - neo-plan sync
 
     /** Sets the item's work state on the portal to [ready]. */
-    private suspend fun neoPlanToggleDone(id: String, ready: Boolean) {
+    private suspend fun neoPlanSetDone(id: String, ready: Boolean) {
         // Not a toggle: always sends [ready] as given, whatever the current state.
         NeoPlanClient.setWork(id, ready)
     }
