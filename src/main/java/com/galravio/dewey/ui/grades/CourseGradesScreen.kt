@@ -614,7 +614,7 @@ private fun WhatIfBar(real: CourseGrade?, preview: CourseGrade?, changes: Int, r
     }
 }
 
-// Part of the grades screen file: the expandable header row for one grade category,
+// The expandable header row for one grade category,
 // showing its title, item count, new-item badge, percentage and weight.
 
 /** The expandable header row for a category. */

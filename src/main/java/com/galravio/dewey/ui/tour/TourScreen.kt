@@ -525,7 +525,7 @@ private fun MarkingCard() {
     )
 }
 
-// ── Card 8 — Turn on reminders. ───────────
+// ── The settings card: appearance, and turning on reminders. ───────────
 
 @Composable
 private fun SettingsCard(model: AppModel) {
