@@ -197,7 +197,7 @@ class ShadowRhinoWebView : ShadowWebView() {
             c.requestMethod = method
             headers.forEach(c::setRequestProperty)
             CookieManager.getInstance().getCookie(url)?.let { c.setRequestProperty("Cookie", it) }
-            if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body!!.toByteArray()) } }
+            if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
             val status = c.responseCode
             c.headerFields.entries.filter { it.key.equals("Set-Cookie", true) }
                 .forEach { e -> e.value.forEach { CookieManager.getInstance().setCookie(url, it) } }
@@ -217,7 +217,6 @@ class ShadowRhinoWebView : ShadowWebView() {
 
     companion object {
         private const val TAG = "RhinoWebView"
-        private const val ORIGIN = "https://fuhsd.schoology.com"
 
         private fun resolve(base: String, ref: String): String =
             try { URI(base).resolve(ref.trim()).toString() } catch (e: Exception) { ref }
@@ -225,9 +224,9 @@ class ShadowRhinoWebView : ShadowWebView() {
         /** The address actually requested: the school origin on the stand-in, else only loopback. */
         private fun netUrl(url: String): String {
             val u = Uri.parse(url)
-            if (u.scheme == "https" && u.host == Uri.parse(ORIGIN).host && u.port == -1) {
+            if (u.scheme == "https" && u.host == Uri.parse(SchoolSite.ORIGIN).host && u.port == -1) {
                 val base = System.getProperty("dewey.school") ?: throw IOException("dewey.school is not set: $url")
-                return base.trimEnd('/') + url.substring(ORIGIN.length)
+                return base.trimEnd('/') + url.substring(SchoolSite.ORIGIN.length)
             }
             if (u.scheme == "http" && (u.host == "127.0.0.1" || u.host == "localhost")) return url
             throw IOException("no network here: $url")
@@ -236,7 +235,7 @@ class ShadowRhinoWebView : ShadowWebView() {
         /** A stand-in address given back in the school origin. */
         private fun schoolUrl(url: String): String {
             val base = System.getProperty("dewey.school")?.trimEnd('/') ?: return url
-            return if (url == base || url.startsWith("$base/") || url.startsWith("$base?")) ORIGIN + url.substring(base.length) else url
+            return if (url == base || url.startsWith("$base/") || url.startsWith("$base?")) SchoolSite.ORIGIN + url.substring(base.length) else url
         }
 
         private val PRELUDE = """

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.swipeUp
 import com.galravio.dewey.MainActivity
 import com.galravio.dewey.store.Prefs
 import com.galravio.dewey.store.ShelfLook
+import com.galravio.dewey.ui.tour.Tour
 import com.galravio.dewey.stubs.PdfStandIn
 import com.galravio.dewey.stubs.StandIns
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [PdfStandIn::class])
 class ClassesJobsTest {
     private val app = createAndroidComposeRule<MainActivity>()
-    private val noTour = object : ExternalResource() { override fun before() = Prefs.set("tourShown", true) }
+    private val noTour = object : ExternalResource() { override fun before() = Prefs.set(Tour.SHOWN_KEY, true) }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(noTour).around(app)
 
     private fun until(what: String, cond: () -> Boolean) =
